@@ -1,0 +1,15 @@
+package com.belmevio.iom700ns.packet;
+
+/**
+ * Header, checksum and end marker with no body: 12 bytes, so length is 4.
+ */
+public class StatusRequest extends Header{
+
+    public Signed16 checksum = new Signed16();
+    public Signed16 end = new Signed16();
+    public StatusRequest(){
+        super();
+        checksum.set((short)0xffff);
+        end.set((short)0xFCFD);
+    }
+}

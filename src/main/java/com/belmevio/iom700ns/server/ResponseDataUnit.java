@@ -1,0 +1,10 @@
+package com.belmevio.iom700ns.server;
+
+import org.json.JSONObject;
+
+/**
+ * Holds one JSONObject, null until assigned.
+ */
+public class ResponseDataUnit {
+    public JSONObject jsonObj;
+}

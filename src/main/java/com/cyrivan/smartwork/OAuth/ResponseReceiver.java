@@ -1,0 +1,30 @@
+package com.cyrivan.smartwork.OAuth;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.HashMap;
+
+// Receive Call Service
+public class ResponseReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		@SuppressWarnings("unchecked")
+		HashMap<String, String> mapRequestData = (HashMap<String, String>) intent.getSerializableExtra("ResponseOAuth");
+		// A missing "ResponseOAuth" extra, or either key absent from it, throws
+		// NullPointerException here.
+		String strOAuthResult = mapRequestData.get("OAuthResult").toString();
+		String strOAuthToKen = mapRequestData.get("OAuthToKen").toString();
+		Intent i = new Intent("ReceivedOAuth");
+		// Receive Request Result
+		i.putExtra("OAuthResult", strOAuthResult);
+		// Receive Request ToKen 
+		i.putExtra("OAuthToKen", strOAuthToKen);
+		// Re-sent as a local broadcast, so only receivers in this process get the result and
+		// token.
+		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+	}
+
+}
