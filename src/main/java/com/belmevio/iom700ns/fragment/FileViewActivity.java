@@ -571,6 +571,18 @@ public class FileViewActivity extends Activity implements CheckListClickListener
 			}
 		});
         
+        fileViewerSorDownBtn = (Button)findViewById(R.id.file_viewer_sor_down_btn);
+        fileViewerSorDownBtn.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_Global.getInstance().mMp.start();
+				if (!ServerData.getInstance().isLoginSuccess)
+					authLogin();
+				else
+					new SorDownloadDialog(FileViewActivity.this, getLayoutInflater().inflate(R.layout.sor_download_popup, null), pHandler).show();
+			}
+		});
+
         fileViewerJpgDelBtn = (Button)findViewById(R.id.file_viewer_jpg_del_btn);
         fileViewerJpgDelBtn.setOnClickListener(new OnClickListener() {
 			@Override

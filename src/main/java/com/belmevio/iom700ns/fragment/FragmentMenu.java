@@ -733,12 +733,25 @@ public class FragmentMenu extends BaseFragment implements MainIOM700.OnBackKeyPr
 				}
 			}
 		});
+		mLayout.findViewById(R.id.fragment_menu_login_iv).setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				_Global.getInstance().mMp.start();
+				if (ServerData.getInstance().isLoginSuccess)
+					logoutDialog();
+				else
+					authLogin();
+			}
+		});
 		onChageTheme();
 		_Global.getInstance().setPower(false, true);
 		if (_Global.getInstance().isPowerOn(false))
 		{
 			SerialClientInf.getSerialPort(false);
 		}
+		ServerManager.getInstance().getUpgradeInfo("A", this);
 
 		return result;
 	}

@@ -450,6 +450,17 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 			}
 		});
 
+		findViewById(R.id.measure_main_login_iv).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				_Global.getInstance().mMp.start();
+				if (ServerData.getInstance().isLoginSuccess)
+					logoutDialog();
+				else
+					authLogin();
+			}
+		});
+
 		mLocation = (TextView) findViewById(R.id.measure_main_location);
 		mLocation.setTypeface(_Global.getInstance().mTyface);
 		mLocationTimer.postDelayed(mLocationRunnable, 10);

@@ -12,6 +12,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -74,7 +75,7 @@ public class ServerManager    {
 	protected List<ServerRequest> m_requests;
 	protected LocationManager m_location;
 
-	protected final String BASE_URL = "https://203.0.113.10:58443";
+	protected String BASE_URL = "https://203.0.113.10:58443";
 
 	private double m_longitude=0f;
 	private double m_latitude=0f;
@@ -114,7 +115,7 @@ public class ServerManager    {
 				if (arrData.length == 2) {
 					double latitude = Double.parseDouble(arrData[0]);
 					double longtitude = Double.parseDouble(arrData[1]);
-					setLocation(latitude, longtitude);
+					setLocation(longtitude, latitude);
 				}
 			}
 		}
@@ -245,6 +246,7 @@ public class ServerManager    {
 
 
 		if (m_context != null) {
+			BASE_URL = PreferenceManager.getDefaultSharedPreferences(m_context).getString("server_url", BASE_URL);
 			m_location = (LocationManager) m_context.getSystemService(Context.LOCATION_SERVICE);
 			registerLocationUpdates();
 		}
@@ -487,7 +489,7 @@ public class ServerManager    {
 				jsonBody.put("memo", sendData.memo);
 			}
 
-			jsonBody.put("fileSize", sendData.sorHex.length());
+			jsonBody.put("fileSize", sendData.sorFileSize);
 			jsonBody.put("fileName",sendData.sorFileName);
 			jsonBody.put("file",sendData.sorHex);
 		}catch(Exception e){
@@ -629,7 +631,10 @@ public class ServerManager    {
 				public void onResponse(Call<ResponseBody> call, final Response<okhttp3.ResponseBody> response) {
 
 					try {
-						if( sr.getRequestType() == ServerHeader.eRequestType.R_GET_SOFTWARE_APP || sr.getRequestType() == ServerHeader.eRequestType.R_GET_SOFTWARE_FIRMWARE ) {
+						if( !response.isSuccessful() ) {
+							processErrorData(sr, new JSONObject());
+						}
+						else if( sr.getRequestType() == ServerHeader.eRequestType.R_GET_SOFTWARE_APP || sr.getRequestType() == ServerHeader.eRequestType.R_GET_SOFTWARE_FIRMWARE ) {
 
 							if( parseGetSoftware(response.body()) ) {
 								Log.w(TAG, "Download Success");
@@ -637,10 +642,7 @@ public class ServerManager    {
 							}
 							else {
 								Log.w(TAG, "Download Failed : " + call.toString());
-								JSONObject errorObj = null;
-								errorObj = new JSONObject(call.toString());
-
-								processErrorData(sr, errorObj);
+								processErrorData(sr, new JSONObject());
 							}
 						}
 						else {
@@ -662,10 +664,7 @@ public class ServerManager    {
 				public void onFailure(Call<ResponseBody> call, Throwable t) {
 					try {
 						Log.w(TAG, "onFailure:" + call.toString());
-						JSONObject errorObj = null;
-						errorObj = new JSONObject(call.toString());
-
-						processErrorData(sr, errorObj);
+						processErrorData(sr, new JSONObject());
 
 					}catch( Exception e ){
 						e.printStackTrace();
@@ -740,6 +739,8 @@ public class ServerManager    {
 		}
 		
 		Log.w(TAG, "processData result = "+result);
+		if( result == RESULT_SUCCESS && (reqType == ServerHeader.eRequestType.R_LOGIN || reqType == ServerHeader.eRequestType.R_LOGIN_AUTH) )
+			startKeepAlive();
 		if(listener!=null)
 			listener.onListener(request, response, result);
 	}

@@ -1224,9 +1224,8 @@ public class SerialService extends Service {
                                     break;
 
                                 case CHECK_HW_PARAMETER:
-                                    // Only these average counts are accepted. The stored mAverage
-                                    // is compared, not the value just read.
-                                    switch(TDIServiceData.getInstance().mAverage) {
+                                    // Only these average counts are accepted.
+                                    switch(mAver) {
                                         case 1:
                                         case 3:
                                         case 5:

@@ -3,7 +3,6 @@ package com.cyrivan.smartwork.OAuth;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.HashMap;
 
@@ -22,9 +21,9 @@ public class ResponseReceiver extends BroadcastReceiver {
 		i.putExtra("OAuthResult", strOAuthResult);
 		// Receive Request ToKen 
 		i.putExtra("OAuthToKen", strOAuthToKen);
-		// Re-sent as a local broadcast, so only receivers in this process get the result and
-		// token.
-		LocalBroadcastManager.getInstance(context).sendBroadcast(i);
+		// Re-sent to this app only, where the screens listen with registerReceiver.
+		i.setPackage(context.getPackageName());
+		context.sendBroadcast(i);
 	}
 
 }
