@@ -10,7 +10,7 @@ only while its node reads "on". An SFP module counts as inserted while the file 
 --sfp-file exists. Runs until SIGTERM/SIGINT, which removes the links and the power nodes.
 
   python3 instrument.py [--otdr PATH] [--opm PATH] [--otdr-power PATH] [--opm-power PATH]
-                        [--sfp-file PATH]
+                        [--sfp-file PATH] [--firmware YYMMDD]
 Each option also reads an environment variable (INSTRUMENT_OTDR, INSTRUMENT_OPM, ...).
 """
 import argparse
@@ -36,6 +36,7 @@ FIBRE = [(0.6, 'R', 0.50, -45.0),    # connector
          (1.8, 'E', 0.00, -14.0)]    # cleaved fibre end
 FRONT_REFLECTANCE = -40.0
 ATTENUATION = {1310: 0.35, 1490: 0.25, 1550: 0.20, 1625: 0.23, 1650: 0.24}   # dB/km
+FIRMWARE = '150101'          # OTDR firmware version (--firmware)
 AUTO_RANGE_KM = 5            # range the module picks for this fibre when auto range is on
 
 OPM_POWER = {850: -20.50, 1310: -8.25, 1490: -15.10, 1550: -10.40, 1610: -25.00}   # dBm
@@ -129,7 +130,7 @@ class Otdr:
         if cmd == 3:
             return text('HW1.0')
         if cmd == 4:
-            return text('150101')
+            return text(FIRMWARE)
         if cmd == 5:
             return text('SP1230A')                           # 1310, 1550, 1625 nm; pulse table A
         if cmd == 16:
@@ -263,6 +264,7 @@ class Port:
 
 
 def main():
+    global FIRMWARE
     env = os.environ.get
     parser = argparse.ArgumentParser(description='Stand-in for the OTDR module and OPM board.')
     parser.add_argument('--otdr', default=env('INSTRUMENT_OTDR', '/dev/ttyUSB0'))
@@ -270,7 +272,9 @@ def main():
     parser.add_argument('--otdr-power', default=env('INSTRUMENT_OTDR_POWER', '/dev/otdr'))
     parser.add_argument('--opm-power', default=env('INSTRUMENT_OPM_POWER', '/dev/opm'))
     parser.add_argument('--sfp-file', default=env('INSTRUMENT_SFP_FILE', '/tmp/instrument-sfp'))
+    parser.add_argument('--firmware', default=env('INSTRUMENT_FIRMWARE', FIRMWARE))
     args = parser.parse_args()
+    FIRMWARE = args.firmware
 
     for sig in (signal.SIGTERM, signal.SIGINT):
         signal.signal(sig, lambda *_: sys.exit(0))
