@@ -178,10 +178,10 @@ class OpmBoard:
         rom = bytearray(96)
         if os.path.exists(self.sfp_file):
             rom[0:3] = b'\x03\x04\x07'                       # SFP, SFP+ family, LC connector
-            rom[20:36] = text('STANDIN OPTICS', 16)
-            rom[40:56] = text('SFP-1310-10', 16)
+            rom[20:36] = b'STANDIN OPTICS'.ljust(16)          # EEPROM text fields are space padded
+            rom[40:56] = b'SFP-1310-10'.ljust(16)
             rom[60:62] = struct.pack('>H', 1310)
-            rom[68:84] = text('SN0001', 16)
+            rom[68:84] = b'SN0001'.ljust(16)
         return bytes(rom)
 
     def answer(self, cmd, fid, data):

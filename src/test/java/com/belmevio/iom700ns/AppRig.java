@@ -18,6 +18,8 @@ import com.belmevio.iom700ns.service.SerialService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -98,7 +100,9 @@ public final class AppRig {
         SerialService service = Robolectric.buildService(SerialService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerialService.class),
                 service.onBind(new Intent(app, SerialService.class)));
-        // The process starts anew for each launch: the binding flags of an earlier one are gone.
+        // The process starts anew for each launch: the ports and binding of an earlier one are gone.
+        SerialClientInf.closeSerialPort(true);
+        SerialClientInf.closeSerialPort(false);
         SerialClientInf.serviceStarted = false;
         Field f = SerialClientInf.class.getDeclaredField("mService");
         f.setAccessible(true);
@@ -114,6 +118,10 @@ public final class AppRig {
     public static MainIOM700 launch(Intent intent) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("server_url", serverUrl).commit();
+        // The media framework plays the click sound: give every source a playable description.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) { return new ShadowMediaPlayer.MediaInfo(); }
+        });
         hostSerialService();
         ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
         task.topActivity = new ComponentName(app, BaseActivity.class);

@@ -167,8 +167,8 @@ public class FileViewActivity extends Activity implements CheckListClickListener
                     if (file.length > 0) {
                         Comparator<String> comparator = Collections.reverseOrder();
                         Collections.sort(mSorFileArray, comparator);
-                        mAdapter.refreshCheckButton();
-                        mAdapter.notifyDataSetChanged();
+                        mAdapter = new CheckListViewAdapter(FileViewActivity.this, mSorFileArray, mTyface, true, FileViewActivity.this, FileViewActivity.this);
+                        mSorListView.setAdapter(mAdapter);
                         showFileUI(true);
                     }
                 }
