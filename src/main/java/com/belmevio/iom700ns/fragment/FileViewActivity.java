@@ -372,7 +372,7 @@ public class FileViewActivity extends Activity implements CheckListClickListener
                     try
                     {
                         JSONObject recvData = new JSONObject(oAuthResult);
-                        ServerData.getInstance().authID =  recvData.getString("name");
+                        ServerData.getInstance().authID =  recvData.getString("name").toUpperCase();
                         ServerData.getInstance().authLogin = true;
                         receiveMsg = "성공";
                         receiveYn = true;
