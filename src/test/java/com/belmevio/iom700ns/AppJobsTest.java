@@ -19,9 +19,7 @@ import com.belmevio.iom700ns.fragment.FileViewActivity;
 import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.fragment.MeasureMainActivity;
 import com.belmevio.iom700ns.fragment.SettingViewActivity;
-import com.belmevio.iom700ns.service.SerialClientInf;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -39,7 +37,6 @@ import java.util.Locale;
 public class AppJobsTest {
     @BeforeClass public static void instrument() throws Exception { AppRig.startStandIns(); }
     @AfterClass public static void stop() throws Exception { AppRig.stopStandIns(); }
-    @After public void end() { quit(); }
 
     /** Job 5: the language row's KOR/ENG dialog switches the device-info text and the row. */
     @Test
@@ -119,17 +116,6 @@ public class AppJobsTest {
         assertTrue(main.isFinishing());
     }
 
-    /**
-     * What quitting the app does (MainIOM700.onDestroy), which no test reaches: stop the averaging tick, close the
-     * ports, so their read threads end before the next launch opens them anew, and power the instrument off.
-     */
-    static void quit() {
-        SerialClientInf.stopTimer();
-        SerialClientInf.closeSerialPort(true);
-        SerialClientInf.closeSerialPort(false);
-        _Global.getInstance().setPower(true, false);
-        _Global.getInstance().setPower(false, false);
-    }
 
     static MainIOM700 menu() throws Exception {
         final MainIOM700 main = AppRig.launch();

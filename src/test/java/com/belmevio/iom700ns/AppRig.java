@@ -100,9 +100,15 @@ public final class AppRig {
         SerialService service = Robolectric.buildService(SerialService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SerialService.class),
                 service.onBind(new Intent(app, SerialService.class)));
-        // The process starts anew for each launch: the ports and binding of an earlier one are gone.
+        // The process starts anew for each launch: what quitting the app does (MainIOM700.onDestroy)
+        // has happened, so the averaging tick, the ports and the binding of an earlier one are gone
+        // and the instrument has been off for a while.
+        SerialClientInf.stopTimer();
         SerialClientInf.closeSerialPort(true);
         SerialClientInf.closeSerialPort(false);
+        _Global.getInstance().setPower(true, false);
+        _Global.getInstance().setPower(false, false);
+        Thread.sleep(500);
         SerialClientInf.serviceStarted = false;
         Field f = SerialClientInf.class.getDeclaredField("mService");
         f.setAccessible(true);

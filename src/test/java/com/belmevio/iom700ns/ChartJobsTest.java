@@ -23,7 +23,6 @@ import com.belmevio.iom700ns.fragment.MeasurementActivity;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -44,7 +43,6 @@ import java.util.regex.Pattern;
 public class ChartJobsTest {
     @BeforeClass public static void instrument() throws Exception { AppRig.startStandIns(); }
     @AfterClass public static void stop() throws Exception { AppRig.stopStandIns(); }
-    @After public void end() { AppJobsTest.quit(); }
 
     /** Job 19: a list value and a typed threshold go to the grid and the preferences; a threshold below 0 or over 65000 can't be typed. */
     @Test

@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import com.belmevio.iom700ns.fragment.MeasureMainActivity;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +20,6 @@ import java.util.concurrent.Callable;
 public class OtdrFirmwareTest {
     @BeforeClass public static void instrument() throws Exception { AppRig.startStandIns("--firmware", "130101"); }
     @AfterClass public static void stop() throws Exception { AppRig.stopStandIns(); }
-    @Before public void before() { OtdrTest.knowButtonSound(); }
-    @After public void after() { OtdrTest.endProcess(); }
 
     /** Firmware below 140128 refuses the OTDR screen with invalid_firmware_version. */
     @Test

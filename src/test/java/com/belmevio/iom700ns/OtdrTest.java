@@ -17,20 +17,16 @@ import android.widget.ToggleButton;
 import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.fragment.MeasureMainActivity;
 import com.belmevio.iom700ns.fragment.MeasurementActivity;
-import com.belmevio.iom700ns.service.SerialClientInf;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.model.XYSeries;
 import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,8 +38,7 @@ import java.util.concurrent.Callable;
 public class OtdrTest {
     @BeforeClass public static void instrument() throws Exception { AppRig.startStandIns(); }
     @AfterClass public static void stop() throws Exception { AppRig.stopStandIns(); }
-    @Before public void before() { knowButtonSound(); }
-    @After public void after() { endProcess(); }
+    @After public void after() { AppRig.SFP_FILE.delete(); }
 
     /** Jobs 10, 18, 21: the grid shows the instrument's setup, then an averaged trace lists its events. */
     @Test
@@ -128,20 +123,6 @@ public class OtdrTest {
             public Boolean call() { return shows(ShadowDialog.getLatestDialog(), mm.getString(R.string.str_warnig_sfp)); }
         }, 10000));
         assertNull(shadowOf(mm).peekNextStartedActivity());
-    }
-
-    /** The button sound as the device plays it: Robolectric's MediaPlayer has to know the clip. */
-    static void knowButtonSound() {
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
-            public ShadowMediaPlayer.MediaInfo get(DataSource source) { return new ShadowMediaPlayer.MediaInfo(); }
-        });
-    }
-
-    /** The process would end here: its ports close, so the next launch's service has them alone. */
-    static void endProcess() {
-        AppRig.SFP_FILE.delete();
-        SerialClientInf.closeSerialPort(true);
-        SerialClientInf.closeSerialPort(false);
     }
 
     /** Launches the app, waits for the menu and opens the measurement menu, with 1 s averaging set up. */

@@ -24,18 +24,14 @@ import com.belmevio.iom700ns.data.TwoLineListData;
 import com.belmevio.iom700ns.fragment.FileViewActivity;
 import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.fragment.MeasurementActivity;
-import com.belmevio.iom700ns.service.SerialClientInf;
 
-import org.junit.After;
 import org.junit.AfterClass;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -52,15 +48,6 @@ public class SorFilesTest {
 
     @BeforeClass public static void instrument() throws Exception { AppRig.startStandIns(); }
     @AfterClass public static void stop() throws Exception { AppRig.stopStandIns(); }
-    /** The app's button sound: Robolectric's MediaPlayer plays a clip only when told its length. */
-    @Before public void sound() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
-    }
-    /** The process would end here: its ports close, so the next launch's service has them alone. */
-    @After public void closePorts() {
-        SerialClientInf.closeSerialPort(true);
-        SerialClientInf.closeSerialPort(false);
-    }
 
     /** Job 23, then 30 and 31: an averaged trace saved as .sor is listed and opens as measured. */
     @Test
