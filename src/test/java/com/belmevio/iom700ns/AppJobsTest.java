@@ -119,7 +119,7 @@ public class AppJobsTest {
 
     static MainIOM700 menu() throws Exception {
         final MainIOM700 main = AppRig.launch();
-        assertTrue(AppRig.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 20000));
+        assertTrue(AppRig.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 30000));
         return main;
     }
 

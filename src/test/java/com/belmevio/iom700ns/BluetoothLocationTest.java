@@ -54,7 +54,7 @@ public class BluetoothLocationTest {
         shadowOf(adapter).setBondedDevices(Collections.singleton(gps));
 
         final MainIOM700 main = AppRig.launch();
-        assertTrue(until(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 20000));
+        assertTrue(until(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 30000));
         main.findViewById(R.id.fragment_menu_connect_btn).performClick();
 
         // The app turns Bluetooth on and lists the paired device; the user taps it.

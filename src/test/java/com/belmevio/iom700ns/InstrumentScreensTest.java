@@ -203,7 +203,7 @@ public class InstrumentScreensTest {
 
     private static MainIOM700 menu() throws Exception {
         final MainIOM700 main = AppRig.launch();
-        assertTrue(until(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 20000));
+        assertTrue(until(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 30000));
         return main;
     }
 

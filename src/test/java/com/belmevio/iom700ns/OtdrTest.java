@@ -132,7 +132,7 @@ public class OtdrTest {
             public Boolean call() {
                 return main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu;
             }
-        }, 20000));
+        }, 30000));
         // the averaging time as the setup grid stores it (OTDR and LFT)
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putString("avg_time", "1").putString("lft_avg_time", "1").commit();

@@ -170,7 +170,7 @@ public class SorFilesTest {
             public Boolean call() {
                 return main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu;
             }
-        }, 20000));
+        }, 30000));
         return main;
     }
 

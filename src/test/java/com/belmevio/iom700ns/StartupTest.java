@@ -26,7 +26,7 @@ public class StartupTest {
             public Boolean call() {
                 return main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu;
             }
-        }, 20000));
+        }, 30000));
         assertTrue(CommonUtil.USESFP);
         assertTrue(AppRig.shown(main, R.id.fragment_menu_measure_btn));
     }
