@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belmevio.iom700ns.fragment.FileViewActivity;
-import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.fragment.MeasureMainActivity;
 import com.belmevio.iom700ns.fragment.SettingViewActivity;
 
@@ -41,7 +40,7 @@ public class AppJobsTest {
     /** Job 5: the language row's KOR/ENG dialog switches the device-info text and the row. */
     @Test
     public void languageSwitchesBetweenKoreanAndEnglish() throws Exception {
-        Activity settings = openSettings(menu());
+        Activity settings = openSettings(AppRig.menu());
         TextView info = (TextView) settings.findViewById(R.id.setting_viewer_info_tv);
         TextView row = (TextView) settings.findViewById(R.id.setting_viewer_info_lng_sel_tv);
         assertTrue(info.getText().toString().startsWith("모델명"));
@@ -61,7 +60,7 @@ public class AppJobsTest {
     /** Job 6: the theme row's WHITE/BLACK dialog redraws Settings and, by broadcast, the menu behind it. */
     @Test
     public void themeSwitchesBetweenWhiteAndBlack() throws Exception {
-        MainIOM700 main = menu();
+        MainIOM700 main = AppRig.menu();
         ImageView menuBg = (ImageView) main.findViewById(R.id.fragment_menu_bg);
         assertEquals(R.drawable.black_background_01, drawableOf(menuBg));
         Activity settings = openSettings(main);
@@ -83,7 +82,7 @@ public class AppJobsTest {
     /** Jobs 7 and 8: Measure opens the measurement menu, Viewer the file viewer on its SOR tab. */
     @Test
     public void menuOpensMeasurementMenuAndViewer() throws Exception {
-        MainIOM700 main = menu();
+        MainIOM700 main = AppRig.menu();
         main.findViewById(R.id.fragment_menu_viewer_btn).performClick();
         Activity viewer = AppRig.startNext(main);
         assertTrue(viewer instanceof FileViewActivity);
@@ -102,7 +101,7 @@ public class AppJobsTest {
     /** Job 2: one back press on the menu warns, a second within 2 s quits; a late second press only warns again. */
     @Test
     public void backTwiceWithinTwoSecondsQuits() throws Exception {
-        MainIOM700 main = menu();
+        MainIOM700 main = AppRig.menu();
         main.onBackPressed();
         assertEquals("'뒤로' 버튼을 한번 더 누르시면 종료됩니다.", ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
@@ -117,11 +116,6 @@ public class AppJobsTest {
     }
 
 
-    static MainIOM700 menu() throws Exception {
-        final MainIOM700 main = AppRig.launch();
-        assertTrue(AppRig.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 30000));
-        return main;
-    }
 
     /** Setting button: the device info is read over the port, then Settings opens. */
     private static Activity openSettings(MainIOM700 main) throws Exception {

@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 
 import com.belmevio.iom700ns.fragment.BaseActivity;
+import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.service.SerialClientInf;
 import com.belmevio.iom700ns.service.SerialService;
 
@@ -139,6 +140,17 @@ public final class AppRig {
         return (MainIOM700) startNext(base);
     }
 
+    /** Launches the app and runs it until the splash has checked the instrument and the menu shows. */
+    public static MainIOM700 menu() throws Exception {
+        final MainIOM700 main = launch();
+        if (!runUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu;
+            }
+        }, 30000)) throw new AssertionError("the menu did not show");
+        return main;
+    }
+
     /** Creates, starts and resumes the activity that {@code from} asked for last. */
     public static Activity startNext(Activity from) throws Exception {
         Intent next = shadowOf(from).getNextStartedActivity();
@@ -157,6 +169,19 @@ public final class AppRig {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /**
+     * Runs the main looper in 20 ms steps of app time until the condition holds or appMs have
+     * passed, the app's clock going about twice as fast as real time.
+     */
+    public static boolean until(Callable<Boolean> condition, long appMs) throws Exception {
+        for (long t = 0; t < appMs; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            if (condition.call()) return true;
+            Thread.sleep(10);
+        }
+        return condition.call();
     }
 
     /** Runs the main looper for the given time. */

@@ -9,13 +9,11 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.server.ServerManager;
 
 import org.json.JSONObject;
@@ -29,10 +27,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
-import java.util.concurrent.Callable;
 
 /** Job 3: a Bluetooth location device gives the position shown on the measurement menu and sent to the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,8 +49,7 @@ public class BluetoothLocationTest {
         shadowOf(gps).setName("GPS");
         shadowOf(adapter).setBondedDevices(Collections.singleton(gps));
 
-        final MainIOM700 main = AppRig.launch();
-        assertTrue(until(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 30000));
+        final MainIOM700 main = AppRig.menu();
         main.findViewById(R.id.fragment_menu_connect_btn).performClick();
 
         // The app turns Bluetooth on and lists the paired device; the user taps it.
@@ -64,7 +59,7 @@ public class BluetoothLocationTest {
         TextView row = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.bt_list_item_tv);
         assertEquals("GPS   " + ADDRESS, row.getText().toString());
         row.performClick();
-        assertTrue(until(() -> ADDRESS.equals(PreferenceManager.getDefaultSharedPreferences(app).getString("bt_address", "0")), 5000));
+        assertTrue(AppRig.until(() -> ADDRESS.equals(PreferenceManager.getDefaultSharedPreferences(app).getString("bt_address", "0")), 5000));
         assertEquals("Connected", ShadowToast.getTextOfLatestToast());
 
         // The device sends "lat/lon".
@@ -74,9 +69,9 @@ public class BluetoothLocationTest {
 
         main.findViewById(R.id.fragment_menu_measure_btn).performClick();
         final TextView location = (TextView) AppRig.startNext(main).findViewById(R.id.measure_main_location);
-        assertTrue(until(() -> "37.5665/126.9780".equals(location.getText().toString()), 6000));
+        assertTrue(AppRig.until(() -> "37.5665/126.9780".equals(location.getText().toString()), 6000));
         // Every server request's header carries it as "longitude;latitude".
-        assertTrue(until(() -> "126.978;37.5665".equals(headerLocation()), 12000));
+        assertTrue(AppRig.until(() -> "126.978;37.5665".equals(headerLocation()), 12000));
 
         // Check: connecting again while connected only says so.
         main.findViewById(R.id.fragment_menu_connect_btn).performClick();
@@ -92,13 +87,4 @@ public class BluetoothLocationTest {
         return request.getJSONObject("header").getString("location");
     }
 
-    /** Runs the main looper in 20 ms steps of app time, about twice as fast as real time. */
-    private static boolean until(Callable<Boolean> condition, long fakeMs) throws Exception {
-        for (long t = 0; t < fakeMs; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) return true;
-            Thread.sleep(10);
-        }
-        return condition.call();
-    }
 }

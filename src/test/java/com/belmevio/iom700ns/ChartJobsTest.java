@@ -91,7 +91,7 @@ public class ChartJobsTest {
     /** Job 22: on the sample trace opened from the viewer: marker cycle, the A-B panel, the event marker and zoom. */
     @Test
     public void markersEventMarkerAndZoomOnTrace() throws Exception {
-        MainIOM700 main = AppJobsTest.menu();
+        MainIOM700 main = AppRig.menu();
         main.findViewById(R.id.fragment_menu_viewer_btn).performClick();
         Activity viewer = AppRig.startNext(main);
         AppJobsTest.fileRow(viewer, 0).performClick();
@@ -182,7 +182,7 @@ public class ChartJobsTest {
     }
 
     static Activity openOtdr() throws Exception {
-        MainIOM700 main = AppJobsTest.menu();
+        MainIOM700 main = AppRig.menu();
         main.findViewById(R.id.fragment_menu_measure_btn).performClick();
         final Activity measureMenu = AppRig.startNext(main);
         measureMenu.findViewById(R.id.measure_otdr_layout).performClick();

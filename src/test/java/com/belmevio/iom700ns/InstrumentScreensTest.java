@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.belmevio.iom700ns.fragment.CWDMViewActivity;
-import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.fragment.MeasureMainActivity;
 import com.belmevio.iom700ns.fragment.OpmViewActivity;
 import com.belmevio.iom700ns.fragment.RedLDViewActivity;
@@ -31,10 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** Jobs 4, 13/35, 36, 40, 41, 42 and 14/38/39: the instrument screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +44,7 @@ public class InstrumentScreensTest {
     /** Job 4: the Setting button reads the device information, which the Settings screen shows. */
     @Test
     public void settingsShowDeviceInfo() throws Exception {
-        MainIOM700 main = menu();
+        MainIOM700 main = AppRig.menu();
         main.findViewById(R.id.fragment_menu_setting_btn).performClick();
         Activity settings = next(main);
         assertTrue(settings instanceof SettingViewActivity);
@@ -83,11 +80,11 @@ public class InstrumentScreensTest {
         // Each tap right after a reading, so the board's replies don't run together with a poll's
         afterReading();
         opm.findViewById(R.id.opm_source_btn).performClick();
-        assertTrue(until(() -> echoes("CMD_SET_LD_SRC").size() == 1, 3000));
+        assertTrue(AppRig.until(() -> echoes("CMD_SET_LD_SRC").size() == 1, 3000));
         assertEquals(R.drawable.opm_source_ld_button_on, image(opm, R.id.opm_source_ld_iv));
         afterReading();
         opm.findViewById(R.id.opm_source_btn).performClick();
-        assertTrue(until(() -> echoes("CMD_SET_LD_SRC").size() == 2, 3000));
+        assertTrue(AppRig.until(() -> echoes("CMD_SET_LD_SRC").size() == 2, 3000));
         assertEquals(R.drawable.black_opm_source_ld_button_off, image(opm, R.id.opm_source_ld_iv));
         assertEquals("[1, 0]", echoes("CMD_SET_LD_SRC").toString());
     }
@@ -99,13 +96,13 @@ public class InstrumentScreensTest {
         assertTrue(src instanceof SourceLDViewActivity);
         src.findViewById(R.id.source_btn_on).performClick();
         src.findViewById(R.id.source_btn_on).performClick();
-        assertTrue(until(() -> echoes("CMD_SET_LD_SRC").size() == 1, 3000));
+        assertTrue(AppRig.until(() -> echoes("CMD_SET_LD_SRC").size() == 1, 3000));
         assertEquals(R.drawable.source_ld_light_on_01, image(src, R.id.source_center_iv));
         src.findViewById(R.id.source_btn_off).performClick();
         src.findViewById(R.id.source_btn_off).performClick();
-        assertTrue(until(() -> echoes("CMD_SET_LD_SRC").size() == 2, 3000));
+        assertTrue(AppRig.until(() -> echoes("CMD_SET_LD_SRC").size() == 2, 3000));
         assertEquals(R.drawable.black_red_laser_light_off_01, image(src, R.id.source_center_iv));
-        until(() -> false, 500);
+        AppRig.until(() -> false, 500);
         assertEquals("[1, 0]", echoes("CMD_SET_LD_SRC").toString());
     }
 
@@ -116,10 +113,10 @@ public class InstrumentScreensTest {
         assertTrue(red instanceof RedLDViewActivity);
         red.findViewById(R.id.red_btn_on).performClick();
         red.findViewById(R.id.red_btn_on).performClick();
-        assertTrue(until(() -> echoes("CMD_SET_LD_RED").size() == 1, 3000));
+        assertTrue(AppRig.until(() -> echoes("CMD_SET_LD_RED").size() == 1, 3000));
         assertEquals(R.drawable.red_laser_light_on_01, image(red, R.id.red_center_iv));
         red.findViewById(R.id.red_btn_off).performClick();
-        assertTrue(until(() -> echoes("CMD_SET_LD_RED").size() == 2, 3000));
+        assertTrue(AppRig.until(() -> echoes("CMD_SET_LD_RED").size() == 2, 3000));
         assertEquals(R.drawable.black_red_laser_light_off_01, image(red, R.id.red_center_iv));
 
         red.findViewById(R.id.hz2_btn).performClick();
@@ -128,9 +125,9 @@ public class InstrumentScreensTest {
         red.findViewById(R.id.hz5_btn).performClick();
         assertEquals(10.0, togglesPerSecond(), 1.5);
         red.findViewById(R.id.red_btn_off).performClick();
-        until(() -> false, 500);
+        AppRig.until(() -> false, 500);
         List<Integer> sent = echoes("CMD_SET_LD_RED");
-        until(() -> false, 1000);
+        AppRig.until(() -> false, 1000);
         assertEquals("blinking stops with Off", sent, echoes("CMD_SET_LD_RED"));
         assertEquals(0, (int) sent.get(sent.size() - 1));
         assertEquals("a second On sends nothing", "[1, 0]", sent.subList(0, 2).toString());
@@ -146,7 +143,7 @@ public class InstrumentScreensTest {
         assertEquals("N/A", text(sfp, R.id.sfp_wavelength_tv));
         assertTrue(AppRig.SFP_FILE.createNewFile());
         // The module's text fields come padded to 16 characters
-        assertTrue(until(() -> "STANDIN OPTICS".equals(text(sfp, R.id.vendor_name_tv).trim()), 5000));
+        assertTrue(AppRig.until(() -> "STANDIN OPTICS".equals(text(sfp, R.id.vendor_name_tv).trim()), 5000));
         assertEquals("SFP-1310-10", text(sfp, R.id.vendor_pin_tv).trim());
         assertEquals("SN0001", text(sfp, R.id.vendor_sn_tv).trim());
         assertEquals("1310", text(sfp, R.id.sfp_wavelength_tv));
@@ -177,12 +174,12 @@ public class InstrumentScreensTest {
         battery(80);
         Activity cwdm = open(R.id.measure_cwdm_layout);
         cwdm.findViewById(R.id.cwdm_realtime_start_btn).performClick();
-        assertTrue(until(() -> count(CWDM_READ) >= 3, 15000));
+        assertTrue(AppRig.until(() -> count(CWDM_READ) >= 3, 15000));
         assertEquals("-6.75", text(cwdm, R.id.data_text18));
         cwdm.findViewById(R.id.cwdm_realtime_start_btn).performClick();
-        until(() -> false, 2000);
+        AppRig.until(() -> false, 2000);
         int reads = count(CWDM_READ);
-        until(() -> false, 2000);
+        AppRig.until(() -> false, 2000);
         assertEquals(reads, count(CWDM_READ));
     }
 
@@ -201,15 +198,10 @@ public class InstrumentScreensTest {
 
     // --- helpers -------------------------------------------------------------------------------
 
-    private static MainIOM700 menu() throws Exception {
-        final MainIOM700 main = AppRig.launch();
-        assertTrue(until(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu, 30000));
-        return main;
-    }
 
     /** From the menu to the measurement menu, then the given button's screen. */
     private static Activity open(int button) throws Exception {
-        MainIOM700 main = menu();
+        MainIOM700 main = AppRig.menu();
         main.findViewById(R.id.fragment_menu_measure_btn).performClick();
         MeasureMainActivity measure = (MeasureMainActivity) AppRig.startNext(main);
         measure.findViewById(button).performClick();
@@ -217,7 +209,7 @@ public class InstrumentScreensTest {
     }
 
     private static Activity next(final Activity from) throws Exception {
-        assertTrue(until(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
+        assertTrue(AppRig.until(() -> shadowOf(from).peekNextStartedActivity() != null, 10000));
         return AppRig.startNext(from);
     }
 
@@ -227,21 +219,9 @@ public class InstrumentScreensTest {
         a.findViewById(item).performClick();
     }
 
-    /**
-     * Runs the main looper until the condition holds or fakeMs of app time have passed, the app's
-     * clock going twice as fast as real time (the instrument answers within milliseconds).
-     */
-    private static boolean until(Callable<Boolean> condition, long fakeMs) throws Exception {
-        for (long t = 0; t < fakeMs; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.call()) return true;
-            Thread.sleep(10);
-        }
-        return condition.call();
-    }
 
     private static boolean shows(final Activity a, final int id, final String value) throws Exception {
-        return until(() -> value.equals(text(a, id)), 5000);
+        return AppRig.until(() -> value.equals(text(a, id)), 5000);
     }
 
     private static String text(Activity a, int id) {
@@ -287,7 +267,7 @@ public class InstrumentScreensTest {
     /** Waits for the power meter's next reading; its next poll is then 500 ms away. */
     private static void afterReading() throws Exception {
         final int n = count(OPM_READ);
-        assertTrue(until(() -> count(OPM_READ) > n, 3000));
+        assertTrue(AppRig.until(() -> count(OPM_READ) > n, 3000));
     }
 
     /** The system's sticky battery state, which the CWDM screen reads. */

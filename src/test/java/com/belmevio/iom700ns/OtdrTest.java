@@ -14,7 +14,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.fragment.MeasureMainActivity;
 import com.belmevio.iom700ns.fragment.MeasurementActivity;
 
@@ -127,12 +126,7 @@ public class OtdrTest {
 
     /** Launches the app, waits for the menu and opens the measurement menu, with 1 s averaging set up. */
     static MeasureMainActivity openMeasureMenu() throws Exception {
-        final MainIOM700 main = AppRig.launch();
-        assertTrue(AppRig.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu;
-            }
-        }, 30000));
+        final MainIOM700 main = AppRig.menu();
         // the averaging time as the setup grid stores it (OTDR and LFT)
         PreferenceManager.getDefaultSharedPreferences(main).edit()
                 .putString("avg_time", "1").putString("lft_avg_time", "1").commit();

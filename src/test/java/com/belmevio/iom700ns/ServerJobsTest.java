@@ -26,7 +26,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.belmevio.iom700ns.fragment.FileViewActivity;
-import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.fragment.MeasurementActivity;
 import com.belmevio.iom700ns.server.ServerData;
 import com.belmevio.iom700ns.server.UnsafeOkHttpClient;
@@ -191,7 +190,7 @@ public class ServerJobsTest {
         search.findViewById(R.id.station_search_iv).performClick();
         final ListView stations = (ListView) search.findViewById(R.id.station_listview);
         assertTrue(AppRig.runUntil(() -> stations.getAdapter().getCount() == 2, 5000));
-        assertEquals("역삼 BBU", text(row(stations, 1).findViewById(R.id.station_list_mo_tv)));
+        assertEquals("역삼 BBU", text(row(stations, 1).findViewById(R.id.download_mo_tv)));
         pick(stations, 1);
         assertTrue(AppRig.runUntil(() -> "국소명 : 역삼 BBU".equals(chartTitle(otdr)), 5000));
     }
@@ -274,10 +273,9 @@ public class ServerJobsTest {
     // --- the user's steps ---
 
     static MainIOM700 menu() throws Exception {
-        final MainIOM700 main = AppRig.launch();
+        MainIOM700 main = AppRig.menu();
         // The menu asks the server for an update; without one it offers login.
-        assertTrue(AppRig.runUntil(() -> main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu
-                && ShadowDialog.getLatestDialog() != null, 30000));
+        assertTrue(AppRig.runUntil(() -> ShadowDialog.getLatestDialog() != null, 30000));
         return main;
     }
 

@@ -22,7 +22,6 @@ import android.widget.ToggleButton;
 import com.belmevio.iom700ns.data.EventInfoListData;
 import com.belmevio.iom700ns.data.TwoLineListData;
 import com.belmevio.iom700ns.fragment.FileViewActivity;
-import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.fragment.MeasurementActivity;
 
 import org.junit.AfterClass;
@@ -55,7 +54,7 @@ public class SorFilesTest {
         // A 1 s average, through the app's own setup preference.
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("avg_time", "1").commit();
-        MainIOM700 main = menu();
+        MainIOM700 main = AppRig.menu();
         final MeasurementActivity otdr = otdr(main);
         final ToggleButton avg = (ToggleButton) otdr.findViewById(R.id.measure_avg_btn_bg_new);
         avg.performClick();
@@ -93,7 +92,7 @@ public class SorFilesTest {
     /** Job 25: the viewed trace is shared as a file through the chooser. */
     @Test
     public void viewedTraceIsShared() throws Exception {
-        MeasurementActivity trace = open(viewer(menu()), SAMPLE);
+        MeasurementActivity trace = open(viewer(AppRig.menu()), SAMPLE);
         saveMenu(trace, R.id.noti_popup_small_save_sor_btn);
         click(ShadowDialog.getLatestDialog(), R.id.warning_1_tv);
         Intent chooser = shadowOf(trace).getNextStartedActivity();
@@ -107,7 +106,7 @@ public class SorFilesTest {
     /** Job 33: ticked files are deleted after the question; with nothing ticked nothing happens. */
     @Test
     public void tickedFilesAreDeleted() throws Exception {
-        FileViewActivity viewer = viewer(menu());
+        FileViewActivity viewer = viewer(AppRig.menu());
         assertEquals(Arrays.asList(SAMPLE), listed(viewer));      // copied on the first start
         Dialog before = ShadowDialog.getLatestDialog();
         viewer.findViewById(R.id.file_viewer_sor_del_btn).performClick();
@@ -124,7 +123,7 @@ public class SorFilesTest {
     /** Jobs 24 and 32: a screenshot of the OTDR screen is saved as .jpg and opens from the JPG tab. */
     @Test
     public void otdrScreenshotIsSavedAndViewed() throws Exception {
-        MainIOM700 main = menu();
+        MainIOM700 main = AppRig.menu();
         MeasurementActivity otdr = otdr(main);
         saveMenu(otdr, R.id.noti_popup_small4_save_jpg_btn);
         PopupWindow popup = latestPopup();
@@ -147,7 +146,7 @@ public class SorFilesTest {
     /** Job 37: a capture of an instrument screen (OPM) is saved as .jpg. */
     @Test
     public void opmCaptureIsSaved() throws Exception {
-        MainIOM700 main = menu();
+        MainIOM700 main = AppRig.menu();
         main.findViewById(R.id.fragment_menu_measure_btn).performClick();
         final Activity measureMain = AppRig.startNext(main);
         measureMain.findViewById(R.id.measure_opm_layout).performClick();
@@ -163,16 +162,6 @@ public class SorFilesTest {
 
     // --- helpers ---
 
-    /** Launches the app and waits for the menu. */
-    private static MainIOM700 menu() throws Exception {
-        final MainIOM700 main = AppRig.launch();
-        assertTrue(AppRig.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu;
-            }
-        }, 30000));
-        return main;
-    }
 
     /** Menu -> Measure -> OTDR: the OTDR screen once the instrument has answered and its warning is gone. */
     private static MeasurementActivity otdr(MainIOM700 main) throws Exception {

@@ -1,12 +1,10 @@
 package com.belmevio.iom700ns;
 
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.belmevio.iom700ns.fragment.FragmentMenu;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 /**
  * Starts the app as its host does, here under Robolectric (see README): the instrument and server
@@ -28,12 +25,7 @@ public class Start {
     public void start() throws Exception {
         AppRig.startStandIns();
         try {
-            final MainIOM700 main = AppRig.launch();
-            assertTrue(AppRig.runUntil(new Callable<Boolean>() {
-                public Boolean call() {
-                    return main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu;
-                }
-            }, 30000));
+            MainIOM700 main = AppRig.menu();
             AppRig.run(1000);
             View screen = main.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

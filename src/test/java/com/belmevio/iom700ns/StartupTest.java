@@ -2,7 +2,6 @@ package com.belmevio.iom700ns;
 
 import static org.junit.Assert.assertTrue;
 
-import com.belmevio.iom700ns.fragment.FragmentMenu;
 import com.belmevio.iom700ns.util.CommonUtil;
 
 import org.junit.AfterClass;
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
@@ -21,12 +19,7 @@ public class StartupTest {
     /** Job 1: the splash powers the OTDR, checks the instrument over the port, then the menu shows. */
     @Test
     public void startChecksInstrumentAndShowsMenu() throws Exception {
-        final MainIOM700 main = AppRig.launch();
-        assertTrue(AppRig.runUntil(new Callable<Boolean>() {
-            public Boolean call() {
-                return main.getSupportFragmentManager().findFragmentById(R.id.main) instanceof FragmentMenu;
-            }
-        }, 30000));
+        MainIOM700 main = AppRig.menu();
         assertTrue(CommonUtil.USESFP);
         assertTrue(AppRig.shown(main, R.id.fragment_menu_measure_btn));
     }

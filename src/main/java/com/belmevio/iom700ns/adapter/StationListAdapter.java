@@ -15,7 +15,7 @@ import com.belmevio.iom700ns.server.StationData;
 import java.util.ArrayList;
 
 /**
- * Lists station search results in the same 4 columns as DownloadListAdapter. The caller's list is
+ * Lists station search results in DownloadListAdapter's row. The caller's list is
  * held directly, so changes to it show after notifyDataSetInvalidated.
  */
 public class StationListAdapter extends BaseAdapter {
@@ -53,22 +53,22 @@ public class StationListAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 
 			LayoutInflater li = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = li.inflate(R.layout.station_list_item,null);
+			v = li.inflate(R.layout.download_list_item,null);
 
-			viewHolder.btsTv = (TextView) v.findViewById(R.id.station_list_bts_tv);
+			viewHolder.btsTv = (TextView) v.findViewById(R.id.download_time_tv);
 			viewHolder.btsTv.setTypeface(_Global.getInstance().mTyface);
 
-			viewHolder.moTv = (TextView) v.findViewById(R.id.station_list_mo_tv);
+			viewHolder.moTv = (TextView) v.findViewById(R.id.download_mo_tv);
 			viewHolder.moTv.setTypeface(_Global.getInstance().mTyface);
 
-			viewHolder.typeTv = (TextView) v.findViewById(R.id.station_list_type_tv);
+			viewHolder.typeTv = (TextView) v.findViewById(R.id.download_type_tv);
 			viewHolder.typeTv.setTypeface(_Global.getInstance().mTyface);
 
-			viewHolder.headTeamTv = (TextView) v.findViewById(R.id.station_list_headteam_tv);
+			viewHolder.headTeamTv = (TextView) v.findViewById(R.id.download_headteam_tv);
 			viewHolder.headTeamTv.setTypeface(_Global.getInstance().mTyface);
 
 			if(_Global.getInstance().geTheme() == 0) {
-				((LinearLayout) v.findViewById(R.id.station_list_bg_lyt)).setBackgroundResource(R.drawable.select_sor_download_item_black);
+				((LinearLayout) v.findViewById(R.id.download_bg_lyt)).setBackgroundResource(R.drawable.select_sor_download_item_black);
 				viewHolder.btsTv.setTextColor(ctx.getResources().getColorStateList(R.drawable.select_popup_button_tex_black));
 				viewHolder.moTv.setTextColor(ctx.getResources().getColorStateList(R.drawable.select_popup_button_tex_black));
 				viewHolder.typeTv.setTextColor(ctx.getResources().getColorStateList(R.drawable.select_popup_button_tex_black));
