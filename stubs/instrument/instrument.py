@@ -7,7 +7,7 @@ them, from a small model of one fibre.
 Each port is a pseudo-terminal in raw mode, linked at the path the app opens. The power nodes
 /dev/otdr and /dev/opm are plain files holding "on" or "off" (written by the app); a port answers
 only while its node reads "on". An SFP module counts as inserted while the file given by
---sfp-file exists. Runs until SIGTERM/SIGINT, which removes the links and the power nodes.
+--sfp-file exists; its vendor name is the file's content, if any. Runs until SIGTERM/SIGINT, which removes the links and the power nodes.
 
   python3 instrument.py [--otdr PATH] [--opm PATH] [--otdr-power PATH] [--opm-power PATH]
                         [--sfp-file PATH] [--firmware YYMMDD]
@@ -178,7 +178,8 @@ class OpmBoard:
         rom = bytearray(96)
         if os.path.exists(self.sfp_file):
             rom[0:3] = b'\x03\x04\x07'                       # SFP, SFP+ family, LC connector
-            rom[20:36] = b'STANDIN OPTICS'.ljust(16)          # EEPROM text fields are space padded
+            with open(self.sfp_file, 'rb') as f:             # the file may hold the vendor name
+                rom[20:36] = (f.read()[:16] or b'STANDIN OPTICS').ljust(16)  # text fields are space padded
             rom[40:56] = b'SFP-1310-10'.ljust(16)
             rom[60:62] = struct.pack('>H', 1310)
             rom[68:84] = b'SN0001'.ljust(16)

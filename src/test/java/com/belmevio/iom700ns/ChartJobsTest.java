@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.SharedPreferences;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -19,7 +20,9 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.belmevio.iom700ns.data.SetupPreference;
 import com.belmevio.iom700ns.fragment.MeasurementActivity;
+import com.belmevio.iom700ns.fragment.SetUpListDialog;
 
 import org.achartengine.GraphicalView;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
@@ -68,6 +71,38 @@ public class ChartJobsTest {
         assertFalse(input.isShowing());
         assertEquals("65000", summary(otdr, 4));
         assertEquals("65000", prefs().getString("ref_thr", null));
+    }
+
+    /** Checks of job 19: each entry of a setup list can be picked, in two lists or in one; the blank padding row can't. */
+    @Test
+    public void setupListPicksEachEntry() throws Exception {
+        MainIOM700 main = AppRig.launch();
+        View view = main.getLayoutInflater().inflate(R.layout.set_up_list_dialog, null);
+        SetUpListDialog dialog = new SetUpListDialog(main, view, null, new Handler());
+        SetupPreference range = new SetupPreference(main, SetupPreference.SETUP_RANGE_IDX);
+        CharSequence[] eleven = {"Auto", "0.1", "0.5", "1", "2", "5", "10", "25", "50", "100", "200"};
+        range.setEntry(eleven);
+        range.setEntryValue(eleven);
+        dialog.loadLayout(3, range);
+        AdapterView<?> second = (AdapterView<?>) view.findViewById(R.id.set_up_list_2);
+        second.performItemClick(null, 5, 5);
+        assertEquals("200", range.getValue());
+        idle(600);
+        second.performItemClick(null, 6, 6);
+        assertEquals("200", range.getValue());
+        idle(600);
+
+        CharSequence[] five = {"1", "3", "5", "10", "20"};
+        for (int type : new int[] {4, 3}) {
+            SetupPreference pref = new SetupPreference(main, type);
+            pref.setEntry(five);
+            pref.setEntryValue(five);
+            dialog.loadLayout(type, pref);
+            assertEquals(View.VISIBLE, view.findViewById(R.id.set_up_list_layout1).getVisibility());
+            ((AdapterView<?>) view.findViewById(R.id.set_up_list)).performItemClick(null, 3, 3);
+            assertEquals("10", pref.getValue());
+            idle(600);
+        }
     }
 
     /** Job 19: while a real-time or an averaged measurement runs, a setup tap only shows why it is refused. */

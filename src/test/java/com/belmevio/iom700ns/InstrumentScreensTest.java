@@ -30,7 +30,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 /** Jobs 4, 13/35, 36, 40, 41, 42 and 14/38/39: the instrument screens against the stand-in. */
@@ -151,6 +154,25 @@ public class InstrumentScreensTest {
         assertEquals("-9.75", text(sfp, R.id.rx_power_tv));
     }
 
+    /** Checks of job 40: a first request the board misses is sent again; a name byte over 0x7F shows as its character. */
+    @Test
+    public void sfpReadsAfterMissedFirstRequest() throws Exception {
+        Files.write(AppRig.SFP_FILE.toPath(), "OPTIQUE \u00c9TOILE".getBytes(StandardCharsets.ISO_8859_1));
+        MainIOM700 main = AppRig.menu();
+        main.findViewById(R.id.fragment_menu_measure_btn).performClick();
+        MeasureMainActivity measure = (MeasureMainActivity) AppRig.startNext(main);
+        measure.findViewById(R.id.measure_sfp_layout).performClick();
+        assertTrue(AppRig.until(() -> shadowOf(measure).peekNextStartedActivity() != null, 10000));
+        // the board is off while the screen sends its first request
+        _Global.getInstance().setPower(false, false);
+        Thread.sleep(500);
+        Activity sfp = AppRig.startNext(measure);
+        Thread.sleep(500);
+        _Global.getInstance().setPower(false, true);
+        assertTrue(AppRig.until(() -> "OPTIQUE \u00c9TOILE".equals(text(sfp, R.id.vendor_name_tv).trim()), 8000));
+        assertEquals("-5.20", text(sfp, R.id.tx_power_tv));
+    }
+
     /** Jobs 14 and 38: the CWDM spec opens the analyser; Start measures and shows the 18 channels. */
     @Test
     public void cwdmSingleMeasurement() throws Exception {
@@ -257,11 +279,17 @@ public class InstrumentScreensTest {
 
     /** How many times the service has broadcast the action in this test. */
     private static int count(String action) {
-        int n = 0;
-        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-            if (action.equals(i.getAction())) n++;
+        // The service's read threads broadcast while the list is read: then count again.
+        while (true) {
+            try {
+                int n = 0;
+                for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+                    if (action.equals(i.getAction())) n++;
+                }
+                return n;
+            } catch (ConcurrentModificationException e) {
+            }
         }
-        return n;
     }
 
     /** Waits for the power meter's next reading; its next poll is then 500 ms away. */

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -93,7 +94,7 @@ public class ServerJobsTest {
         f.set(null, null);
     }
 
-    /** Job 43, and 44 without the sign-in app: its install dialog's Close opens password login; a wrong password fails. */
+    /** Job 43, and 44 without the sign-in app: its install dialog's Close opens password login; a wrong password fails; auto login off forgets the password. */
     @Test
     public void passwordLogin() throws Exception {
         MainIOM700 main = menu();
@@ -101,8 +102,14 @@ public class ServerJobsTest {
         Dialog install = ShadowDialog.getLatestDialog();
         assertTrue(text(install.findViewById(R.id.warning_content_tv)).startsWith("통합 인증 앱 설치가 필요합니다."));
         install.findViewById(R.id.warning_2_tv).performClick();
+        View autoLogin = popup().getContentView().findViewById(R.id.login_auto_login_check_box);
+        autoLogin.performClick();
         fillLogin("user1", "wrong");
         waitToast("Login Failed");
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(main);
+        assertEquals("wrong", prefs.getString("login_pass", null));
+        autoLogin.performClick();
+        assertFalse(prefs.contains("login_pass"));
         fillLogin("user1", "pass1");
         waitToast("Login Success");
         assertEquals("김측정", text(main.findViewById(R.id.fragment_menu_login_tv)));
@@ -186,6 +193,12 @@ public class ServerJobsTest {
         assertTrue(AppRig.runUntil(() -> popup() != departments && popup().getContentView().findViewById(R.id.search_gv) != null, 5000));
         pick((AdapterView<?>) popup().getContentView().findViewById(R.id.search_gv), 1);
         assertEquals("강남품질개선팀", text(search.findViewById(R.id.station_team_tv)));
+        // another department: its teams are all searched, the one picked before belongs to the first
+        search.findViewById(R.id.station_head_button).performClick();
+        pick((AdapterView<?>) popup().getContentView().findViewById(R.id.search_gv), 2);
+        assertEquals("팀전체", text(search.findViewById(R.id.station_team_tv)));
+        search.findViewById(R.id.station_head_button).performClick();
+        pick((AdapterView<?>) popup().getContentView().findViewById(R.id.search_gv), 1);
         ((EditText) search.findViewById(R.id.station_search_et)).setText("역삼");
         search.findViewById(R.id.station_search_iv).performClick();
         final ListView stations = (ListView) search.findViewById(R.id.station_listview);
@@ -218,6 +231,12 @@ public class ServerJobsTest {
         saveMenu(otdr, R.id.noti_popup_small4_upload_btn);
         View upload = popup().getContentView();
         upload.findViewById(R.id.sor_upload_remote_button).performClick();
+        // a first try that the server refuses (a station it doesn't know) can be tried again
+        String station = ServerData.getInstance().repeaterId;
+        ServerData.getInstance().repeaterId = "S0000";
+        upload.findViewById(R.id.sor_upload_confirm_button).performClick();
+        waitToast("SorUploadDialog onListener R_SEND_MEASURE_DATA Failed");
+        ServerData.getInstance().repeaterId = station;
         upload.findViewById(R.id.sor_upload_confirm_button).performClick();
         waitToast("Upload success");
 
@@ -252,6 +271,17 @@ public class ServerJobsTest {
         passwordLogin("user1", "pass1");
         files.findViewById(R.id.file_viewer_sor_down_btn).performClick();
         View download = popup().getContentView();
+        // a team of one department, then another department: all of that one's teams are searched
+        assertTrue(AppRig.runUntil(() -> ServerData.getInstance().depList != null, 5000));
+        download.findViewById(R.id.sor_download_head_button).performClick();
+        PopupWindow departments = popup();
+        pick((AdapterView<?>) departments.getContentView().findViewById(R.id.search_gv), 1);
+        download.findViewById(R.id.sor_download_team_button).performClick();
+        assertTrue(AppRig.runUntil(() -> popup() != departments && popup().getContentView().findViewById(R.id.search_gv) != null, 5000));
+        pick((AdapterView<?>) popup().getContentView().findViewById(R.id.search_gv), 1);
+        download.findViewById(R.id.sor_download_head_button).performClick();
+        pick((AdapterView<?>) popup().getContentView().findViewById(R.id.search_gv), 2);
+        assertEquals("팀전체", text(download.findViewById(R.id.sor_download_team_tv)));
         ((EditText) download.findViewById(R.id.sor_download_search_et)).setText("해운대");
         download.findViewById(R.id.sor_download_search_iv).performClick();
         final ListView found = (ListView) download.findViewById(R.id.sor_download_listview);

@@ -73,7 +73,7 @@ public class SorFilesTest {
         PopupWindow popup = latestPopup();
         EditText name = (EditText) popup.getContentView().findViewById(R.id.input_edit_text);
         String defaultName = name.getText().toString();
-        assertTrue(defaultName, defaultName.matches("OTDR \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        assertTrue(defaultName, defaultName.matches("OTDR \\d{4}-\\d\\d-\\d\\d \\d\\d-\\d\\d-\\d\\d"));
         name.setText("");
         click(popup.getContentView(), R.id.input_confirm_button);
         assertEquals(str(R.string.input_filename), ShadowToast.getTextOfLatestToast());

@@ -1,6 +1,12 @@
 package com.belmevio.iom700ns;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 
 import com.belmevio.iom700ns.util.CommonUtil;
 
@@ -9,6 +15,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
 
 
 @RunWith(RobolectricTestRunner.class)
@@ -22,5 +30,16 @@ public class StartupTest {
         MainIOM700 main = AppRig.menu();
         assertTrue(CommonUtil.USESFP);
         assertTrue(AppRig.shown(main, R.id.fragment_menu_measure_btn));
+    }
+
+    /** Check on job 1: a splash closed once the instrument is ready stops its readiness poll with it. */
+    @Test
+    public void splashClosedWhenReadyPollsNoMore() throws Exception {
+        MainIOM700 main = AppRig.launch();
+        Fragment splash = main.getSupportFragmentManager().findFragmentById(R.id.main);
+        main.sendBroadcast(new Intent("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_CHECK_SERVER_COMPLTE"));
+        main.getSupportFragmentManager().beginTransaction().remove(splash).commit();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(main.getSupportFragmentManager().findFragmentById(R.id.main));
     }
 }

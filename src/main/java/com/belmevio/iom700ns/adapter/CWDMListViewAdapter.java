@@ -31,9 +31,8 @@ public class CWDMListViewAdapter extends BaseAdapter {
 	
 	@Override
 	public int getCount() {
-		// The count follows the service list, not mData, so setItem must have filled mData before
-		// rows are drawn.
-		return TDIServiceData.getInstance().cwdmList.size();
+		// The 18 rows of mData, none before setItem has filled it.
+		return mData == null ? 0 : mData.size();
 	}
 
 	@Override

@@ -42,9 +42,13 @@ public class BaseActivity extends Activity {
             Log.e("BaseActivity", "getDataString = "+dataStr);
             if(dataStr.startsWith("callfimonapp://SorViewer?")) {
                 String sorDataIDStr = getIntent.getData().getQueryParameter("SorDataId");
-                // Integer.parseInt throws NumberFormatException on a non-numeric parameter value.
-                if(sorDataIDStr != null)
-                    sorDataID = Integer.parseInt(sorDataIDStr);
+                // A non-numeric parameter value counts as no id.
+                try {
+                    if(sorDataIDStr != null)
+                        sorDataID = Integer.parseInt(sorDataIDStr);
+                } catch (NumberFormatException e) {
+                    sorDataID = -1;
+                }
             }
         }
         // Written even when -1, so an id left from an earlier launch is overwritten.

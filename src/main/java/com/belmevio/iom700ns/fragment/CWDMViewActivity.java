@@ -602,7 +602,7 @@ public class CWDMViewActivity extends Activity   {
 		long now = System.currentTimeMillis();
 		Date date = new Date(now);
 
-		SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		String strTime = sdfNow.format(date);
 		String strName = "cwdm " + strTime;
 		mImagePath = _Global.getInstance().getSnapShotDir() + strName + ".jpg";

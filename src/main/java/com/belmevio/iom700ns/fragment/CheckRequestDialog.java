@@ -48,6 +48,8 @@ public class CheckRequestDialog extends Dialog implements I_Server {
 	 * original path after the file is renamed.
 	 */
 	private String				mUploadFilePath	= null;
+	// The renamed file of the last request; a failed request moves it back to mUploadFilePath.
+	private File				mRenamedFile	= null;
 	private Context				mContext		= null;
 	private TextView			mTextCountTv	= null;
 	/**
@@ -192,14 +194,17 @@ public class CheckRequestDialog extends Dialog implements I_Server {
 					if (null != uploadFile) {
 						uploadFile.renameTo(to);
 					}
+					mRenamedFile = to;
 
 					try {
 						// Reads from the new path, so this must come after the rename. On
-						// IOException the trace is only logged, and the request is still sent with
-						// sorHex left at its default.
+						// IOException the file gets its first name back and nothing is sent.
 						uploadData.sorHex = CommonUtil.readByteToHex(to);
 					} catch (IOException e) {
 						e.printStackTrace();
+						to.renameTo(uploadFile);
+						DialogUtil.Toast(mContext, e.getMessage());
+						return;
 					}
 					
 					// Passing this dialog registers it for the reply, which arrives in onListener.
@@ -594,7 +599,10 @@ public class CheckRequestDialog extends Dialog implements I_Server {
 					break;
 			}
 		} else {
-			// On failure the dialog stays open and the toast shows the request type.
+			// On failure the dialog stays open, the file gets its first name back for another
+			// try, and the toast shows the request type.
+			if (mRenamedFile != null)
+				mRenamedFile.renameTo(new File(mUploadFilePath));
 			DialogUtil.Toast(mContext, TAG + " onListener " + request.getRequestType() + " Failed");
 		}
 	}

@@ -178,7 +178,7 @@ public class FileViewActivity extends Activity implements CheckListClickListener
                 mProgressDlg.setMessage(mProgMessage);
                 mProgressDlg.setProgress(mProgValue);
 
-                CountDownTimer timer = new CountDownTimer(11000, 1000) {
+                mDownloadTimer = new CountDownTimer(11000, 1000) {
 
                     @Override
                     public void onTick(long millisUntilFinished) {
@@ -189,7 +189,7 @@ public class FileViewActivity extends Activity implements CheckListClickListener
                     public void onFinish() {
                     }
                 };
-                timer.start();
+                mDownloadTimer.start();
             }
         }
     };

@@ -142,6 +142,7 @@ public class FragmentSplash extends BaseFragment implements MainIOM700.OnBackKey
     @Override
     public void onDestroy() {
         mPowerOnOtdrTimer.removeCallbacks(mPowerOnOtdrRunnable);
+        delayTimer.removeCallbacks(delayData);
         CommonUtil.LogD(TAG, "onDestroy");
         unregisterBRReceiver();
         super.onDestroy();

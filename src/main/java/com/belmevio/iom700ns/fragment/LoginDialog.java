@@ -103,6 +103,8 @@ public class LoginDialog implements I_Server {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("auto_login", mAutoLoginCB.isChecked());
+                if (!mAutoLoginCB.isChecked())
+                    editor.remove("login_pass");
                 editor.commit();
             }
         });
@@ -252,6 +254,8 @@ public class LoginDialog implements I_Server {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putBoolean("auto_login", mAutoLoginCB.isChecked());
+                if (!mAutoLoginCB.isChecked())
+                    editor.remove("login_pass");
                 editor.commit();
             }
         });

@@ -2582,7 +2582,12 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 						mAlertMessage = "측정 실패(" + e.toString() + ")";
 						pHandler.sendEmptyMessage(1818);
 						isMeasureAvg = false;
-						avgStopAction();
+						// avgStopAction touches views, so it runs on the UI thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								avgStopAction();
+							}
+						});
 					}
 				}
 			}
@@ -2989,7 +2994,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
         if(strName == null) {
 			long now = System.currentTimeMillis();
 			Date date = new Date(now);
-			SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+			SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 			String strTime = sdfNow.format(date);  
         	
             if(mMode == 3) {
@@ -3718,10 +3723,10 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
             long now = System.currentTimeMillis();
             Date date = new Date(now);
             SimpleDateFormat sdfNow = new SimpleDateFormat(
-                    "yyyy-MM-dd HH:mm:ss");
+                    "yyyy-MM-dd HH-mm-ss");
             String strTime = sdfNow.format(date);
-            // Mode 3 names start with "LFT", all others with "OTDR". The timestamp contains
-            // colons.
+            // Mode 3 names start with "LFT", all others with "OTDR". The timestamp has no colons,
+            // which some storage refuses in file names.
             if (mMode == 3) {
                 strTime = "LFT " + strTime;
             } else {

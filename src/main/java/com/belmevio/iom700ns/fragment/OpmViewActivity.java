@@ -718,7 +718,7 @@ public class OpmViewActivity extends Activity
 	{
 		long now = System.currentTimeMillis();
 		Date date = new Date(now);
-		SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 		String strTime = sdfNow.format(date);
 		String strName = "opm "+strTime;
 		// The capture is first written under a timestamped name. The name dialog later renames

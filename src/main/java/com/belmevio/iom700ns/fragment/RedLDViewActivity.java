@@ -481,11 +481,11 @@ public class RedLDViewActivity extends Activity {
     		iv.setImageResource(R.drawable.red_laser_button_on_n_01);
     	}
     	
-    	iv = (ImageView) findViewById(R.id.red_btn_on);
+    	iv = (ImageView) findViewById(R.id.red_btn_off);
     	if (mTheme == 0)
-    		iv.setImageResource(R.drawable.black_red_laser_button_on_n_01);
+    		iv.setImageResource(R.drawable.black_red_laser_button_off_n_01);
     	else
-    		iv.setImageResource(R.drawable.red_laser_button_on_n_01);
+    		iv.setImageResource(R.drawable.red_laser_button_off_n_01);
     	
     	
     	

@@ -218,6 +218,7 @@ public class SFPViewActivity extends Activity {
 
         //Send command messages to read SFP settings.
         readSFP();
+        mGetDataTimer.postDelayed(mGetData, TDI_GETDATA_TIME_WAITING);
 
         //Switch the theme.
         onChageTheme();
@@ -597,7 +598,7 @@ public class SFPViewActivity extends Activity {
         long now = System.currentTimeMillis();
         Date date = new Date(now);
 
-        SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
         String strTime = sdfNow.format(date);
 
         String strName = "sfp " + strTime;

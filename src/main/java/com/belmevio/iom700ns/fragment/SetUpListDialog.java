@@ -163,18 +163,22 @@ public class SetUpListDialog
 			{
 				_Global.getInstance().mMp.start();
 
-				// Only types 1, 2, 9, 10, 111 and 112 react here. In the single list, position is
-				// the entry index itself.
+				// Only the list types 1 to 4, 9, 10 and 111 to 114 react here. In the single list,
+				// position is the entry index itself.
 				if(needDelay == false)
 				{
 					switch(mType)
 					{
 					case 1:
 					case 2:
+					case 3:
+					case 4:
 					case 9:
 					case 10:
 					case 111:
 					case 112:
+					case 113:
+					case 114:
 
 						mAdapter1.setAllChecked(false);	
 						mAdapter1.setChecked(position);	
@@ -262,9 +266,9 @@ public class SetUpListDialog
 				if(needDelay == true)
 					return;
 
-				// Row 5 of the second list is ignored for every type. With 11 entries, loadLayout
-				// also marks this row as skipped.
-				if(position ==5) // 5번 항목은 선택할 수 없다.
+				// Row 6 of the second list is ignored for every type. With 11 entries, loadLayout
+				// also marks this padding row as skipped.
+				if(position ==6) // 6번 항목은 선택할 수 없다.
 				{
 					return;
 				}
@@ -488,9 +492,9 @@ public class SetUpListDialog
 					// called after it.
 					setVisibleLayout(1, pref);
 
-					// 두 번째 리스트의 5번 항목은 건너뛴다.
+					// 두 번째 리스트의 6번(더미) 항목은 건너뛴다.
 					if(mEntries.length == 11)
-						mAdapter2_2.skipItemIndex(5);
+						mAdapter2_2.skipItemIndex(6);
 				}
 				else
 				{
@@ -504,8 +508,7 @@ public class SetUpListDialog
 			{
 				CharSequence[] mEntries = pref.getEntries();	
 
-				// More than five entries split 6 and the rest. With five or fewer, no layout is
-				// set here, so whatever the previous call showed stays visible.
+				// More than five entries split 6 and the rest. Five or fewer use the single list.
 				if(mEntries.length > 5)
 				{
 					mArrayList2_1.clear();
@@ -522,6 +525,10 @@ public class SetUpListDialog
 					}
 
 					setVisibleLayout(1, pref);
+				}
+				else
+				{
+					setVisibleLayout(0, pref);
 				}
 			}
 

@@ -552,6 +552,10 @@ public class SorDownloadDialog implements I_Server{
 					if(msg.arg1 !=0 ){
 						name = ServerData.getInstance().depList.get(msg.arg1-1).fullName;
 						parentID = ServerData.getInstance().depList.get(msg.arg1-1).id;
+
+						// A team belongs to one department, so a new department resets the team.
+						((TextView) mWindowView.findViewById(R.id.sor_download_team_tv)).setText("팀전체");
+						teamID = "";
 					}
 					else{
 						name = "본부전체";

@@ -54,6 +54,8 @@ public class SorUploadDialog implements I_Server{
 	private TextView mOFDTv;
 	
 	private String mUploadFilePath = "";
+	// The renamed file of the last upload; a failed upload moves it back to mUploadFilePath.
+	private File mRenamedFile = null;
 	
 	private PopupWindow mPopupWindow;
 	
@@ -181,13 +183,17 @@ public class SorUploadDialog implements I_Server{
 					File to = new File(rename);
 					if (uploadFile != null)
 						uploadFile.renameTo(to);
+					mRenamedFile = to;
 					
 					try {
 						// The hex is read from the renamed path, so this step has to come after
-						// renameTo.
+						// renameTo. A file that can't be read is not sent.
 						uploadData.sorHex = CommonUtil.readByteToHex(to);
 					} catch (IOException e) {
 						e.printStackTrace();
+						to.renameTo(uploadFile);
+						DialogUtil.Toast(mContext, e.getMessage());
+						return;
 					}
 					
 					uploadData.memo = "";
@@ -450,7 +456,8 @@ public class SorUploadDialog implements I_Server{
 	public void onListener(ServerRequest request, JSONObject response, int result) {
 		Log.w(TAG, "onListener request: " + request.getRequestType());
 		// A result of 0 means success. Only a successful measure-data send closes the popup; on
-		// failure it stays open and shows a toast.
+		// failure it stays open, the file gets its first name back for another try, and a toast
+		// is shown.
 		if (result == 0) {
 			switch(request.getRequestType()) {
 			case R_SEND_MEASURE_DATA:
@@ -461,6 +468,8 @@ public class SorUploadDialog implements I_Server{
 				break;
 			}
 		} else {
+			if (mRenamedFile != null)
+				mRenamedFile.renameTo(new File(mUploadFilePath));
 			DialogUtil.Toast(mContext, TAG + " onListener " + request.getRequestType() + " Failed");
 		}
 	}

@@ -280,8 +280,10 @@ public class StationSearchDialog implements I_Server {
 				if (msg.arg1 != 0) {
 					name = ServerData.getInstance().depList.get(msg.arg1 - 1).fullName;
 					parentID = ServerData.getInstance().depList.get(msg.arg1 - 1).id;
+					((TextView) mWindowView.findViewById(R.id.station_team_tv)).setText("팀전체");
+					teamID = "";
 				} else {
-					// Choosing all departments also resets the team to all, because teams belong
+					// Choosing any department also resets the team to all, because teams belong
 					// to a department.
 					name = "본부전체";
 					parentID = "";

@@ -464,10 +464,10 @@ public class ServerManager    {
 						EventData e = sendData.eventList.get(i);
 
 						if (i == 0) {
-							String strEventInfo = String.format(Locale.getDefault(), "{\"no\":\"%d\",\"etype\":\"%s\",\"Loss\":\"%.3f\",\"distance\":\"%.3f\"}", e.no, e.etype, e.loss, e.distance);
+							String strEventInfo = String.format(Locale.US, "{\"no\":\"%d\",\"etype\":\"%s\",\"Loss\":\"%.3f\",\"distance\":\"%.3f\"}", e.no, e.etype, e.loss, e.distance);
 							eventStr += strEventInfo;
 						} else {
-							String strEventInfo = String.format(Locale.getDefault(), ",{\"no\":\"%d\",\"etype\":\"%s\",\"Loss\":\"%.3f\",\"distance\":\"%.3f\"}", e.no, e.etype, e.loss, e.distance);
+							String strEventInfo = String.format(Locale.US, ",{\"no\":\"%d\",\"etype\":\"%s\",\"Loss\":\"%.3f\",\"distance\":\"%.3f\"}", e.no, e.etype, e.loss, e.distance);
 							eventStr += strEventInfo;
 						}
 

@@ -91,6 +91,8 @@ public class SerialClientInf {
             // is skipped and the flags keep their old values.
             try {
                 mContext.unbindService(mConnection);
+                // The averaging tick reads mService, so it stops with the binding.
+                stopTimer();
                 mService = null;
                 serviceStarted = false;
                 handler = null;
@@ -855,7 +857,10 @@ public class SerialClientInf {
     }
 
     public static boolean connectBTforFirst(BluetoothDevice device) {
-        mService._sequenceBtType = SequenceBtType.BT_CONNECT_FOR_FISRT;
-        return mService.connectBT(device);
+        if(mService != null) {
+            mService._sequenceBtType = SequenceBtType.BT_CONNECT_FOR_FISRT;
+            return mService.connectBT(device);
+        }
+        return false;
     }
 }

@@ -1835,10 +1835,8 @@ public class SerialService extends Service {
     public String convertByteAsciiToString(byte[] data){
         StringBuilder sb = new StringBuilder(data.length);
         for (int i=0; i<data.length; i++) {
-            // A byte of 0x80 or above throws out of setReadData. The frame is then left in the
-            // buffer, and the read threads catch only IOException.
-            if (data[i] < 0) throw new IllegalArgumentException();
-            sb.append((char) data[i]);
+            // A byte of 0x80 or above maps to the character of the same code (U+0080 to U+00FF).
+            sb.append((char) (data[i] & 0xFF));
         }
         return sb.toString();
     }

@@ -275,7 +275,7 @@ public class EventUtil
                  }
                  else if( Pulse_Width < 1000 )
                  {
-                   if( Buff[i] < Buff[i+1] && Buff[i+1] < Buff[i+2] && Buff[i] <   Buff[Factor_Freq+i] && (Buff[i] - Buff[Factor_Freq+i]) > 1000 )                      
+                   if( Buff[i] < Buff[i+1] && Buff[i+1] < Buff[i+2] && Buff[i] <   Buff[Factor_Freq+i] && (Buff[Factor_Freq+i] - Buff[i]) > 1000 )                      
                    { 
                      freq_half_pulse_width = i; 
                      i = num_buff; 
@@ -297,7 +297,7 @@ public class EventUtil
 	                 if (Buff[i] < Buff[i+1] && 
 	                       Buff[i+1] < Buff[i+2] && 
 	                            Buff[i] < Buff[Factor_Freq+i] && 
-	                                 (Buff[i] - Buff[Factor_Freq+i]) > 100)
+	                                 (Buff[Factor_Freq+i] - Buff[i]) > 100)
 	                 { 
 	                     freq_half_pulse_width = i; 
 	                     i = num_buff; 
