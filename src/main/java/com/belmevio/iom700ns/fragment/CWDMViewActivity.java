@@ -827,7 +827,7 @@ public class CWDMViewActivity extends Activity   {
 
 		cwdmNoDialog = new ConfirmDialog(this,getString(R.string.str_warning), getString(R.string.str_no_cwdm), _Global.getInstance().mTyface, new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				_Global.getInstance().mMp.start();
 				cwdmNoDialog.dismiss();
 				finish();
@@ -850,7 +850,7 @@ public class CWDMViewActivity extends Activity   {
 
 		mNoResponseDialog = new ConfirmDialog(this,getString(R.string.str_warning), getString(R.string.no_response_cwdm), _Global.getInstance().mTyface, new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				_Global.getInstance().mMp.start();
 				mNoResponseDialog.dismiss();
 			}

@@ -64,7 +64,7 @@ public class SettingViewActivity extends Activity implements View.OnTouchListene
         this.mLngBtn = (LinearLayout) findViewById(R.id.setting_viewer_info_lng_btn_lyt);
         this.mLngBtn.setOnTouchListener(SettingViewActivity.this);
         this.mLngBtn.setOnClickListener(new OnSingleClickListener() {
-            public void onSingleClick(View arg0) {
+            public void onSingleClick(View v) {
                 _Global.getInstance().mMp.start();
 
                 // A new dialog is built on every tap. The button handlers dismiss through the
@@ -102,7 +102,7 @@ public class SettingViewActivity extends Activity implements View.OnTouchListene
         this.mThemeBtn = (LinearLayout) findViewById(R.id.setting_viewer_info_theme_btn_lyt);
         this.mThemeBtn.setOnTouchListener(SettingViewActivity.this);
         this.mThemeBtn.setOnClickListener(new OnSingleClickListener() {
-            public void onSingleClick(View arg0) {
+            public void onSingleClick(View v) {
                 _Global.getInstance().mMp.start();
 
                 mThemeDialog = null;
