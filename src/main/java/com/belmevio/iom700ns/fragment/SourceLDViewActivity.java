@@ -39,7 +39,7 @@ public class SourceLDViewActivity extends Activity {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.open_source_ld_popup_new);
 		overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_left);
-		final ImageView onButton = (ImageView)findViewById(R.id.source_btn_on);;
+		final ImageView onButton = (ImageView)findViewById(R.id.source_btn_on);
 		final ImageView offButton = (ImageView)findViewById(R.id.source_btn_off);
 		final ImageView centerIv = (ImageView)findViewById(R.id.source_center_iv);
 		onButton.setOnTouchListener(new View.OnTouchListener() {
