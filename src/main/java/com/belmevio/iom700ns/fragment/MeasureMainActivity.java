@@ -780,10 +780,10 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 			case 6:
 				mWaitWindowTextView.setText("Loading\nInfo...");
 				break;
-			case 7:
+			case WORK_MEASURE_OTDR:
 				mWaitWindowTextView.setText("Loading\nOTDR...");
 				break;
-			case 8:
+			case WORK_MEASURE_LFT:
 				mWaitWindowTextView.setText("Loading\nLFT...");
 				break;
 			}
