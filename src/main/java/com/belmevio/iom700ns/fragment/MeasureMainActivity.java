@@ -297,7 +297,6 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 					mWaitWindow.dismiss();
 				}
 
-				String mCwdmSpec = TDIServiceData.getInstance().mCwdmSpec;
 				if (!TDIServiceData.getInstance().mCwdmSpec.equals("CWDM") && !TDIServiceData.getInstance().mCwdmSpec.equals("C2761") && !TDIServiceData.getInstance().mCwdmSpec.equals("DW29")
 						&& !TDIServiceData.getInstance().mCwdmSpec.equals("DW27") && !TDIServiceData.getInstance().mCwdmSpec.equals("DW55-K01") && !TDIServiceData.getInstance().mCwdmSpec.equals("DW29-K02")
 						&& !TDIServiceData.getInstance().mCwdmSpec.equals("DW53-L01")) {
