@@ -140,8 +140,8 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 					if (mWaitWindow.isShowing()) {
 						mWaitWindow.dismiss();
 					}
-					Intent intent2 = new Intent(MeasureMainActivity.this, SourceLDViewActivity.class);
-					MeasureMainActivity.this.startActivityForResult(intent2, 999);
+					Intent sourceIntent = new Intent(MeasureMainActivity.this, SourceLDViewActivity.class);
+					MeasureMainActivity.this.startActivityForResult(sourceIntent, 999);
 					break;
 
 				}
@@ -589,19 +589,19 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 		tv.setTextColor(Color.parseColor(selColor));
 
 		iv = (ImageView) findViewById(R.id.measure_main_login_iv);
-		TextView tv1 = (TextView) findViewById(R.id.measure_main_login_tv);
+		TextView loginTv = (TextView) findViewById(R.id.measure_main_login_tv);
 		if (ServerData.getInstance().isLoginSuccess) {
-			tv1.setVisibility(View.VISIBLE);
+			loginTv.setVisibility(View.VISIBLE);
 			if (mTheme == 0) {
 				iv.setImageResource(R.drawable.login_icon_button);
-				tv1.setTextColor(Color.parseColor(selColor));
+				loginTv.setTextColor(Color.parseColor(selColor));
 			} else {
 				iv.setImageResource(R.drawable.main_login_icon_button);
-				tv1.setTextColor(Color.parseColor(selColor));
+				loginTv.setTextColor(Color.parseColor(selColor));
 			}
-			tv1.setText(ServerData.getInstance().userName);
+			loginTv.setText(ServerData.getInstance().userName);
 		} else {
-			tv1.setVisibility(View.GONE);
+			loginTv.setVisibility(View.GONE);
 			if (mTheme == 0) {
 				iv.setImageResource(R.drawable.login_button_n);
 			} else {
