@@ -543,8 +543,8 @@ public class CWDMViewActivity extends Activity   {
 			});
 
 			ImageView iv = (ImageView)mInputWindowView.findViewById(R.id.popup_image_bg );
-			ImageView iv2 = (ImageView)mInputWindowView.findViewById(R.id.popup_menu_line );
-			RelativeLayout ll = (RelativeLayout)mInputWindowView.findViewById(R.id.popup_bg );
+			ImageView lineIv = (ImageView)mInputWindowView.findViewById(R.id.popup_menu_line );
+			RelativeLayout popupBg = (RelativeLayout)mInputWindowView.findViewById(R.id.popup_bg );
 
 			String selColor ;
 			String selBgColor ;
@@ -557,7 +557,7 @@ public class CWDMViewActivity extends Activity   {
 				mInputCancelButton.setTextColor(getResources().getColorStateList(R.drawable.select_popup_button_tex_black));
 				mInputCancelButton.setBackgroundResource(R.drawable.select_popup_small_button_black);
 				iv.setImageResource(R.drawable.black_main_list_popup_02);
-				iv2.setImageResource(R.drawable.black_main_popup_line_02);
+				lineIv.setImageResource(R.drawable.black_main_popup_line_02);
 			}else{
 				selColor ="#646464";
 				selBgColor ="#40ffffff";
@@ -566,10 +566,10 @@ public class CWDMViewActivity extends Activity   {
 				mInputCancelButton.setTextColor(getResources().getColorStateList(R.drawable.select_popup_button_tex));
 				mInputCancelButton.setBackgroundResource(R.drawable.select_popup_small_button);
 				iv.setImageResource(R.drawable.otdr_list_popup_02);
-				iv2.setImageResource(R.drawable.main_popup_line_02);
+				lineIv.setImageResource(R.drawable.main_popup_line_02);
 			}
 
-			ll.setBackgroundColor(Color.parseColor(selBgColor));
+			popupBg.setBackgroundColor(Color.parseColor(selBgColor));
 			mInputText.setTextColor(Color.parseColor(selColor));
 		}
 	}

@@ -399,12 +399,12 @@ public class OpmViewActivity extends Activity
 		else
 			iv.setImageResource(R.drawable.opm_source_ld_button_off);
 		
-		TextView tv1 = (TextView) findViewById(R.id.opm_source_btn_tv);
+		TextView sourceTv = (TextView) findViewById(R.id.opm_source_btn_tv);
 		if(mTheme == 0)
 			selColor = "#ffffff";
 		else
 			selColor = "#656565";
-		tv1.setTextColor(Color.parseColor(selColor));
+		sourceTv.setTextColor(Color.parseColor(selColor));
 
 		bt = (Button) findViewById(R.id.opm_capture_btn);
 		if(mTheme == 0)
@@ -657,7 +657,7 @@ public class OpmViewActivity extends Activity
 			});
 	        
 	        ImageView iv = (ImageView)mInputWindowView.findViewById(R.id.popup_image_bg);
-			ImageView iv2 = (ImageView)mInputWindowView.findViewById(R.id.popup_menu_line);
+			ImageView lineIv = (ImageView)mInputWindowView.findViewById(R.id.popup_menu_line);
 			RelativeLayout popupBg = (RelativeLayout) mInputWindowView.findViewById(R.id.popup_bg);
 			String selBgColor;
 			String selColor;
@@ -672,7 +672,7 @@ public class OpmViewActivity extends Activity
 				mInputCancelButton.setBackgroundResource(R.drawable.select_popup_small_button_black);
 				
 				iv.setImageResource(R.drawable.black_main_list_popup_02);
-				iv2.setImageResource(R.drawable.black_main_popup_line_02);
+				lineIv.setImageResource(R.drawable.black_main_popup_line_02);
 			}
 			else
 			{
@@ -684,7 +684,7 @@ public class OpmViewActivity extends Activity
 				mInputCancelButton.setBackgroundResource(R.drawable.select_popup_small_button);
 				
 				iv.setImageResource(R.drawable.otdr_list_popup_02);
-				iv2.setImageResource(R.drawable.main_popup_line_02);
+				lineIv.setImageResource(R.drawable.main_popup_line_02);
 			}
 			popupBg.setBackgroundColor(Color.parseColor(selBgColor));
 			mInputText.setTextColor(Color.parseColor(selColor));
