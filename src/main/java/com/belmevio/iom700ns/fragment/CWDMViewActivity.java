@@ -628,32 +628,32 @@ public class CWDMViewActivity extends Activity   {
 	 * Returns null for mode 0 or any value outside 1 to 6.
 	 */
 	private String[] getChannelTitle(int mode){
-		String[] mStrCwdmTitle ;
+		String[] channelTitle ;
 		switch (mode){
 			case 1:
-				mStrCwdmTitle = this.mStrCwdmTitle;
+				channelTitle = mStrCwdmTitle;
 				break;
 			case 2:
-				mStrCwdmTitle = mStrDwdm29Title;
+				channelTitle = mStrDwdm29Title;
 				break;
 			case 3:
-				mStrCwdmTitle = mStrDwdm27Title;
+				channelTitle = mStrDwdm27Title;
 				break;
 			case 4:
-				mStrCwdmTitle = mStrDwdm55K01Title;
+				channelTitle = mStrDwdm55K01Title;
 				break;
 			case 5:
-				mStrCwdmTitle = mStrDwdm29K02Title;
+				channelTitle = mStrDwdm29K02Title;
 				break;
 			case 6:
-				mStrCwdmTitle = mStrDwdm53L01Title;
+				channelTitle = mStrDwdm53L01Title;
 				break;
 			default:
-				mStrCwdmTitle = null;
+				channelTitle = null;
 				break;
 		}
 
-		return mStrCwdmTitle ;
+		return channelTitle ;
 	}
 
 	/**
