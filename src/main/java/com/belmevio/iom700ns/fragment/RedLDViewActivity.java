@@ -39,15 +39,15 @@ public class RedLDViewActivity extends Activity {
      */
     private Runnable mRedLDData = new Runnable() {
         public void run() {
-        	isShowSourceLD = !isShowSourceLD;
-        	setRedLD(isShowSourceLD);
+        	isShowRedLD = !isShowRedLD;
+        	setRedLD(isShowRedLD);
         	// Removing before reposting keeps at most one pending toggle on the handler queue.
         	mRedLDTimer.removeCallbacks(mRedLDData);
         	mRedLDTimer.postDelayed(mRedLDData, mSelectRedTime);
         }
       };
     
-	private boolean isShowSourceLD = false;
+	private boolean isShowRedLD = false;
 	private boolean isButtonOn = false;	
 	
 	private int mTheme = -1;
@@ -111,14 +111,14 @@ public class RedLDViewActivity extends Activity {
 			      	
 					// Blinking always starts from the lit phase, so the first tick turns the laser
 					// off one half period later.
-					isShowSourceLD = isButtonOn;
+					isShowRedLD = isButtonOn;
 		        	 // Cancel any pending toggle before writing the new state, so a queued tick
 		        	 // cannot flip the state just set.
 		        	 mRedLDTimer.removeCallbacks(mRedLDData);
-		        	 setRedLD(isShowSourceLD);
+		        	 setRedLD(isShowRedLD);
 		        	 
 		        	 if (mSelectRedTime != 0) {
-		        		 if (isShowSourceLD)
+		        		 if (isShowRedLD)
 		        			 mRedLDTimer.postDelayed(mRedLDData, mSelectRedTime);
 		        	 }	        		 
 				}			
@@ -162,16 +162,16 @@ public class RedLDViewActivity extends Activity {
 				}
 
 				// Off only acts when the laser is on. It sets the laser to 0, and because
-				// isShowSourceLD is then false, nothing is reposted.
+				// isShowRedLD is then false, nothing is reposted.
 				if (isButtonOn) {
 					isButtonOn = !isButtonOn;
 			      	
-					isShowSourceLD = isButtonOn;
+					isShowRedLD = isButtonOn;
 		        	 mRedLDTimer.removeCallbacks(mRedLDData);
-		        	 setRedLD(isShowSourceLD);
+		        	 setRedLD(isShowRedLD);
 		        	 
 		        	 if (mSelectRedTime != 0) {
-		        		 if (isShowSourceLD)
+		        		 if (isShowRedLD)
 		        			 mRedLDTimer.postDelayed(mRedLDData, mSelectRedTime);
 		        	 }	        		 
 				}			
@@ -208,8 +208,8 @@ public class RedLDViewActivity extends Activity {
 				mRedLDTimer.removeCallbacks(mRedLDData);
 				
 				if (isButtonOn) {
-					isShowSourceLD = true;
-					setRedLD(isShowSourceLD);
+					isShowRedLD = true;
+					setRedLD(isShowRedLD);
 					if (mSelectRedTime != 0)
 						mRedLDTimer.postDelayed(mRedLDData, mSelectRedTime);
 				}
@@ -251,8 +251,8 @@ public class RedLDViewActivity extends Activity {
 				mRedLDTimer.removeCallbacks(mRedLDData);
 				
 				if (isButtonOn) {
-					isShowSourceLD = true;
-					setRedLD(isShowSourceLD);
+					isShowRedLD = true;
+					setRedLD(isShowRedLD);
 					if (mSelectRedTime != 0)
 						mRedLDTimer.postDelayed(mRedLDData, mSelectRedTime);
 				}
@@ -298,8 +298,8 @@ public class RedLDViewActivity extends Activity {
 				mRedLDTimer.removeCallbacks(mRedLDData);				
 				
 				if (isButtonOn) {
-					isShowSourceLD = true;
-					setRedLD(isShowSourceLD);
+					isShowRedLD = true;
+					setRedLD(isShowRedLD);
 					if (mSelectRedTime != 0)
 						mRedLDTimer.postDelayed(mRedLDData, mSelectRedTime);
 				}
