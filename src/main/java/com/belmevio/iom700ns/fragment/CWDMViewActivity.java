@@ -524,7 +524,7 @@ public class CWDMViewActivity extends Activity   {
 			// Focusable is true so the EditText can take input.
 			mInputWindow = new PopupWindow(mInputWindowView, ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT, true);
 			mInputWindow.setTouchable(true);
-			mInputWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mInputWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mInputWindow.setOutsideTouchable(false);
 			// Swallow touches outside the popup so it is not dismissed
 			mInputWindow.setTouchInterceptor(new View.OnTouchListener()
@@ -834,7 +834,7 @@ public class CWDMViewActivity extends Activity   {
 			}
 		});
 		cwdmNoDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-		cwdmNoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		cwdmNoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		cwdmNoDialog.setCanceledOnTouchOutside(false);
 		cwdmNoDialog.show();
 	}
@@ -856,7 +856,7 @@ public class CWDMViewActivity extends Activity   {
 			}
 		});
 		mNoResponseDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-		mNoResponseDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mNoResponseDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mNoResponseDialog.setCanceledOnTouchOutside(false);
 		mNoResponseDialog.show();
 	}

@@ -928,7 +928,7 @@ public class FragmentMenu extends BaseFragment implements MainIOM700.OnBackKeyPr
 
 			mWaitWindow = new PopupWindow(mWaitWindowView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
 			mWaitWindow.setTouchable(true);
-			mWaitWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mWaitWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mWaitWindow.setOutsideTouchable(true);
 			mWaitWindow.setTouchInterceptor(new View.OnTouchListener()
 			{
@@ -1029,7 +1029,7 @@ public class FragmentMenu extends BaseFragment implements MainIOM700.OnBackKeyPr
 			mBtReConnectPopupWindow = new PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
 			mBtReConnectPopupView = popupView;
 			mBtReConnectPopupWindow.setTouchable(true);
-			mBtReConnectPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mBtReConnectPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mBtReConnectPopupWindow.setOutsideTouchable(true);
 			mBtReConnectPopupWindow.setTouchInterceptor(new View.OnTouchListener()
 			{
@@ -1135,7 +1135,7 @@ public class FragmentMenu extends BaseFragment implements MainIOM700.OnBackKeyPr
 			mBtPopupWindow = new PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
 			mBtPopupView = popupView;
 			mBtPopupWindow.setTouchable(true);
-			mBtPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mBtPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mBtPopupWindow.setOutsideTouchable(true);
 			mBtPopupWindow.setTouchInterceptor(new View.OnTouchListener()
 			{
@@ -1436,7 +1436,7 @@ public class FragmentMenu extends BaseFragment implements MainIOM700.OnBackKeyPr
 
 			mAuthWaitWindow = new PopupWindow(mAuthWaitWindowView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
 			mAuthWaitWindow.setTouchable(true);
-			mAuthWaitWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mAuthWaitWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mAuthWaitWindow.setOutsideTouchable(true);
 			mAuthWaitWindow.setTouchInterceptor(new View.OnTouchListener()
 			{

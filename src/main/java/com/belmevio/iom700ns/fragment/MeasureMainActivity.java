@@ -829,7 +829,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 
 			mWaitWindow = new PopupWindow(mWaitWindowView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
 			mWaitWindow.setTouchable(true);
-			mWaitWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mWaitWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mWaitWindow.setOutsideTouchable(true);
 			mWaitWindow.setTouchInterceptor(new View.OnTouchListener() {
 				@Override
@@ -882,7 +882,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 		});
 
 		sfpSeprateDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-		sfpSeprateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		sfpSeprateDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		sfpSeprateDialog.setCanceledOnTouchOutside(false);
 		sfpSeprateDialog.show();
 	}
@@ -908,7 +908,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 		});
 
 		cwdmNoDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-		cwdmNoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		cwdmNoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		cwdmNoDialog.setCanceledOnTouchOutside(false);
 		cwdmNoDialog.show();
 	}
@@ -934,7 +934,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 		});
 
 		cwdmNoDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-		cwdmNoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		cwdmNoDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		cwdmNoDialog.setCanceledOnTouchOutside(false);
 		cwdmNoDialog.show();
 	}
@@ -992,7 +992,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 
 			mAuthWaitWindow = new PopupWindow(mAuthWaitWindowView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT, true);
 			mAuthWaitWindow.setTouchable(true);
-			mAuthWaitWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mAuthWaitWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mAuthWaitWindow.setOutsideTouchable(true);
 			mAuthWaitWindow.setTouchInterceptor(new View.OnTouchListener() {
 				@Override
@@ -1078,7 +1078,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 			});
 
 			authDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-			authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			authDialog.setCanceledOnTouchOutside(false);
 			authDialog.show();
 		}
@@ -1165,7 +1165,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 					});
 
 					authDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-					authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					authDialog.setCanceledOnTouchOutside(false);
 					authDialog.show();
 				}
@@ -1213,7 +1213,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 		});
 
 		mLogoutDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-		mLogoutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		mLogoutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mLogoutDialog.setCanceledOnTouchOutside(false);
 		mLogoutDialog.show();
 	}
@@ -1267,7 +1267,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 			});
 
 			authDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-			authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			authDialog.setCanceledOnTouchOutside(false);
 			authDialog.show();
 		} else {
@@ -1296,7 +1296,7 @@ public class MeasureMainActivity extends Activity implements View.OnTouchListene
 			});
 
 			authDialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-			authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			authDialog.setCanceledOnTouchOutside(false);
 			authDialog.show();
 		}

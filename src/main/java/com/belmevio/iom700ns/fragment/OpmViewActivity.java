@@ -639,7 +639,7 @@ public class OpmViewActivity extends Activity
 			// input.
 			mInputWindow = new PopupWindow(mInputWindowView, ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT, true);
 			mInputWindow.setTouchable(true);
-			mInputWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mInputWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			mInputWindow.setOutsideTouchable(false);
 	        mInputWindow.setTouchInterceptor(new View.OnTouchListener() 
 	        {

@@ -518,7 +518,7 @@ public class SFPViewActivity extends Activity {
             mInputWindow.setTouchable(true);
             // A transparent background, with the full-screen size, lets the semi-transparent
             // popup_bg colour below show over the activity.
-            mInputWindow.setBackgroundDrawable(new ColorDrawable(0));
+            mInputWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mInputWindow.setOutsideTouchable(false);
             // Outside touches are consumed rather than dismissing the popup. The user must leave
             // through OK or Cancel, which decide the fate of the temporary file.
