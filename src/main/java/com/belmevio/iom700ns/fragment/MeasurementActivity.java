@@ -660,8 +660,8 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                     // With start index 1, the first sample sits at x = 0. For example, with
                     // sample_distance 2.0, i = 9 gives (9 + 1 - 1) * 2.0 / 1000 = 0.018. For y, a
                     // raw point of 12345 gives -12.345.
-                    x = ((double) ((i + minIdx) - 1) * mSorApi.sample_distance()) / 1000.0;
-                    y = ((double) mSorApi.get_point(i)) / -1000.0;
+                    x = (i + minIdx - 1) * mSorApi.sample_distance() / 1000.0;
+                    y = mSorApi.get_point(i) / -1000.0;
 
                     // Each marker takes y from the first sample at or past its x, once per pass. A
                     // marker beyond the last sample keeps its old y.
@@ -1460,7 +1460,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 					|| pre == mCtrlSampleDistance) {
 				// Free-text items only change their summary, shown as typed; setValue is not
 				// called and no entry lookup can fail here.
-				SetupPreference pref = (SetupPreference) pre;
+				SetupPreference pref = pre;
 				CommonUtil.LogW("setUpPreferenceChange", "1. value : " + value);
 				pref.setSummary(value);
 				// notifyDataSetChanged 실행
@@ -1475,7 +1475,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 				});
 
 			} else {
-				SetupPreference pref = (SetupPreference) pre;
+				SetupPreference pref = pre;
 				// idx is -1 when value is not one of the entry values; this is checked below.
 				int idx = pref.findIndexOfValue(value);
 				if (mMode == 0 || mMode == 3) {
@@ -2207,8 +2207,8 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 				if (mMode == 0 || mMode == 2 || mMode == 3) {
 					sorTitle = getString(R.string.sor_save);
 					mSaveSelectionDialog = new ConfirmDialog(ctx,
-							(Typeface) mTyface, getString(R.string.sor_upload), sorTitle,
-							(String) getString(R.string.jpg_save), getString(R.string.station_search),
+							mTyface, getString(R.string.sor_upload), sorTitle,
+							getString(R.string.jpg_save), getString(R.string.station_search),
 							new OnClickListener() {
 
 								@Override
@@ -2249,8 +2249,8 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 				} else {
 					sorTitle = getString(R.string.sor_share);
 					mSaveSelectionDialog = new ConfirmDialog(ctx,
-							(Typeface) mTyface, sorTitle,
-							(String) getString(R.string.jpg_save), 0,
+							mTyface, sorTitle,
+							getString(R.string.jpg_save), 0,
 							new OnClickListener() {
 
 								@Override
@@ -2303,7 +2303,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 					// keeps the checked state Android already flipped.
 					if (!isConnection()) {
 						ImageView iv2 = (ImageView) findViewById(R.id.measure_realtime_iv);
-						ToggleButton iv3 = ((ToggleButton) v);
+						ToggleButton iv3 = (ToggleButton) v;
 						
 						// Realtime cannot start during averaging, so the toggle and its icon are
 						// reset to off.
@@ -2466,9 +2466,8 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 							}
 							String strEventName = eventToString(event.getEve_type(), i);
 							mMarkerEvent.setEventInfo(strEventName, i);
-							// The cast to double forces floating-point division, so 12500 becomes
-							// 12.5 rather than 12.
-							mMarkerEvent.moveMarker((double) (event.getStart_mt() / (double) 1000));
+							// start_mt is in metres and the marker takes km, so 12500 becomes 12.5.
+							mMarkerEvent.moveMarker(event.getStart_mt() / 1000);
 							mMarkerEvent.checkMakerPosition();
 							view.setSelected(true);
 							break;
@@ -2598,7 +2597,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 	
 	private void initInputPopupWindow() {
 		if(mInputWindow == null) {
-			mInputWindowView = (View) getLayoutInflater().inflate(R.layout.noti_input_popup, null);
+			mInputWindowView = getLayoutInflater().inflate(R.layout.noti_input_popup, null);
 			mInputOkButton = (Button) mInputWindowView.findViewById(R.id.input_confirm_button);
 			mInputOkButton.setTypeface(mTyface);
 			mInputOkButton.setText(getString(R.string.str_save));
@@ -2683,7 +2682,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 	
 	private void initWaitWindow() {	
 		if(mWaitWindow == null) {
-			mWaitWindowView = (View) getLayoutInflater().inflate(R.layout.loading_progress_popup_new, null);
+			mWaitWindowView = getLayoutInflater().inflate(R.layout.loading_progress_popup_new, null);
 			mWaitWindowTextView = (TextView) mWaitWindowView.findViewById(R.id.percent_center_tv);		
 			mWaitWindowTextView.setTypeface(_Global.getInstance().mTyface);
 			mWaitWindowTextView.setText("0%");				
@@ -2928,7 +2927,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 							getLayoutInflater().inflate(R.layout.set_up_list_dialog, null), 
 							mTyface, pSetUpListHandler);
 
-			SetupPreference pref = (SetupPreference) mPreferenceAdapter.getItem(pos);
+			SetupPreference pref = mPreferenceAdapter.getItem(pos);
 			mSetUpListDialog.loadLayout(pos+1, pref);
 			mSetUpListDialog.show();
 		}
@@ -3432,7 +3431,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                 EventType event = mSorApi.get_event(i);
                 // start_mt is divided by 1000, so 2350 gives 2.350 km. Later range checks use this
                 // km value.
-                double position = (double) event.getStart_mt() / 1000;
+                double position = event.getStart_mt() / 1000;
 
                 // At range 1, events past 1 km are skipped. They add no row and move no marker.
                 if (mRange == 1 && position > 1)
@@ -3977,10 +3976,10 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
             end = max_point_cnt / 3;
         } else if (TDIServiceData.getInstance().mRange == 0.5) {
             start = 0;
-            end = (int) (4266 / 2);
+            end = 4266 / 2;
         } else if (TDIServiceData.getInstance().mRange == 0.1) {
             start = 0;
-            end = (int) (2133 / 5);
+            end = 2133 / 5;
         } else {
             start = 0;
             end = max_point_cnt;
@@ -4676,7 +4675,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
             // -1 means no pixel reached the value. moveMarker(int) clamps it up to half the marker
             // width, so the marker lands at the left edge.
-            return (int) -1;
+            return -1;
         }
 
         public void checkMakerPosition() {
@@ -4697,7 +4696,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                 // Half the marker width, expressed in chart X units. Example: a 40 px marker on an
                 // 800 px chart spanning 20 km gives 0.5 km, so values at 19.5 km or more snap to
                 // the right edge.
-                dPercent = (mMarker.getWidth() / 2.0 / ( double ) mChartWidth) * dChartRange;
+                dPercent = (mMarker.getWidth() / 2.0 / mChartWidth) * dChartRange;
 
                 if (getXValue() >= renderer.getXAxisMax() - dPercent) {
 
