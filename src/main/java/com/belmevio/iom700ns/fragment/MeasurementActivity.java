@@ -361,7 +361,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                     mProgressDialogTimer.postDelayed(mProgressDialogData, progressdelayTime);
                 }
 
-                mPopupProgressTextView.setText(new StringBuilder(String.valueOf(totalProgress)).append("%").toString());
+                mPopupProgressTextView.setText(totalProgress + "%");
 
                 CommonUtil.LogW(TAG, "getSoraApi mProgressDialogData progressCount: " + progressCount);
             }
@@ -3489,13 +3489,11 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
         parameterArrayList.add(new TwoLineListData(nIndex++, "Range(km)",
                 doubleToString(mSorApi.scan_range() / 1000.0)));
         parameterArrayList.add(new TwoLineListData(nIndex++,
-                "Pulse width(nsec)", Integer.valueOf(mSorApi.pulse_width())
-                .toString()));
+                "Pulse width(nsec)", String.valueOf(mSorApi.pulse_width())));
         parameterArrayList.add(new TwoLineListData(nIndex++, "Wavelength(nm)",
-                Integer.valueOf(mSorApi.wave_length()).toString()));
+                String.valueOf(mSorApi.wave_length())));
         parameterArrayList.add(new TwoLineListData(nIndex++,
-                "Averaging time(sec)", Integer.valueOf(mSorApi.aver_time())
-                .toString()));
+                "Averaging time(sec)", String.valueOf(mSorApi.aver_time())));
         parameterArrayList.add(new TwoLineListData(nIndex++,
                 "Refractive index", doubleToString(mSorApi.IOR())));
 
