@@ -772,7 +772,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                     }
                 });
                 d.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-                d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 d.setCanceledOnTouchOutside(false);
                 d.show();
             } else if (action.equals("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_CHANGE_PULSE_WIDTH")) {
@@ -1016,7 +1016,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
         });
 
         mOtdrWarnningDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mOtdrWarnningDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mOtdrWarnningDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mOtdrWarnningDialog.setCanceledOnTouchOutside(false);
         mOtdrWarnningDialog.show();
     }
@@ -1042,7 +1042,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
         });
 
         mNoResponseDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mNoResponseDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mNoResponseDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mNoResponseDialog.setCanceledOnTouchOutside(false);
         mNoResponseDialog.show();
     }
@@ -1068,7 +1068,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
         });
 
         mNoResponseDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        mNoResponseDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        mNoResponseDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mNoResponseDialog.setCanceledOnTouchOutside(false);
         mNoResponseDialog.show();
     }
@@ -1509,7 +1509,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 				if (idx < 0) {
 					String strMessage = String.format(
 							Locale.getDefault(),
-							getString(com.belmevio.iom700ns.R.string.str_wrong_value)
+							getString(R.string.str_wrong_value)
 									+ "(%s %s)", pre.getTitle(), value);
 
 					// Finish
@@ -1872,7 +1872,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			// Gives the popup a transparent background so only the inflated layout's own backdrop
 			// is drawn.
 			mCustomRealTimeProgressWindow.setBackgroundDrawable(new ColorDrawable(
-					android.graphics.Color.TRANSPARENT));
+					Color.TRANSPARENT));
 			
 			if (mTheme == 0) {
 				String selColor = "#ffffff";
@@ -2277,7 +2277,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 				int height = ViewGroup.LayoutParams.MATCH_PARENT;
 				mSaveSelectionDialog.getWindow().setLayout(width, height);
 				mSaveSelectionDialog.getWindow().setBackgroundDrawable(
-						new ColorDrawable(android.graphics.Color.TRANSPARENT));
+						new ColorDrawable(Color.TRANSPARENT));
 				mSaveSelectionDialog.setCanceledOnTouchOutside(false);
 				mSaveSelectionDialog.show();
 			}
@@ -2616,7 +2616,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 					LayoutParams.MATCH_PARENT, true);
 			mInputWindow.setTouchable(true);
 			// The transparent background keeps the layout's own colours visible behind the popup.
-			mInputWindow.setBackgroundDrawable(new ColorDrawable(0x00000000)); 
+			mInputWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 			mInputWindow.setOutsideTouchable(false);
 			// This consumes ACTION_OUTSIDE touches, so tapping outside does not close the input
 			// popup.
@@ -2692,7 +2692,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			mWaitWindow = new PopupWindow(mWaitWindowView, LayoutParams.MATCH_PARENT, 
 					LayoutParams.MATCH_PARENT, true);
 			mWaitWindow.setTouchable(true);
-			mWaitWindow.setBackgroundDrawable(new ColorDrawable(0x00000000)); 
+			mWaitWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 			mWaitWindow.setOutsideTouchable(true);		
 			// Outside touches are consumed here even though outside touch is enabled, so the wait
 			// window stays open until it is closed in code.
@@ -3058,7 +3058,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 				}
 			});
 		
-		mShareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		mShareDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		
 		int width = LayoutParams.MATCH_PARENT;
 		int height = LayoutParams.MATCH_PARENT;
