@@ -734,7 +734,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
             } else if (action.equals("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_GETRAWDATA_COMPLTE")) {
                 // Modes 0 and 3 request event data, other modes a PON OTDR event. Both replies
                 // lead to processAvg.
-                if (mMode == 0 || mMode == 3) {
+                if (mMode == MODE_MEASUREMENT || mMode == MODE_MEASUREMENT_LFT) {
                     getEventData();
                 } else {
                     getPonOtdrEvent();
@@ -1163,10 +1163,10 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
         initProgressDialog();
 
         switch (mMode) {
-            case 1:
+            case MODE_SORFILE:
                 _Global.getInstance().setAppRunningState(MeasurementActivity.this, 3);
                 break;
-            case 3:
+            case MODE_MEASUREMENT_LFT:
                 _Global.getInstance().setAppRunningState(MeasurementActivity.this, 7);
                 break;
             default:
@@ -1174,7 +1174,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                 break;
         }
 
-        if (mMode != 1) {
+        if (mMode != MODE_SORFILE) {
             mWarningType = 0;
             mWarningDialogTimer.postDelayed(mWarningDialogData, 500);
         }
@@ -1429,9 +1429,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 	 * Only modes 0, 2 and 3 build the setup grid; any other mMode does nothing here.
 	 */
 	private void measurmentInit() {
-		if (mMode == 0
-				|| mMode == 2
-				|| mMode == 3) {
+		if (mMode == MODE_MEASUREMENT
+				|| mMode == MODE_PON_MEASUREMENT
+				|| mMode == MODE_MEASUREMENT_LFT) {
 			// Setup 설정값을 초기화 한다.
 			initSpec();
 			// initSpec must run first, because the wavelength and pulse width lists are built from
@@ -1478,7 +1478,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 				SetupPreference pref = pre;
 				// idx is -1 when value is not one of the entry values; this is checked below.
 				int idx = pref.findIndexOfValue(value);
-				if (mMode == 0 || mMode == 3) {
+				if (mMode == MODE_MEASUREMENT || mMode == MODE_MEASUREMENT_LFT) {
 					// 거리설정이 변경되었을때 펄스폭을 자동으로 설정해 준다.
 					if (mCtrlRange == pre) {
 						// 현재의 펄스폭 값을 기억해 두자.
@@ -1618,7 +1618,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		mPreferenceArrayList.clear();
 
 		if (mCtrlWaveLength == null) {
-			if (mMode == 3) {
+			if (mMode == MODE_MEASUREMENT_LFT) {
 				mCtrlWaveLength = new SetupPreference(this, 111);
 				mCtrlWaveLength.setValue("1625");
 			} else {
@@ -1628,7 +1628,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		List<String> entryList = new ArrayList<>();
 		List<String> entryValueList = new ArrayList<>();
-		if (mMode == 3) {
+		if (mMode == MODE_MEASUREMENT_LFT) {
 			// Mode 3 always offers 1625 nm alone, whatever the spec digits are.
 			setWaveLength(3, entryList, entryValueList, false);
 		} else {
@@ -1661,7 +1661,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		mPreferenceArrayList.add(mCtrlWaveLength);
 
 		// 펄스폭 설정 하기
-		if (mMode == 0) {
+		if (mMode == MODE_MEASUREMENT) {
 			if (mCtrlPulseWidth == null) {
 				mCtrlPulseWidth = new SetupPreference(this, 2);
 				setEntryPulseWidth(0);
@@ -1675,7 +1675,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			}
 
 			mPreferenceArrayList.add(mCtrlRange);
-		} else if (mMode == 3) {
+		} else if (mMode == MODE_MEASUREMENT_LFT) {
 			if (mCtrlPulseWidth == null) {
 				mCtrlPulseWidth = new SetupPreference(this, 112);
 				setEntryPulseWidth(0);
@@ -1709,7 +1709,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		}
 
 		if (mCtrlAvgTime == null) {
-			if (mMode == 3) {
+			if (mMode == MODE_MEASUREMENT_LFT) {
 				mCtrlAvgTime = new SetupPreference(this, 114);
 			} else {
 				mCtrlAvgTime = new SetupPreference(this, 4);
@@ -1722,7 +1722,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		mPreferenceArrayList.add(mCtrlAvgTime);
 
 		if (mCtrlReflectThr == null) {
-			if (mMode == 3) {
+			if (mMode == MODE_MEASUREMENT_LFT) {
 				mCtrlReflectThr = new SetupPreference(this, 115);
 			} else {
 				mCtrlReflectThr = new SetupPreference(this, 5);
@@ -1733,7 +1733,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		if (mCtrlNonReflectThr == null) {
 
-			if (mMode == 3) {
+			if (mMode == MODE_MEASUREMENT_LFT) {
 				mCtrlNonReflectThr = new SetupPreference(this, 116);
 			} else {
 				mCtrlNonReflectThr = new SetupPreference(this, 6);
@@ -1745,7 +1745,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		if (mCtrlEndThr == null) {
 
-			if (mMode == 3) {
+			if (mMode == MODE_MEASUREMENT_LFT) {
 				mCtrlEndThr = new SetupPreference(this, 117);
 			} else {
 				mCtrlEndThr = new SetupPreference(this, 7);
@@ -1757,7 +1757,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		if (mCtrlRefractiveIndex == null) {
 
-			if (mMode == 3) {
+			if (mMode == MODE_MEASUREMENT_LFT) {
 				mCtrlRefractiveIndex = new SetupPreference(this, 118);
 			} else {
 				mCtrlRefractiveIndex = new SetupPreference(this, 8);
@@ -1971,7 +1971,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		// In mode 1 the button starts in the A/B state. The switch below only syncs the button
 		// image to mMarkerMode and does not show any markers.
-		if (mMode == 1) {
+		if (mMode == MODE_SORFILE) {
 			mMarkerMode = 1;
 		}
 
@@ -2082,7 +2082,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		});
 
 		ImageView iv = (ImageView) findViewById(R.id.measure_lft_title);
-		if (mMode == 3) {
+		if (mMode == MODE_MEASUREMENT_LFT) {
 			iv.setVisibility(View.VISIBLE);
 
 		} else {
@@ -2118,7 +2118,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			}
 		});
 
-		if (mMode == 1) {
+		if (mMode == MODE_SORFILE) {
 			mTogleParameter = (Button) findViewById(R.id.measure_parameter_btn_bg_new);
 			mTogleParameter.setOnClickListener(new OnClickListener() {
 				@Override
@@ -2204,7 +2204,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 				// Measurement modes offer upload, SOR save, JPG save and station search
 				// (otdrSaveClick 2, 0, 1 and 3). The file view offers SOR share and JPG save (0 and 1).
-				if (mMode == 0 || mMode == 2 || mMode == 3) {
+				if (mMode == MODE_MEASUREMENT || mMode == MODE_PON_MEASUREMENT || mMode == MODE_MEASUREMENT_LFT) {
 					sorTitle = getString(R.string.sor_save);
 					mSaveSelectionDialog = new ConfirmDialog(ctx,
 							mTyface, getString(R.string.sor_upload), sorTitle,
@@ -2288,7 +2288,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		mRealtimeButton = (ToggleButton) findViewById(R.id.measure_realtime_btn_bg_new);
 		// Realtime and averaging are wired only outside mode 1. In mode 1 their layouts are hidden
 		// further down.
-		if (mMode != 1) {
+		if (mMode != MODE_SORFILE) {
 			mRealtimeButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -2349,7 +2349,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		}
 
 		mAvgButton = (ToggleButton) findViewById(R.id.measure_avg_btn_bg_new);
-		if (mMode != 1) {
+		if (mMode != MODE_SORFILE) {
 			mAvgButton.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -2494,7 +2494,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 					.setImageResource(R.drawable.otdr_list_point_setup_n);
 		}
 
-		if (mMode == 1) {
+		if (mMode == MODE_SORFILE) {
 			RelativeLayout realtimeLyt = (RelativeLayout) findViewById(R.id.measure_realtime_btn_lyt);
 			RelativeLayout avgLyt = (RelativeLayout) findViewById(R.id.measure_avg_btn_lyt);
 			RelativeLayout setupLyt = (RelativeLayout) findViewById(R.id.measure_setup_btn_lyt);
@@ -2764,9 +2764,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		switch(position) {
 			
 		case 0:
-			if (mMode == 0
-					|| mMode == 2
-					|| mMode == 3)
+			if (mMode == MODE_MEASUREMENT
+					|| mMode == MODE_PON_MEASUREMENT
+					|| mMode == MODE_MEASUREMENT_LFT)
 			{
 				if (canSaveSor && mSorApi != null)
 				{
@@ -2827,9 +2827,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 	  		break;			
 
 		case 2:			
-			if (mMode == 0
-					|| mMode == 2
-					|| mMode == 3)
+			if (mMode == MODE_MEASUREMENT
+					|| mMode == MODE_PON_MEASUREMENT
+					|| mMode == MODE_MEASUREMENT_LFT)
 			{
 				if (canSaveSor && mSorApi != null)
 				{
@@ -2869,9 +2869,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			
 		case 3:
 			// Station search does not need a finished average, only a login.
-			if (mMode == 0
-					|| mMode == 2
-					|| mMode == 3)
+			if (mMode == MODE_MEASUREMENT
+					|| mMode == MODE_PON_MEASUREMENT
+					|| mMode == MODE_MEASUREMENT_LFT)
 			{
 				if (!ServerData.getInstance().isLoginSuccess)
 				{
@@ -2996,7 +2996,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			SimpleDateFormat sdfNow = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 			String strTime = sdfNow.format(date);  
         	
-            if(mMode == 3) {
+            if(mMode == MODE_MEASUREMENT_LFT) {
             	strName = "LFT " + strTime;
             }
             else {
@@ -3114,7 +3114,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
     private void initChart() {
         // Only mode 1 reloads the SOR file, and it does so on the calling worker thread. Other
         // modes reuse whatever mSorApi already holds.
-        if(mMode == 1) {
+        if(mMode == MODE_SORFILE) {
             mSorApi = null;
             mSorApi = new SORAPI();
 
@@ -3177,7 +3177,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
     }
 
     private void initPonOtdrChart() {
-        if(mMode == 1) {
+        if(mMode == MODE_SORFILE) {
             mSorApi = null;
             mSorApi = new SORAPI();
 
@@ -3426,7 +3426,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
         ArrayList<EventInfoListData> eventArrayList = new ArrayList<EventInfoListData>();
         // Events are listed only after a result that may be saved, or in mode 1. Otherwise the
         // list is emptied below.
-        if (canSaveSor || mMode == 1) {
+        if (canSaveSor || mMode == MODE_SORFILE) {
             for (int i = 0; i < mSorApi.event_cnt(); i++) {
                 EventType event = mSorApi.get_event(i);
                 // start_mt is divided by 1000, so 2350 gives 2.350 km. Later range checks use this
@@ -3438,7 +3438,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                     continue;
 
                 // Mode 2 shows no event rows, but markers are still placed.
-                if (mMode != 2) {
+                if (mMode != MODE_PON_MEASUREMENT) {
                     String strTitle = eventToString(event.getEve_type(), i);
                     strTitle = i + " " + strTitle;
 
@@ -3724,7 +3724,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
             String strTime = sdfNow.format(date);
             // Mode 3 names start with "LFT", all others with "OTDR". The timestamp has no colons,
             // which some storage refuses in file names.
-            if (mMode == 3) {
+            if (mMode == MODE_MEASUREMENT_LFT) {
                 strTime = "LFT " + strTime;
             } else {
                 strTime = "OTDR " + strTime;
