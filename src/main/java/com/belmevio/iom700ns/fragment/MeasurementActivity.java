@@ -1619,10 +1619,10 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		if (mCtrlWaveLength == null) {
 			if (mMode == MODE_MEASUREMENT_LFT) {
-				mCtrlWaveLength = new SetupPreference(this, 111);
+				mCtrlWaveLength = new SetupPreference(this, SetupPreference.SETUP_LFT_WAVE_LENGTH_IDX);
 				mCtrlWaveLength.setValue("1625");
 			} else {
-				mCtrlWaveLength = new SetupPreference(this, 1);
+				mCtrlWaveLength = new SetupPreference(this, SetupPreference.SETUP_WAVE_LENGTH_IDX);
 			}
 		}
 
@@ -1663,13 +1663,13 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		// 펄스폭 설정 하기
 		if (mMode == MODE_MEASUREMENT) {
 			if (mCtrlPulseWidth == null) {
-				mCtrlPulseWidth = new SetupPreference(this, 2);
+				mCtrlPulseWidth = new SetupPreference(this, SetupPreference.SETUP_PULSE_WIDTH_IDX);
 				setEntryPulseWidth(0);
 			}
 			mPreferenceArrayList.add(mCtrlPulseWidth);
 
 			if (mCtrlRange == null) {
-				mCtrlRange = new SetupPreference(this, 3);
+				mCtrlRange = new SetupPreference(this, SetupPreference.SETUP_RANGE_IDX);
 				mCtrlRange.setEntryValues(R.array.range_values);
 				mCtrlRange.setEntries(R.array.range_entries);
 			}
@@ -1677,14 +1677,14 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			mPreferenceArrayList.add(mCtrlRange);
 		} else if (mMode == MODE_MEASUREMENT_LFT) {
 			if (mCtrlPulseWidth == null) {
-				mCtrlPulseWidth = new SetupPreference(this, 112);
+				mCtrlPulseWidth = new SetupPreference(this, SetupPreference.SETUP_LFT_PULSE_WIDTH_IDX);
 				setEntryPulseWidth(0);
 			}
 
 			mPreferenceArrayList.add(mCtrlPulseWidth);
 
 			if (mCtrlRange == null) {
-				mCtrlRange = new SetupPreference(this, 113);
+				mCtrlRange = new SetupPreference(this, SetupPreference.SETUP_LFT_RANGE_IDX);
 				mCtrlRange.setEntryValues(R.array.range_values);
 				mCtrlRange.setEntries(R.array.range_entries);
 			}
@@ -1694,13 +1694,13 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			// Reached only in mode 2 from measurmentInit; it uses the PON pulse width and range
 			// lists.
 			if (mCtrlPulseWidth == null) {
-				mCtrlPulseWidth = new SetupPreference(this, 9);
+				mCtrlPulseWidth = new SetupPreference(this, SetupPreference.SETUP_PON_PULSE_WIDTH_IDX);
 				setEntryPulseWidth(2);
 			}
 			mPreferenceArrayList.add(mCtrlPulseWidth);
 
 			if(mCtrlRange == null) {
-				mCtrlRange = new SetupPreference(this, 10);
+				mCtrlRange = new SetupPreference(this, SetupPreference.SETUP_PON_RANGE_IDX);
 				mCtrlRange.setEntryValues(R.array.range_pon_values);
 				mCtrlRange.setEntries(R.array.range_pon_entries);
 			}
@@ -1710,9 +1710,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		if (mCtrlAvgTime == null) {
 			if (mMode == MODE_MEASUREMENT_LFT) {
-				mCtrlAvgTime = new SetupPreference(this, 114);
+				mCtrlAvgTime = new SetupPreference(this, SetupPreference.SETUP_LFT_AVG_TIME_IDX);
 			} else {
-				mCtrlAvgTime = new SetupPreference(this, 4);
+				mCtrlAvgTime = new SetupPreference(this, SetupPreference.SETUP_AVG_TIME_IDX);
 			}
 
 			mCtrlAvgTime.setEntryValues(R.array.time_values);
@@ -1723,9 +1723,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		if (mCtrlReflectThr == null) {
 			if (mMode == MODE_MEASUREMENT_LFT) {
-				mCtrlReflectThr = new SetupPreference(this, 115);
+				mCtrlReflectThr = new SetupPreference(this, SetupPreference.SETUP_LFT_REF_THR_IDX);
 			} else {
-				mCtrlReflectThr = new SetupPreference(this, 5);
+				mCtrlReflectThr = new SetupPreference(this, SetupPreference.SETUP_REF_THR_IDX);
 			}
 		}
 
@@ -1734,9 +1734,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		if (mCtrlNonReflectThr == null) {
 
 			if (mMode == MODE_MEASUREMENT_LFT) {
-				mCtrlNonReflectThr = new SetupPreference(this, 116);
+				mCtrlNonReflectThr = new SetupPreference(this, SetupPreference.SETUP_LFT_NON_REF_THR_IDX);
 			} else {
-				mCtrlNonReflectThr = new SetupPreference(this, 6);
+				mCtrlNonReflectThr = new SetupPreference(this, SetupPreference.SETUP_NON_REF_THR_IDX);
 			}
 		}
 
@@ -1746,9 +1746,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		if (mCtrlEndThr == null) {
 
 			if (mMode == MODE_MEASUREMENT_LFT) {
-				mCtrlEndThr = new SetupPreference(this, 117);
+				mCtrlEndThr = new SetupPreference(this, SetupPreference.SETUP_LFT_END_THR_IDX);
 			} else {
-				mCtrlEndThr = new SetupPreference(this, 7);
+				mCtrlEndThr = new SetupPreference(this, SetupPreference.SETUP_END_THR_IDX);
 			}
 		}
 
@@ -1758,9 +1758,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		if (mCtrlRefractiveIndex == null) {
 
 			if (mMode == MODE_MEASUREMENT_LFT) {
-				mCtrlRefractiveIndex = new SetupPreference(this, 118);
+				mCtrlRefractiveIndex = new SetupPreference(this, SetupPreference.SETUP_LFT_REF_INDEX_IDX);
 			} else {
-				mCtrlRefractiveIndex = new SetupPreference(this, 8);
+				mCtrlRefractiveIndex = new SetupPreference(this, SetupPreference.SETUP_REF_INDEX_IDX);
 			}
 		}
 
@@ -1769,7 +1769,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		if (mCtrlSampleDistance == null) {
 			// Sample distance keeps id 11 in every mode.
-			mCtrlSampleDistance = new SetupPreference(this, 11);
+			mCtrlSampleDistance = new SetupPreference(this, SetupPreference.SETUP_SAMPLE_DISTANCE_IDX);
 		}
 
 		mPreferenceArrayList.add(mCtrlSampleDistance);
