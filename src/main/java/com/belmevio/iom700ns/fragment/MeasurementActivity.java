@@ -1504,8 +1504,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 						}
 					}
 				}
-				// An unknown value ends the screen: the optic master is cleared, result 3637
-				// carries the message under "res_error", and nothing about this item is stored.
+				// An unknown value ends the screen: the optic master is cleared, result
+				// FINISH_PARAMETER_ERROR carries the message under "res_error", and nothing
+				// about this item is stored.
 				if (idx < 0) {
 					String strMessage = String.format(
 							Locale.getDefault(),
@@ -1519,7 +1520,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 					// 이곳에 오면 옵틱마스터 해제한다.
 					clearOpticMaster();
 
-					setResult(3637, intent);
+					setResult(_Global.FINISH_PARAMETER_ERROR, intent);
 					finish();
 					return;
 				}
@@ -3387,7 +3388,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
     private String eventToString(int _Event, int _cnt) {
         String strRet = "";
         switch (_Event) {
-            case 2:		// Reflective
+            case SORAPI.REF_EVENT:
                 // When the count is 0, a reflective event is labelled "Start" instead of
                 // "Reflective".
                 if(_cnt == 0) {
@@ -3396,13 +3397,13 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                 }
                 strRet = "Reflective";
                 break;
-            case 1:		// Non-reflective
+            case SORAPI.NON_REF_EVENT:
                 strRet = "Non-reflective";
                 break;
-            case 3:		// Clipped
+            case SORAPI.CLIPPED_EVENT:
                 strRet = "Clipped";
                 break;
-            case 0:		// End
+            case SORAPI.END_EVENT:
                 strRet = "End";
                 break;
         }
@@ -4105,23 +4106,23 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                         break;
                     case 4: // eventType
                         char eventType = (char) value;
-                        // 'E' maps to 0 and 'N' to 1; every other code, including 'R' and 'S',
-                        // maps to 2.
+                        // 'E' maps to END_EVENT and 'N' to NON_REF_EVENT; every other code,
+                        // including 'R' and 'S', maps to REF_EVENT.
                         switch (eventType) {
                             case 'E':
-                                ev.setEve_type(0);
+                                ev.setEve_type(SORAPI.END_EVENT);
                                 break;
                             case 'N':
-                                ev.setEve_type(1);
+                                ev.setEve_type(SORAPI.NON_REF_EVENT);
                                 break;
                             case 'R':
-                                ev.setEve_type(2);
+                                ev.setEve_type(SORAPI.REF_EVENT);
                                 break;
                             case 'S':
-                                ev.setEve_type(2);
+                                ev.setEve_type(SORAPI.REF_EVENT);
                                 break;
                             default:
-                                ev.setEve_type(2);
+                                ev.setEve_type(SORAPI.REF_EVENT);
                                 break;
                         }
                         break;
