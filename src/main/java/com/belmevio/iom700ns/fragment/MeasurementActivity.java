@@ -420,8 +420,8 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
     private Comparator<String> cmpAsc = new Comparator<String>() {
         // 오름차 순으로 정렬하는 Comparator[오름차순]
         @Override
-        public int compare(String arg0, String arg1) {
-            return arg0.compareTo(arg1);
+        public int compare(String lhs, String rhs) {
+            return lhs.compareTo(rhs);
         }
     };
 
@@ -2050,7 +2050,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
 		makerViewButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				_Global.getInstance().mMp.start();
 
 				mMarkInfoView.setVisibility(View.VISIBLE);
@@ -2098,7 +2098,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		mTogleSetup.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				_Global.getInstance().mMp.start();
 
 				if (mTheme == 0) {
@@ -2123,7 +2123,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 			mTogleParameter = (Button) findViewById(R.id.measure_parameter_btn_bg_new);
 			mTogleParameter.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					_Global.getInstance().mMp.start();
 
 					if (mTheme == 0) {
@@ -2155,7 +2155,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		mTogleEventList = (Button) findViewById(R.id.measure_eventinfo_btn_bg_new);
 		mTogleEventList.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				_Global.getInstance().mMp.start();
 
 				if (mTheme == 0) {
@@ -2192,7 +2192,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 		mTogleSave.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				_Global.getInstance().mMp.start();
 
 				// A second tap replaces any open dialog rather than stacking another on top of it.
@@ -2303,20 +2303,20 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 					// While isConnection() is true, the click only plays the sound. The toggle
 					// keeps the checked state Android already flipped.
 					if (!isConnection()) {
-						ImageView iv2 = (ImageView) findViewById(R.id.measure_realtime_iv);
-						ToggleButton iv3 = (ToggleButton) v;
+						ImageView realtimeIv = (ImageView) findViewById(R.id.measure_realtime_iv);
+						ToggleButton realtimeTb = (ToggleButton) v;
 						
 						// Realtime cannot start during averaging, so the toggle and its icon are
 						// reset to off.
 						if (isMeasureAvg) {
 							DialogUtil.MessageBoxNew(ctx, true, getString(R.string.avg_wait),
 									mTyface);
-							iv3.setChecked(false);
+							realtimeTb.setChecked(false);
 
 							if (mTheme == 0) {
-								iv2.setImageResource(R.drawable.black_otdr_list_point_realtime_n);
+								realtimeIv.setImageResource(R.drawable.black_otdr_list_point_realtime_n);
 							} else {
-								iv2.setImageResource(R.drawable.otdr_list_point_realtime_n);
+								realtimeIv.setImageResource(R.drawable.otdr_list_point_realtime_n);
 							}
 
 						}
@@ -2328,11 +2328,11 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 							mWaitWindow.showAtLocation(mWaitWindowView, Gravity.CENTER, 0, 0);
 							mWaitWindowTextView.setText(getString(R.string.str_stoping_realtime));
 							mLoadingDialogTimer.postDelayed(mLoadingDialogData, loadingdelayTime);
-							iv3.setChecked(false);
+							realtimeTb.setChecked(false);
 							if (mTheme == 0) {
-								iv2.setImageResource(R.drawable.black_otdr_list_point_realtime_n);
+								realtimeIv.setImageResource(R.drawable.black_otdr_list_point_realtime_n);
 							} else {
-								iv2.setImageResource(R.drawable.otdr_list_point_realtime_n);
+								realtimeIv.setImageResource(R.drawable.otdr_list_point_realtime_n);
 							}
 						} else {
 							showWarningPopup();
@@ -2357,7 +2357,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 				public void onClick(View v) {
 					_Global.getInstance().mMp.start();
 
-					ImageView iv3 = (ImageView) findViewById(R.id.measure_avg_iv);
+					ImageView avgIv = (ImageView) findViewById(R.id.measure_avg_iv);
 					
 					// isChecked() already reflects the new state from this tap, so true means the
 					// user asked to start averaging.
@@ -2380,9 +2380,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 						}
 					} else {
 						if (mTheme == 0) {
-							iv3.setImageResource(R.drawable.black_otdr_list_point_averaging_n);
+							avgIv.setImageResource(R.drawable.black_otdr_list_point_averaging_n);
 						} else {
-							iv3.setImageResource(R.drawable.otdr_list_point_averaging_n);
+							avgIv.setImageResource(R.drawable.otdr_list_point_averaging_n);
 						}
 
 						// The stop is sent only if averaging was actually running. The flag is
@@ -3385,13 +3385,13 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
         mMarkInfoCDView.setText(strCDInfo);
     }
 
-    private String eventToString(int _Event, int _cnt) {
+    private String eventToString(int eventType, int index) {
         String strRet = "";
-        switch (_Event) {
+        switch (eventType) {
             case SORAPI.REF_EVENT:
-                // When the count is 0, a reflective event is labelled "Start" instead of
+                // At index 0, a reflective event is labelled "Start" instead of
                 // "Reflective".
-                if(_cnt == 0) {
+                if(index == 0) {
                     strRet = "Start";
                     break;
                 }
@@ -3505,9 +3505,9 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
         // The sample distance control is updated only once the setup views exist.
         if (mSetupGridView != null && mCtrlSampleDistance != null) {
-            String sa = doubleToString(mSorApi.sample_distance()) + " m";
-            mCtrlSampleDistance.setValue(sa);
-            setUpPreferenceChange(mCtrlSampleDistance, sa);
+            String sampleDistance = doubleToString(mSorApi.sample_distance()) + " m";
+            mCtrlSampleDistance.setValue(sampleDistance);
+            setUpPreferenceChange(mCtrlSampleDistance, sampleDistance);
         }
     }
 
@@ -3551,26 +3551,26 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                     // Converts the chart's X bounds to sample indices by dividing by the sample
                     // distance in metres after scaling by 1000, so the bounds are treated as km.
                     // For example, min 2 km at 0.5 m spacing gives 4000; end gets 2 extra samples.
-                    int unit = (int) (min / mSorApi.sample_distance() * 1000);
+                    int start = (int) (min / mSorApi.sample_distance() * 1000);
                     int end = (int) (max / mSorApi.sample_distance() * 1000)+2;
 
                     // Start is clamped to at least 1, so the start == 0 branch in
                     // scanRealTimeResult is never taken from this path.
-                    if (unit < 1) {
-                        unit = 1;
+                    if (start < 1) {
+                        start = 1;
                     }
 
                     if (end > 12800) {
                         end = 12800;
                     }
-                    startIndexForSorApi = unit;
+                    startIndexForSorApi = start;
                     endIndexForSorApi = end;
                     CommonUtil.LogW(TAG, "processRealTime true");
                     CommonUtil.LogW(TAG, "processRealTime startIndexForSorApi = "
                             + startIndexForSorApi);
                     CommonUtil.LogW(TAG, "processRealTime endIndexForSorApi = "
                             + endIndexForSorApi);
-                    scanRealTimeResult(unit, end);
+                    scanRealTimeResult(start, end);
                 }
             }
         } catch (Exception e) {
