@@ -3415,8 +3415,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
     private String eventInfoToString(EventType _eventType, double xValue) {
         // The Slope line prints the event's attenuation coefficient, and the Return Loss line
         // prints its reflectance.
-        String strFormat = String.format(Locale.getDefault(), "Position : %.3fkm\nLoss : %.3fdB\nSlope : %.3fdB\nReturn Loss : %.2fdB", xValue, _eventType.getLoss(), _eventType.getAtten_coeff(), _eventType.getReflectance());
-        return strFormat;
+        return String.format(Locale.getDefault(), "Position : %.3fkm\nLoss : %.3fdB\nSlope : %.3fdB\nReturn Loss : %.2fdB", xValue, _eventType.getLoss(), _eventType.getAtten_coeff(), _eventType.getReflectance());
     }
 
         private void refreshSorInfo() {
