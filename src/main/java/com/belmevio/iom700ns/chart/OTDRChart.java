@@ -36,7 +36,7 @@ public class OTDRChart {
             double sampleDistance = sor.sample_distance();
             int count = sor.sample_cnt();
             for (int i = 0; i < count; i++) {
-                mSeries.add(((double) ((i + start) - 1) * sampleDistance) / 1000.0, ((double) sor.get_point(i)) / -1000.0);
+                mSeries.add((i + start - 1) * sampleDistance / 1000.0, sor.get_point(i) / -1000.0);
             }
         }
         XYMultipleSeriesDataset dataset = new XYMultipleSeriesDataset();
