@@ -43,7 +43,7 @@ public class SerialClientInf {
             // Message.obtain reuses a pooled Message rather than allocating one.
             if(handler != null){
                 Message msg = Message.obtain();
-                msg.what = 12100;
+                msg.what = TDIServiceConstants.TDI_SERVICE_BIND_COMPLETE;
                 handler.sendMessage(msg);
             }
         }
