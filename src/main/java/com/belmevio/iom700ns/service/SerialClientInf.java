@@ -618,10 +618,10 @@ public class SerialClientInf {
     /**
      * 광원을 출력하기 위한 명령어 요청
      */
-    public static boolean setSourceLD(int mfd) {
+    public static boolean setSourceLD(int state) {
 
         if (mService != null) {
-            mService.setSourceLD(mfd);
+            mService.setSourceLD(state);
         } else {
             return false;
         }
