@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.belmevio.iom700ns.packet.DataRequest;
 import com.belmevio.iom700ns.packet.StatusRequest;
+import com.belmevio.iom700ns.packet.Uta100Command;
 import com.belmevio.iom700ns.serialport.SerialPort;
 import com.belmevio.iom700ns.server.ServerManager;
 import com.belmevio.iom700ns.util.CommonUtil;
@@ -310,28 +311,28 @@ public class SerialService extends Service {
     public boolean getSerialNumber() {
         if (isConnectionUSB()) {
             CommonUtil.LogW(TAG, "getSerialNumber ");
-            sendCmdData(1, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_SERIALNUMBER, 0, 0);
         }
         return false;
     }
 
     public boolean getHWVersion() {
         if (isConnectionUSB()) {
-            sendCmdData(3, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_HW_VERSION, 0, 0);
         }
         return false;
     }
 
     public boolean getFWVersion() {
         if (isConnectionUSB()) {
-            sendCmdData(4, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_FW_VERSION, 0, 0);
         }
         return false;
     }
 
     public boolean getSpec() {
         if (isConnectionUSB()) {
-            sendCmdData(5, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_SPEC, 0, 0);
         }
         return false;
     }
@@ -339,28 +340,28 @@ public class SerialService extends Service {
     public boolean getModelName() {
         if (isConnectionUSB()) {
             CommonUtil.LogW(TAG, "checkBoard 1");
-            sendCmdData(2, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_MODEL_NAME, 0, 0);
         }
         return false;
     }
 
     public boolean scanStop() {
         if (isConnectionUSB()) {
-            sendCmdData(323, 0, 0);
+            sendCmdData(Uta100Command.CMD_SCAN_STOP, 0, 0);
         }
         return false;
     }
 
     public boolean getWaveLength(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(32, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_WAVE_LENGTH, id, 0);
         }
         return false;
     }
 
     public boolean getPulseWidth(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(33, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_PLUSE_WIDTH, id, 0);
         }
         return false;
     }
@@ -374,56 +375,56 @@ public class SerialService extends Service {
             if (_sequenceType == SequenceType.GET_SORFILE) {
                 mSorFileID = id;
             }
-            sendCmdData(34, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_RANGE, id, 0);
         }
         return false;
     }
 
     public boolean getAverage(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(35, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_AVER, id, 0);
         }
         return false;
     }
 
     public boolean getRefThreshold() {
         if (isConnectionUSB()) {
-            sendCmdData(37, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_REF_THRESHOLD, 0, 0);
         }
         return false;
     }
 
     public boolean getNoRefThreshold() {
         if (isConnectionUSB()) {
-            sendCmdData(38, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_NOREF_THRESHOLD, 0, 0);
         }
         return false;
     }
 
     public boolean getEndRefThreshold() {
         if (isConnectionUSB()) {
-            sendCmdData(39, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_END_THRESHOLD, 0, 0);
         }
         return false;
     }
 
     public boolean getIOR(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(40, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_IOR, id, 0);
         }
         return false;
     }
 
     public boolean getAutoRange() {
         if (isConnectionUSB()) {
-            sendCmdData(42, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_AUTO_RANGE, 0, 0);
         }
         return false;
     }
 
     public boolean getFreq(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(47, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_FREQ, id, 0);
         }
         return false;
     }
@@ -433,7 +434,7 @@ public class SerialService extends Service {
      */
     public boolean setAutoRange(boolean mAutoRange) {
         if (isConnectionUSB()) {
-            sendCmdData(298, 0, mAutoRange ? 1 : 0);
+            sendCmdData(Uta100Command.CMD_SET_AUTO_RANGE, 0, mAutoRange ? 1 : 0);
         }
         return false;
     }
@@ -451,28 +452,28 @@ public class SerialService extends Service {
                 range = 4;
             }
 
-            sendCmdData(290, 0, range);
+            sendCmdData(Uta100Command.CMD_SET_RANGE, 0, range);
         }
         return false;
     }
 
     public boolean setWaveLength(int mWaveLength) {
         if (isConnectionUSB()) {
-            sendCmdData(288, 0, mWaveLength);
+            sendCmdData(Uta100Command.CMD_SET_WAVE_LENGTH, 0, mWaveLength);
         }
         return false;
     }
 
     public boolean setAverage(int mAverage) {
         if (isConnectionUSB()) {
-            sendCmdData(291, 0, mAverage);
+            sendCmdData(Uta100Command.CMD_SET_AVER, 0, mAverage);
         }
         return false;
     }
 
     public boolean setPulseWidth(int mPulseWidth) {
         if (isConnectionUSB()) {
-            sendCmdData(289, 0, mPulseWidth);
+            sendCmdData(Uta100Command.CMD_SET_PLUSE_WIDTH, 0, mPulseWidth);
         }
         return false;
     }
@@ -481,21 +482,21 @@ public class SerialService extends Service {
         if (isConnectionUSB()) {
             // Thresholds are sent in thousandths and truncated toward zero, e.g. 0.25 becomes 250.
             // Replies are divided by 1000 again.
-            sendCmdData(293, 0, (int)(mRefThreshold * 1000));
+            sendCmdData(Uta100Command.CMD_SET_REF_THRESHOLD, 0, (int)(mRefThreshold * 1000));
         }
         return false;
     }
 
     public boolean setNoRefThreshold(double mNonRefThreshold) {
         if (isConnectionUSB()) {
-            sendCmdData(294, 0, (int)(mNonRefThreshold * 1000));
+            sendCmdData(Uta100Command.CMD_SET_NOREF_THRESHOLD, 0, (int)(mNonRefThreshold * 1000));
         }
         return false;
     }
 
     public boolean setEndThreshold(double mEndRefThreshold) {
         if (isConnectionUSB()) {
-            sendCmdData(295, 0, (int)(mEndRefThreshold * 1000));
+            sendCmdData(Uta100Command.CMD_SET_END_THRESHOLD, 0, (int)(mEndRefThreshold * 1000));
         }
         return false;
     }
@@ -503,14 +504,14 @@ public class SerialService extends Service {
     public boolean setIOR(double mIOR) {
         if (isConnectionUSB()) {
             // IOR is sent in millionths and truncated toward zero, e.g. 1.4682 becomes 1468200.
-            sendCmdData(296, 0, (int)(mIOR * 1000000.0));
+            sendCmdData(Uta100Command.CMD_SET_IOR, 0, (int)(mIOR * 1000000.0));
         }
         return false;
     }
 
     public boolean getRawData(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(80, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_RAW_DATA, id, 0);
         }
         return false;
     }
@@ -581,126 +582,126 @@ public class SerialService extends Service {
 
             // Both block ids share the id field: idStart in the high bits, idEnd in the low 8.
             // idEnd must stay below 256 for the two to remain separate.
-            sendCmdData(80, (idStart << 8) | idEnd, 0);
+            sendCmdData(Uta100Command.CMD_GET_RAW_DATA, (idStart << 8) | idEnd, 0);
         }
         return false;
     }
 
     public boolean getEventData(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(81, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_EVENT_DATA, id, 0);
         }
         return false;
     }
 
     public boolean getTotalDistance(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(82, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_TOTAL_DISTANCE, id, 0);
         }
         return false;
     }
 
     public boolean getTotalLoss(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(83, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_TOTAL_LOSS, id, 0);
         }
         return false;
     }
 
     public boolean getEventInfo(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(85, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_EVENT_INFO, id, 0);
         }
         return false;
     }
 
     public boolean scanStartAVG() {
         if (isConnectionUSB()) {
-            sendCmdData(321, 0, 0);
+            sendCmdData(Uta100Command.CMD_SCAN_AVG, 0, 0);
         }
         return false;
     }
 
     public boolean scanStartRealTime() {
         if (isConnectionUSB()) {
-            sendCmdData(322, 0, 0);
+            sendCmdData(Uta100Command.CMD_SCAN_REALTIME, 0, 0);
         }
         return false;
     }
 
     public boolean getStatus() {
         if (isConnectionUSB()) {
-            sendCmdData(16, 0, 0);
+            sendCmdData(Uta100Command.CMD_GET_STATUS, 0, 0);
         }
         return false;
     }
 
     public boolean deleteAllFile() {
         if (isConnectionUSB()) {
-            sendCmdData(99, 0, 0);
+            sendCmdData(Uta100Command.CMD_DATA_DELETE, 0, 0);
         }
         return false;
     }
 
     public boolean getOpm(int id) {
         if (isConnectionUSB()) {
-            sendCmdData(119, id, 0);
+            sendCmdData(Uta100Command.CMD_GET_OPM, id, 0);
         }
         return false;
     }
 
     public boolean setSourceLD(int data) {
         if (isConnectionUSB()) {
-            sendCmdData(373, 0, data);
+            sendCmdData(Uta100Command.CMD_SET_LD_SRC, 0, data);
         }
         return false;
     }
 
     public boolean setRedLD(int data) {
         if (isConnectionUSB()) {
-            sendCmdData(374, 0, data);
+            sendCmdData(Uta100Command.CMD_SET_LD_RED, 0, data);
         }
         return false;
     }
 
     public boolean getPonOtdrEvent() {
         if (isConnectionUSB()) {
-            sendCmdData(86, 0x00, 0x00);
+            sendCmdData(Uta100Command.CMD_GET_PON_EVENT_DATA, 0x00, 0x00);
         }
         return false;
     }
 
     public boolean setStartCWDM() {
         if (isConnectionUSB()) {
-            sendCmdData(325, 0x00, 0x00);
+            sendCmdData(Uta100Command.CMD_SET_START_CWDM, 0x00, 0x00);
         }
         return false;
     }
 
     public boolean getCWDM() {
         if (isConnectionUSB()) {
-            sendCmdData(120, 0x00, 0x00);
+            sendCmdData(Uta100Command.CMD_GET_CWDM, 0x00, 0x00);
         }
         return false;
     }
 
     public boolean getSFP() {
         if (isConnectionUSB()) {
-            sendCmdData(121, 0x00, 0x00);
+            sendCmdData(Uta100Command.CMD_GET_SFP, 0x00, 0x00);
         }
         return false;
     }
 
     public boolean getSFPDDM() {
         if (isConnectionUSB()) {
-            sendCmdData(122, 0x00, 0x00);
+            sendCmdData(Uta100Command.CMD_GET_SFP_DDM, 0x00, 0x00);
         }
         return false;
     }
 
     public boolean getCheckSFPDDM() {
         if (isConnectionUSB()) {
-            sendCmdDataForSFPDDM(122);
+            sendCmdDataForSFPDDM(Uta100Command.CMD_GET_SFP_DDM);
         }
         return false;
     }
