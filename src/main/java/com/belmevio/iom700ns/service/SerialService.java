@@ -790,7 +790,7 @@ public class SerialService extends Service {
                     // The top 4 bits of the command word are masked off, so a reply to 80 with
                     // flag bits set still lands on case 80.
                     switch (cmd & 0x0FFF) {
-                        case 1:
+                        case Uta100Command.CMD_GET_SERIALNUMBER:
                             // Read as a signed 4-byte int, so values of 0x80000000 and above
                             // become negative in the device ID.
                             int serialNumber = getByteBufferToInt(mmByteBuffer, 8, 4);
@@ -808,7 +808,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 2:
+                        case Uta100Command.CMD_GET_MODEL_NAME:
                             byte[] model = getByteBufferToByte(mmByteBuffer, 8, 8);
                             String model_str = convertByteAsciiToString(model);
                             CommonUtil.LogW(TAG, "onData CMD_GET_MODEL_NAME: " + model_str);
@@ -857,7 +857,7 @@ public class SerialService extends Service {
                             ServerManager.getInstance().setDeviceType(model_str.trim());
                             TDIServiceData.getInstance().mModelName = model_str.trim();
                             break;
-                        case 3:
+                        case Uta100Command.CMD_GET_HW_VERSION:
                             byte[] hwVersion = getByteBufferToByte(mmByteBuffer, 8, 8);
                             String hwVersion_str = convertByteAsciiToString(hwVersion);
                             CommonUtil.LogW(TAG, "onData CMD_GET_HW_VERSION: " + hwVersion_str);
@@ -871,7 +871,7 @@ public class SerialService extends Service {
                             TDIServiceData.getInstance().mHwVersion = hwVersion_str;
 
                             break;
-                        case 4:
+                        case Uta100Command.CMD_GET_FW_VERSION:
                             byte[] firmVersion = getByteBufferToByte(mmByteBuffer, 8, 8);
                             String firmVersion_str = convertByteAsciiToString(firmVersion);
 
@@ -884,7 +884,7 @@ public class SerialService extends Service {
                             ServerManager.getInstance().setFirmwareVersion(firmVersion_str.trim());
                             break;
 
-                        case 5:
+                        case Uta100Command.CMD_GET_SPEC:
                             byte[] spec = getByteBufferToByte(mmByteBuffer, 8, 8);
                             String spec_str = convertByteAsciiToString(spec);
                             CommonUtil.LogW(TAG, "onData CMD_GET_SPEC: " + spec_str);
@@ -920,7 +920,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 32:
+                        case Uta100Command.CMD_GET_WAVE_LENGTH:
                             int waveLength = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_GET_WAVE_LENGTH: " + waveLength);
                             TDIServiceData.getInstance().mWaveLength = waveLength;
@@ -945,7 +945,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 16:
+                        case Uta100Command.CMD_GET_STATUS:
                             int status = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             CommonUtil.LogW(TAG, "onData CMD_GET_STATUS: " + status);
@@ -1026,7 +1026,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 33:
+                        case Uta100Command.CMD_GET_PLUSE_WIDTH:
                             int pulseWidth = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_GET_PLUSE_WIDTH: " + pulseWidth);
 
@@ -1063,7 +1063,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 34:
+                        case Uta100Command.CMD_GET_RANGE:
                             int range = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             CommonUtil.LogW(TAG, "onData CMD_GET_RANGE: " + range);
@@ -1103,7 +1103,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 119:
+                        case Uta100Command.CMD_GET_OPM:
                             // The OPM value sits at offset 10, not 8. It is a signed two-byte
                             // count of hundredths.
                             short mValue = getByteBufferToShort(mmByteBuffer, 10, 2);
@@ -1121,7 +1121,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 47:
+                        case Uta100Command.CMD_GET_FREQ:
                             int freq = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             CommonUtil.LogW(TAG, "onData CMD_GET_FREQ: " + freq);
@@ -1153,7 +1153,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 40:
+                        case Uta100Command.CMD_GET_IOR:
                             int ior = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             CommonUtil.LogW(TAG, "onData CMD_GET_IOR: " + ior);
@@ -1192,7 +1192,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 35:
+                        case Uta100Command.CMD_GET_AVER:
                             int mAver = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             CommonUtil.LogW(TAG, "onData CMD_GET_AVER: " + mAver);
@@ -1252,7 +1252,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 37:
+                        case Uta100Command.CMD_GET_REF_THRESHOLD:
                             int ref = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             // In CHECK_HW_PARAMETER the chain runs through ref, no-ref and end
@@ -1266,7 +1266,7 @@ public class SerialService extends Service {
                             TDIServiceData.getInstance().mRefThreshold = ref / 1000.0;
                             break;
 
-                        case 38:
+                        case Uta100Command.CMD_GET_NOREF_THRESHOLD:
                             int noref = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             CommonUtil.LogW(TAG, "onData CMD_GET_NOREF_THRESHOLD: " + noref);
@@ -1277,7 +1277,7 @@ public class SerialService extends Service {
                             TDIServiceData.getInstance().mNoRefThreshold = noref / 1000.0;
                             break;
 
-                        case 39:
+                        case Uta100Command.CMD_GET_END_THRESHOLD:
                             int mEnd = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             CommonUtil.LogW(TAG, "onData CMD_GET_END_THRESHOLD: " + mEnd);
@@ -1288,7 +1288,7 @@ public class SerialService extends Service {
                             TDIServiceData.getInstance().mEndRefThreshold = mEnd / 1000.0;
                             break;
 
-                        case 42:
+                        case Uta100Command.CMD_GET_AUTO_RANGE:
                             int mAutoRange = getByteBufferToInt(mmByteBuffer, 8, 4);
 
                             CommonUtil.LogW(TAG, "onData CMD_GET_AUTO_RANGE: " + mAutoRange);
@@ -1302,7 +1302,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 80:
+                        case Uta100Command.CMD_GET_RAW_DATA:
 
                             // Sample count comes from the body length. Example: 516 gives (516 -
                             // 4) / 2 = 256 samples.
@@ -1355,7 +1355,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 81:
+                        case Uta100Command.CMD_GET_EVENT_DATA:
                             int evntLength = getByteBufferToInt(mmByteBuffer, 2, 2); //2바이트
                             // Each event is 12 bytes. Example: a body of 28 gives (28 - 4) / 12 =
                             // 2 events.
@@ -1390,7 +1390,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 82:
+                        case Uta100Command.CMD_GET_TOTAL_DISTANCE:
                             int total_distance = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_GET_TOTAL_DISTANCE: " + total_distance);
 
@@ -1403,7 +1403,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 83:
+                        case Uta100Command.CMD_GET_TOTAL_LOSS:
                             int total_loss = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_GET_TOTAL_LOSS: " + total_loss);
 
@@ -1424,7 +1424,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 85:
+                        case Uta100Command.CMD_GET_EVENT_INFO:
                             int evntInfoLength = getByteBufferToInt(mmByteBuffer, 2, 2); //2바이트
                             // Two-byte unsigned values from offset 8, appended to eventListData
                             // without clearing.
@@ -1447,29 +1447,29 @@ public class SerialService extends Service {
                             _sequenceType = SequenceType.Normal;
                             break;
 
-                        case 99:
+                        case Uta100Command.CMD_DATA_DELETE:
                             CommonUtil.LogW(TAG, "onData CMD_DATA_DELETE: ");
                             broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_DELETE_ALL_COMPLTE");
                             break;
 
-                        case 113:
+                        case Uta100Command.CMD_GET_POWER_SAVE:
                             int power_save = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_GET_POWER_SAVE: " + power_save);
 
                             break;
 
-                        case 373:
+                        case Uta100Command.CMD_SET_LD_SRC:
 
                             int sldsrc = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_LD_SRC: " + sldsrc);
                             break;
 
-                        case 374:
+                        case Uta100Command.CMD_SET_LD_RED:
                             int sldsred = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_LD_RED: " + sldsred);
                             break;
 
-                        case 86:
+                        case Uta100Command.CMD_GET_PON_EVENT_DATA:
 
                             int ponEventLength = getByteBufferToInt(mmByteBuffer, 2, 2); //2바이트
                             ponEventLength =  ((ponEventLength - 4) / 2);
@@ -1481,7 +1481,7 @@ public class SerialService extends Service {
                             broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_GET_PON_OTDR_EVENT_COMPLTE");
                             break;
 
-                        case 120:
+                        case Uta100Command.CMD_GET_CWDM:
                             if(TDIServiceData.getInstance().cwdmList == null) {
                                 TDIServiceData.getInstance().cwdmList = new ArrayList<Double>();
                             }
@@ -1501,7 +1501,7 @@ public class SerialService extends Service {
 
                             broadcastAction("com.belmevio.iom700.TDI_ACTION_READ_CWDM_COMPLETE");
                             break;
-                        case 121:
+                        case Uta100Command.CMD_GET_SFP:
                             // TX at offset 8 and RX at offset 10, both signed hundredths.
                             short tx = getByteBufferToShort(mmByteBuffer, 8, 2);
                             short rx = getByteBufferToShort(mmByteBuffer, 10, 2);
@@ -1531,12 +1531,12 @@ public class SerialService extends Service {
                             }
 
                             break;
-                        case 325:
+                        case Uta100Command.CMD_SET_START_CWDM:
                             CommonUtil.LogW(TAG, "onData CMD_SET_START_CWDM: ");
                             broadcastAction("com.belmevio.iom700.TDI_ACTION_START_CWDM_COMPLETE");
                             break;
 
-                        case 122:
+                        case Uta100Command.CMD_GET_SFP_DDM:
                             // Fixed offsets in the module reply: three 16-byte ASCII fields at 28,
                             // 48 and 76, and a two-byte value at 68.
                             byte[] vendor_name = getByteBufferToByte(mmByteBuffer, 28, 16);
@@ -1593,7 +1593,7 @@ public class SerialService extends Service {
 
                             break;
 
-                        case 288:
+                        case Uta100Command.CMD_SET_WAVE_LENGTH:
                             int setWaveValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_WAVE_LENGTH: " + setWaveValue);
 
@@ -1611,7 +1611,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 289:
+                        case Uta100Command.CMD_SET_PLUSE_WIDTH:
                             int setPulseValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_PLUSE_WIDTH: " + setPulseValue);
 
@@ -1625,7 +1625,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 290:
+                        case Uta100Command.CMD_SET_RANGE:
                             int setRangeValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_RANGE: " + setRangeValue);
 
@@ -1634,7 +1634,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 291:
+                        case Uta100Command.CMD_SET_AVER:
                             int setAverValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_AVER: " + setAverValue);
 
@@ -1646,7 +1646,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 293:
+                        case Uta100Command.CMD_SET_REF_THRESHOLD:
                             int setRefValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_REF_THRESHOLD: " + setRefValue);
 
@@ -1655,7 +1655,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 294:
+                        case Uta100Command.CMD_SET_NOREF_THRESHOLD:
                             int setNoRefValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_NOREF_THRESHOLD: " + setNoRefValue);
 
@@ -1664,7 +1664,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 295:
+                        case Uta100Command.CMD_SET_END_THRESHOLD:
                             int setEndValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_END_THRESHOLD: " + setEndValue);
 
@@ -1673,7 +1673,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 296:
+                        case Uta100Command.CMD_SET_IOR:
                             int setIorValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_IOR: " + setIorValue);
 
@@ -1687,7 +1687,7 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 298:
+                        case Uta100Command.CMD_SET_AUTO_RANGE:
                             int setAutoRangeValue = getByteBufferToInt(mmByteBuffer, 8, 4);
                             CommonUtil.LogW(TAG, "onData CMD_SET_AUTO_RANGE: " + setAutoRangeValue);
 
@@ -1706,7 +1706,7 @@ public class SerialService extends Service {
 
                         // Port 1 and port 2 both answer 321, and the port number decides which
                         // meaning it has.
-                        case 321:
+                        case Uta100Command.CMD_SCAN_AVG:
                             // on the OPM port this answer confirms the CWDM start
                             if(mUseSerialPort == 2) {
                                 CommonUtil.LogW(TAG, "onData CMD_SET_START_CWDM: ");
@@ -1720,14 +1720,14 @@ public class SerialService extends Service {
                             }
                             break;
 
-                        case 322:
+                        case Uta100Command.CMD_SCAN_REALTIME:
                             CommonUtil.LogW(TAG, "onData CMD_SCAN_REALTIME: ");
                             if(_sequenceType == SequenceType.PROCESS_REAL_TIME || _sequenceType == SequenceType.PROCESS_REPEAT_REAL_TIME) {
                                 getStatus();
                             }
                             break;
 
-                        case 323:
+                        case Uta100Command.CMD_SCAN_STOP:
                             CommonUtil.LogW(TAG, "onData CMD_SCAN_STOP: ");
                             // Cleared on every stop reply, whatever the sequence.
                             isStopScan = false;
@@ -1871,32 +1871,32 @@ public class SerialService extends Service {
         ByteBuffer mBuffer;
 
         switch(command) {
-            case 288:
-            case 293:
-            case 294:
-            case 295:
-            case 296:
-            case 298:
-            case 369:
-            case 373:
-            case 374:
+            case Uta100Command.CMD_SET_WAVE_LENGTH:
+            case Uta100Command.CMD_SET_REF_THRESHOLD:
+            case Uta100Command.CMD_SET_NOREF_THRESHOLD:
+            case Uta100Command.CMD_SET_END_THRESHOLD:
+            case Uta100Command.CMD_SET_IOR:
+            case Uta100Command.CMD_SET_AUTO_RANGE:
+            case Uta100Command.CMD_SET_POWER_SAVE:
+            case Uta100Command.CMD_SET_LD_SRC:
+            case Uta100Command.CMD_SET_LD_RED:
                 mBuffer = GetSzDataCommand(command, fromId, fromData);
                 break;
 
-            case 289:
-            case 290:
-            case 291:
+            case Uta100Command.CMD_SET_PLUSE_WIDTH:
+            case Uta100Command.CMD_SET_RANGE:
+            case Uta100Command.CMD_SET_AVER:
                 // For 289, 290 and 291 the caller's id is replaced by 1.
                 fromId = 1;
                 mBuffer = GetSzDataCommand(command, fromId, fromData);
                 break;
 
-            case 33:
-            case 34:
-            case 35:
-            case 47:
-            case 321:
-            case 322:
+            case Uta100Command.CMD_GET_PLUSE_WIDTH:
+            case Uta100Command.CMD_GET_RANGE:
+            case Uta100Command.CMD_GET_AVER:
+            case Uta100Command.CMD_GET_FREQ:
+            case Uta100Command.CMD_SCAN_AVG:
+            case Uta100Command.CMD_SCAN_REALTIME:
                 // For 33, 34, 35, 47, 321 and 322 the id is replaced by 1.
                 // getPulseWidth(mSorFileID) and the other calls below send id 1 whatever they are
                 // given.
