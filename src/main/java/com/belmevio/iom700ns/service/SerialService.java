@@ -71,7 +71,7 @@ public class SerialService extends Service {
     private Runnable mGetData = new Runnable() {
         @Override
         public void run() {
-           broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_DELAY");
+           broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_DELAY);
         }
     };
 
@@ -85,7 +85,7 @@ public class SerialService extends Service {
             CommonUtil.LogW(TAG, "mGetRawDataTimer Runnable");
 
             clearByteBuffer();
-            broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_RAWDATA_DELAY");
+            broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_RAWDATA_DELAY);
         }
     };
 
@@ -801,7 +801,7 @@ public class SerialService extends Service {
                             ServerManager.getInstance().setDeviceID(serialNumber + "");
                             if(_sequenceType == SequenceType.CHECK_DEVICE_INFO) {
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_CHECK_DEVICEINFO_COMPLTE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_CHECK_DEVICEINFO_COMPLTE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_FOR_SERVER) {
                                 getFWVersion();
@@ -827,7 +827,7 @@ public class SerialService extends Service {
                                 }
                                 else {
                                     _sequenceType = SequenceType.Normal;
-                                    broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_CHECK_HWINFO_COMPLTE");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_CHECK_HWINFO_COMPLTE);
                                 }
                             }
                             else if(_sequenceType == SequenceType.CHECK_DEVICE_INFO) {
@@ -836,7 +836,7 @@ public class SerialService extends Service {
                             else if(_sequenceType == SequenceType.CHECK_FOR_SERVER) {
                                 _sequenceType = SequenceType.Normal;
                                 CommonUtil.USESFP = true;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_CHECK_SERVER_COMPLTE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_CHECK_SERVER_COMPLTE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_FOR_BOARD) {
                                 CommonUtil.LogW(TAG, "checkBoard 2");
@@ -851,7 +851,7 @@ public class SerialService extends Service {
                                     CommonUtil.USESFP = false;
                                 }
 
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_CHECK_BOARD_COMPLTE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_CHECK_BOARD_COMPLTE);
                             }
 
                             ServerManager.getInstance().setDeviceType(model_str.trim());
@@ -898,22 +898,22 @@ public class SerialService extends Service {
                             else if(_sequenceType == SequenceType.CHECK_CWDM_SPEC) {
                                 TDIServiceData.getInstance().mCwdmSpec = spec_str.trim();
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_CHECK_CWDM_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_CHECK_CWDM_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_START_CWDM_SPEC) {
                                 TDIServiceData.getInstance().mCwdmSpec = spec_str.trim();
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_CHECK_START_CWDM_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_CHECK_START_CWDM_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_CWDM_OTDR_SPEC) {
                                 TDIServiceData.getInstance().mCwdmSpec = spec_str.trim();
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_CHECK_CWDM_OTDR_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_CHECK_CWDM_OTDR_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_CWDM_LFT_SPEC) {
                                 TDIServiceData.getInstance().mCwdmSpec = spec_str.trim();
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_CHECK_CWDM_LFT_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_CHECK_CWDM_LFT_COMPLETE);
                             }
                             else {
                                 TDIServiceData.getInstance().mSpec = spec_str.trim();
@@ -1008,7 +1008,7 @@ public class SerialService extends Service {
                             else if(_sequenceType == SequenceType.GET_STATUS_FOR_CWDM) {
                                 if(status == 0 || status == 2) {
                                     _sequenceType = SequenceType.Normal;
-                                    broadcastAction("com.belmevio.iom700.TDI_ACTION_CWDM_STATUS_COMPLETE");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_CWDM_STATUS_COMPLETE);
                                 }
                                 else {
                                     getStatus();
@@ -1017,7 +1017,7 @@ public class SerialService extends Service {
                             else if(_sequenceType == SequenceType.PROCESS_REPEAT_REAL_TIME) {
                                 if(status == 0 || status == 2) {
                                     _sequenceType = SequenceType.Normal;
-                                    broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_REALTIME_GETRAWDATA_READY_COMPLTE");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_REALTIME_GETRAWDATA_READY_COMPLTE);
                                 }
                                 else {
                                     getStatus();
@@ -1037,7 +1037,7 @@ public class SerialService extends Service {
                                     EventUtil.setPulseWidth(pulseWidth);
                                     getAverage(0);
                                     if(TDIServiceData.getInstance().mAutoRange) {
-                                        broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_CHANGE_PULSE_WIDTH");
+                                        broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_AVG_MEASURE_CHANGE_PULSE_WIDTH);
                                     }
 
                                     break;
@@ -1112,11 +1112,11 @@ public class SerialService extends Service {
 
                             if(_sequenceType == SequenceType.OPEN_OPM) {
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_OPM_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_OPM_COMPLETE);
                             }
                             else {
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_OPM_REPEAT_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_OPM_REPEAT_COMPLETE);
                             }
 
                             break;
@@ -1135,7 +1135,7 @@ public class SerialService extends Service {
                                 case GET_REALTIME_PARAMETER:
                                     TDIServiceData.getInstance().realtime_hz = freq;
                                     _sequenceType = SequenceType.Normal;
-                                    broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_REALTIME_GETPARAM_COMPLTE");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_REALTIME_GETPARAM_COMPLTE);
                                     break;
 
                                 case GET_AVG_MEASURE_SORAPI:
@@ -1181,13 +1181,13 @@ public class SerialService extends Service {
                                 case GET_AVG_MEASURE_SORAPI:
                                     TDIServiceData.getInstance().mIOR = ior / 1000000.0;
                                     _sequenceType = SequenceType.Normal;
-                                    broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_GETSOR_COMPLTE");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_AVG_MEASURE_GETSOR_COMPLTE);
                                     break;
 
                                 case GET_SORFILE:
                                     TDIServiceData.getInstance().mIOR = ior / 1000000.0;
                                     // _sequenceType stays GET_SORFILE after completion.
-                                    broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_GETSORFILE_COMPLTE");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_GETSORFILE_COMPLTE);
                                     break;
                             }
                             break;
@@ -1212,11 +1212,11 @@ public class SerialService extends Service {
 
                                     if(_sequenceType == SequenceType.GET_AVG_MEASURE_SORAPI) {
                                         _sequenceType = SequenceType.Normal;
-                                        broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_GETSOR_COMPLTE");
+                                        broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_AVG_MEASURE_GETSOR_COMPLTE);
                                     }
                                     else {
                                         _sequenceType = SequenceType.Normal;
-                                        broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_SHOW_GETSOR_COMPLTE");
+                                        broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_AVG_MEASURE_SHOW_GETSOR_COMPLTE);
                                     }
                                     break;
 
@@ -1297,7 +1297,7 @@ public class SerialService extends Service {
 
                             if(_sequenceType == SequenceType.CHECK_HW_PARAMETER) {
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_CHECK_HW_PARAMETER_COMPLTE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_CHECK_HW_PARAMETER_COMPLTE);
                             }
 
                             break;
@@ -1323,7 +1323,7 @@ public class SerialService extends Service {
                                         cmdGetRawData(rawlength, mmByteBuffer);
                                         CommonUtil.LogW(TAG, "GET_REALTIME_RAWDATA CMD_GET_RAW_DATA END");
                                         _sequenceType = SequenceType.Normal;
-                                        broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_REALTIME_GETRAWDATA_COMPLTE");
+                                        broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_REALTIME_GETRAWDATA_COMPLTE);
                                     }
                                     break;
 
@@ -1335,7 +1335,7 @@ public class SerialService extends Service {
                                         cmdGetRawData(rawlength, mmByteBuffer);
                                         CommonUtil.LogW(TAG, "GET_REALTIME_RAWDATA_REPEAT CMD_GET_RAW_DATA END");
                                         _sequenceType = SequenceType.Normal;
-                                        broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_REALTIME_GETRAWDATA_REPEAT_COMPLTE");
+                                        broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_REALTIME_GETRAWDATA_REPEAT_COMPLTE);
                                     }
                                     break;
 
@@ -1347,7 +1347,7 @@ public class SerialService extends Service {
                                         cmdGetRawData(rawlength, mmByteBuffer);
                                         // _sequenceType is left at GET_AVG_MEASURE_RAWDATA so that
                                         // the 81, 82 and 83 replies that follow are still handled.
-                                        broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_GETRAWDATA_COMPLTE");
+                                        broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_AVG_MEASURE_GETRAWDATA_COMPLTE);
                                     }
 
                                     break;
@@ -1442,14 +1442,14 @@ public class SerialService extends Service {
                                 TDIServiceData.getInstance().eventListData.add(eventInfoData);
                             }
 
-                            broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_GET_EVENT_COMPLTE");
+                            broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_AVG_MEASURE_GET_EVENT_COMPLTE);
 
                             _sequenceType = SequenceType.Normal;
                             break;
 
                         case Uta100Command.CMD_DATA_DELETE:
                             CommonUtil.LogW(TAG, "onData CMD_DATA_DELETE: ");
-                            broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_DELETE_ALL_COMPLTE");
+                            broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_DELETE_ALL_COMPLTE);
                             break;
 
                         case Uta100Command.CMD_GET_POWER_SAVE:
@@ -1478,7 +1478,7 @@ public class SerialService extends Service {
                             cmdGetPonEventData(ponEventLength, mmByteBuffer);
 
                             _sequenceType = SequenceType.Normal;
-                            broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_GET_PON_OTDR_EVENT_COMPLTE");
+                            broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_GET_PON_OTDR_EVENT_COMPLTE);
                             break;
 
                         case Uta100Command.CMD_GET_CWDM:
@@ -1499,7 +1499,7 @@ public class SerialService extends Service {
                                 TDIServiceData.getInstance().cwdmList.add(cwdm * 0.01);
                             }
 
-                            broadcastAction("com.belmevio.iom700.TDI_ACTION_READ_CWDM_COMPLETE");
+                            broadcastAction(TDIServiceConstants.TDI_ACTION_READ_CWDM_COMPLETE);
                             break;
                         case Uta100Command.CMD_GET_SFP:
                             // TX at offset 8 and RX at offset 10, both signed hundredths.
@@ -1511,29 +1511,29 @@ public class SerialService extends Service {
 
                             if(_sequenceType == SequenceType.OPEN_SFP) {
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.READ_SFP) {
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_REPEAT_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_REPEAT_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_SFP_OPM) {
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_OPM_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_OPM_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_SFP_OTDR) {
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_OTDR_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_OTDR_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_SFP_CWDM) {
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_CWDM_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_CWDM_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_SFP_LFT) {
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_LFT_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_LFT_COMPLETE);
                             }
 
                             break;
                         case Uta100Command.CMD_SET_START_CWDM:
                             CommonUtil.LogW(TAG, "onData CMD_SET_START_CWDM: ");
-                            broadcastAction("com.belmevio.iom700.TDI_ACTION_START_CWDM_COMPLETE");
+                            broadcastAction(TDIServiceConstants.TDI_ACTION_START_CWDM_COMPLETE);
                             break;
 
                         case Uta100Command.CMD_GET_SFP_DDM:
@@ -1559,35 +1559,35 @@ public class SerialService extends Service {
                                 getSFP();
                             }
                             else if(_sequenceType == SequenceType.CHECK_SFP_OPM) {
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_OPM_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_OPM_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_SFP_OTDR) {
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_OTDR_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_OTDR_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_SFP_CWDM) {
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_CWDM_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_CWDM_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.CHECK_SFP_LFT) {
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_READ_SFP_LFT_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_READ_SFP_LFT_COMPLETE);
                             }
                             else if(_sequenceType == SequenceType.PROCESS_REAL_TIME_CHECK) {
                                 _sequenceType = SequenceType.Normal;
                                 // A nonzero value at offset 68 stops the measurement from starting
                                 // and broadcasts the remove message instead.
                                 if(TDIServiceData.getInstance().mSFPWavelength == 0) {
-                                    broadcastAction("com.belmevio.iom700.TDI_ACTION_REALTIME_START");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_REALTIME_START);
                                 }
                                 else {
-                                    broadcastAction("com.belmevio.iom700.TDI_ACTION_REALTIME_SFP_REMOVE");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_REALTIME_SFP_REMOVE);
                                 }
                             }
                             else if(_sequenceType == SequenceType.PROCESS_AVG_MEASURE_CHECK) {
                                 _sequenceType = SequenceType.Normal;
                                 if(TDIServiceData.getInstance().mSFPWavelength == 0) {
-                                    broadcastAction("com.belmevio.iom700.TDI_ACTION_AVG_START");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_AVG_START);
                                 }
                                 else {
-                                    broadcastAction("com.belmevio.iom700.TDI_ACTION_AVG_SFP_REMOVE");
+                                    broadcastAction(TDIServiceConstants.TDI_ACTION_AVG_SFP_REMOVE);
                                 }
                             }
 
@@ -1607,7 +1607,7 @@ public class SerialService extends Service {
                             }
                             else if(_sequenceType == SequenceType.CHECK_HW_INFO) {
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_CHECK_HWINFO_COMPLTE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_CHECK_HWINFO_COMPLTE);
                             }
                             break;
 
@@ -1710,7 +1710,7 @@ public class SerialService extends Service {
                             // on the OPM port this answer confirms the CWDM start
                             if(mUseSerialPort == 2) {
                                 CommonUtil.LogW(TAG, "onData CMD_SET_START_CWDM: ");
-                                broadcastAction("com.belmevio.iom700.TDI_ACTION_START_CWDM_COMPLETE");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_START_CWDM_COMPLETE);
                                 break;
                             }
 
@@ -1733,7 +1733,7 @@ public class SerialService extends Service {
                             isStopScan = false;
                             if(_sequenceType == SequenceType.PROCESS_AVG_MEASURE || _sequenceType == SequenceType.STATUS_ERROR) {
                                 _sequenceType = SequenceType.Normal;
-                                broadcastAction("com.belmevio.iom700.bluetooth.TDI_ACTION_RESPONSE_AVG_MEASURE_PROCESS_STOP");
+                                broadcastAction(TDIServiceConstants.TDI_ACTION_RESPONSE_AVG_MEASURE_PROCESS_STOP);
                             }
                             break;
 
@@ -2144,14 +2144,14 @@ public class SerialService extends Service {
                 _sequenceBtType = SequenceBtType.Normal;
             }
 
-            broadcastString("com.belmevio.iom700.bluetooth.ACTION_RESPONSE_BLUETOOTH_STATE", "bt_state", "bt_connected");
+            broadcastString(TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE, TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE_KEY, TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE_CONNECTED_VALUE);
         }
 
         @Override
         public void onDisconnected() {
             // show user some nice message
             DialogUtil.Toast(SerialService.this.getApplicationContext(), "Disconnected");
-            broadcastString("com.belmevio.iom700.bluetooth.ACTION_RESPONSE_BLUETOOTH_STATE", "bt_state", "bt_disconnected");
+            broadcastString(TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE, TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE_KEY, TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE_DISCONNECTED_VALUE);
         }
 
         @Override
@@ -2162,10 +2162,10 @@ public class SerialService extends Service {
             // so later failures report the plain failed state.
             if(_sequenceBtType == SequenceBtType.BT_CONNECT_FOR_FISRT) {
                 _sequenceBtType = SequenceBtType.Normal;
-                broadcastString("com.belmevio.iom700.bluetooth.ACTION_RESPONSE_BLUETOOTH_STATE", "bt_state", "bt_failed_for_first");
+                broadcastString(TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE, TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE_KEY, TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE_FAILED_FOR_FIRST_VALUE);
             }
             else {
-                broadcastString("com.belmevio.iom700.bluetooth.ACTION_RESPONSE_BLUETOOTH_STATE", "bt_state", "bt_failed");
+                broadcastString(TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE, TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE_KEY, TDIServiceConstants.TDI_ACTION_RESPONSE_BLUETOOTH_STATE_FAILED_VALUE);
             }
         }
     };
