@@ -1950,15 +1950,15 @@ public class SerialService extends Service {
     }
 
     public ByteBuffer GetSzDataCommand(int fromCmd, int fromId, int data) {
-        DataRequest statusReq = new DataRequest(data);
+        DataRequest dataReq = new DataRequest(data);
 
-        statusReq.setId(fromId);
-        statusReq.setCommand(fromCmd);
-        statusReq.setVersion(0xAB4F);
+        dataReq.setId(fromId);
+        dataReq.setCommand(fromCmd);
+        dataReq.setVersion(0xAB4F);
 
-        statusReq.calculateLength();
+        dataReq.calculateLength();
 
-        return statusReq.getByteBuffer();
+        return dataReq.getByteBuffer();
     }
 
     private boolean broadcastString(String msg, String key, String msgToast) {
