@@ -1961,14 +1961,14 @@ public class SerialService extends Service {
         return dataReq.getByteBuffer();
     }
 
-    private boolean broadcastString(String msg, String key, String msgToast) {
+    private boolean broadcastString(String action, String key, String value) {
         boolean result = false;
 
         // Nothing is sent when the action or the extra value is null.
-        if(msg == null || msgToast == null) return result;
+        if(action == null || value == null) return result;
 
-        Intent intent = new Intent(msg);
-        intent.putExtra(key, msgToast);
+        Intent intent = new Intent(action);
+        intent.putExtra(key, value);
         sendBroadcast(intent);
         result = true;
 
