@@ -1460,13 +1460,13 @@ public class SerialService extends Service {
 
                         case Uta100Command.CMD_SET_LD_SRC:
 
-                            int sldsrc = getByteBufferToInt(mmByteBuffer, 8, 4);
-                            CommonUtil.LogW(TAG, "onData CMD_SET_LD_SRC: " + sldsrc);
+                            int sourceLd = getByteBufferToInt(mmByteBuffer, 8, 4);
+                            CommonUtil.LogW(TAG, "onData CMD_SET_LD_SRC: " + sourceLd);
                             break;
 
                         case Uta100Command.CMD_SET_LD_RED:
-                            int sldsred = getByteBufferToInt(mmByteBuffer, 8, 4);
-                            CommonUtil.LogW(TAG, "onData CMD_SET_LD_RED: " + sldsred);
+                            int redLd = getByteBufferToInt(mmByteBuffer, 8, 4);
+                            CommonUtil.LogW(TAG, "onData CMD_SET_LD_RED: " + redLd);
                             break;
 
                         case Uta100Command.CMD_GET_PON_EVENT_DATA:
