@@ -68,7 +68,7 @@ public class ServerManager    {
 	private RelativeLayout mAnimationLayout;
 		
 	ApiService apiService;
-	Call<ResponseBody> comment;
+	Call<ResponseBody> apiCall;
 	Retrofit retrofit;
 
 	protected ServerRequest errorRequest;
@@ -587,38 +587,38 @@ public class ServerManager    {
 		
 		switch( r ) {
 			case R_LOGIN:
-				comment = apiService.login(requestBody);
+				apiCall = apiService.login(requestBody);
 				break;
 			case R_GET_UPGRADE_INFO:
-				comment = apiService.get_upgrade_info(requestBody);
+				apiCall = apiService.get_upgrade_info(requestBody);
 				break;
 			case R_GET_SOFTWARE_FIRMWARE:
 			case R_GET_SOFTWARE_APP:
-				comment = apiService.get_software(requestBody);
+				apiCall = apiService.get_software(requestBody);
 				break;
 			case R_KEEPALIVE:
-				comment = apiService.keepalive(requestBody);
+				apiCall = apiService.keepalive(requestBody);
 				break;
 			case R_GET_DEPT_LIST:
-				comment = apiService.get_dept_list(requestBody);
+				apiCall = apiService.get_dept_list(requestBody);
 				break;
 			case R_GET_TEAM_LIST:
-				comment = apiService.get_team_list(requestBody);
+				apiCall = apiService.get_team_list(requestBody);
 				break;
 			case R_GET_STATION_INFO:
-				comment = apiService.get_station_info(requestBody);
+				apiCall = apiService.get_station_info(requestBody);
 				break;
 			case R_SEND_MEASURE_DATA:
-				comment = apiService.send_measure_data(requestBody);
+				apiCall = apiService.send_measure_data(requestBody);
 				break;
 			case R_SEARCH_MEASURE_DATA:
-				comment = apiService.search_measure_data(requestBody);
+				apiCall = apiService.search_measure_data(requestBody);
 				break;
 			case R_GET_MEASURE_DATA:
-				comment = apiService.get_measure_data(requestBody);
+				apiCall = apiService.get_measure_data(requestBody);
 				break;
 			case R_LOGIN_AUTH:
-				comment = apiService.loginAuth(requestBody);
+				apiCall = apiService.loginAuth(requestBody);
 				break;
 		default:
 			isRetrofit = false;
@@ -626,7 +626,7 @@ public class ServerManager    {
 		}
 
 		if( isRetrofit ) {
-			comment.enqueue(new Callback<ResponseBody>() {
+			apiCall.enqueue(new Callback<ResponseBody>() {
 				@Override
 				public void onResponse(Call<ResponseBody> call, final Response<okhttp3.ResponseBody> response) {
 
