@@ -1156,8 +1156,8 @@ public class ServerManager    {
 					}
 
 					try {
-						TeamData depData = new TeamData(obj.getString("parentId"), obj.getString("id"), obj.getString("fullName"));
-						ServerData.getInstance().teamList.add( depData );
+						TeamData teamData = new TeamData(obj.getString("parentId"), obj.getString("id"), obj.getString("fullName"));
+						ServerData.getInstance().teamList.add( teamData );
 
 						Log.w(TAG, "parseGetTeamList i = " +i+" parentId = "+obj.getString("parentId")+" id = "+obj.getString("id")+" fullName =  "+obj.getString("fullName"));
 					} catch (JSONException e) {
@@ -1202,8 +1202,8 @@ public class ServerManager    {
 					}
 
 					try {
-						StationData depData = new StationData(obj.getString("parentId"), obj.getString("parentName"), obj.getString("teamId"), obj.getString("teamName"), obj.getString("pubId"), obj.getString("pubName"), obj.getString("parentBtsId"), obj.getString("parentBtsName"), obj.getString("devType"));
-						ServerData.getInstance().stationList.add( depData );
+						StationData stationData = new StationData(obj.getString("parentId"), obj.getString("parentName"), obj.getString("teamId"), obj.getString("teamName"), obj.getString("pubId"), obj.getString("pubName"), obj.getString("parentBtsId"), obj.getString("parentBtsName"), obj.getString("devType"));
+						ServerData.getInstance().stationList.add( stationData );
 
 						Log.w(TAG, "parseGetStationInfo i = " +i+" parentId = "+obj.getString("parentId")+" parentName = "+obj.getString("parentName")+" teamId =  "+obj.getString("teamId"));
 						Log.w(TAG, "parseGetStationInfo teamName = "+obj.getString("teamName")+" pubId = "+obj.getString("pubId")+" pubName =  "+obj.getString("pubName"));
