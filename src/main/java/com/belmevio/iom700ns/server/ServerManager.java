@@ -775,7 +775,7 @@ public class ServerManager    {
 		JSONObject responseData=null;
 		int result=getHeaderResult(jsonObj);
 
-		if(result==0) { //0 is success
+		if(result==RESULT_SUCCESS) {
 			if (jsonObj.has("body")) {
 				try {
 					responseData = jsonObj.getJSONObject("body");
@@ -879,7 +879,7 @@ public class ServerManager    {
 		JSONObject responseData=null;
 		int result=getHeaderResult(jsonObj);
 
-		if(result==0) { //0 is success
+		if(result==RESULT_SUCCESS) {
 			if (jsonObj.has("body")) {
 				try {
 					responseData = jsonObj.getJSONObject("body");
@@ -971,7 +971,7 @@ public class ServerManager    {
 		JSONObject responseData=null;
 		int result=getHeaderResult(jsonObj);
 
-		if(result==0) { //0 is success
+		if(result==RESULT_SUCCESS) {
 			if (jsonObj.has("body")) {
 				try {
 					responseData = jsonObj.getJSONObject("body");
@@ -1085,7 +1085,7 @@ public class ServerManager    {
 		Log.w(TAG, "parseDeptList");
 		int result=getHeaderResult(jsonObj);
 
-		if(result==0) { //0 is success
+		if(result==RESULT_SUCCESS) {
 			if(jsonObj.has("body")) {
 				JSONArray jsonArr = null;
 				try {
@@ -1130,7 +1130,7 @@ public class ServerManager    {
 		Log.w(TAG, "parseGetTeamList");
 		int result=getHeaderResult(jsonObj);
 
-		if(result==0) { //0 is success
+		if(result==RESULT_SUCCESS) {
 			if(jsonObj.has("body")) {
 				JSONArray jsonArr = null;
 				try {
@@ -1175,7 +1175,7 @@ public class ServerManager    {
 		Log.w(TAG, "parseGetStationInfo");
 		int result=getHeaderResult(jsonObj);
 
-		if(result==0) { //0 is success
+		if(result==RESULT_SUCCESS) {
 
 			if(jsonObj.has("body")) {
 				JSONArray jsonArr = null;
@@ -1230,7 +1230,7 @@ public class ServerManager    {
 		Log.w(TAG, "parseSearchMeasureData");
 		int result=getHeaderResult(jsonObj);
 
-		if(result==0) { //0 is success
+		if(result==RESULT_SUCCESS) {
 
 			JSONArray jsonArr=null;
 			try {
@@ -1287,7 +1287,7 @@ public class ServerManager    {
 		Log.w(TAG, "parseGetMeasureData");
 		int result=getHeaderResult(jsonObj);
 
-		if(result==0) { //0 is success
+		if(result==RESULT_SUCCESS) {
 
 			if(jsonObj.has("body")) {
 				JSONArray jsonArr = null;
