@@ -6,5 +6,5 @@ public interface I_Server {
     /**
      * Gets back the originating request, so one listener can tell calls apart by getRequestType().
      */
-    public void onListener(ServerRequest r, JSONObject resultObj, int httpRespCode);
+    public void onListener(ServerRequest r, JSONObject resultObj, int result);
 }
