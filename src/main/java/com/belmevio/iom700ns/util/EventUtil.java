@@ -147,12 +147,12 @@ public class EventUtil
 		// metres per sample ×1e6, and the 2 accounts for the out-and-back path. Example:
 		// 12,500,000 Hz with index 1,500,000 gives 299792458 / 37,500,000 ≈ 7.9945 m, stored as
 		// about 7,994,466.
-		if (distance_measure == 4 ) 		{ Freq_Sampling = (long)300000000; Factor_Freq = 48;}
-		else if (distance_measure == 12 ) 	{ Freq_Sampling = (long)100000000; Factor_Freq = 16;}
-		else if (distance_measure == 25 ) 	{ Freq_Sampling = (long)50000000;	Factor_Freq = 8;}
-		else if (distance_measure == 50 ) 	{ Freq_Sampling = (long)25000000;	Factor_Freq = 4;}
-		else if (distance_measure == 100) 	{ Freq_Sampling = (long)12500000;	Factor_Freq = 2;}
-		else if (distance_measure == 200) 	{ Freq_Sampling = (long)6250000;   Factor_Freq = 1;}
+		if (distance_measure == 4 ) 		{ Freq_Sampling = 300000000; Factor_Freq = 48;}
+		else if (distance_measure == 12 ) 	{ Freq_Sampling = 100000000; Factor_Freq = 16;}
+		else if (distance_measure == 25 ) 	{ Freq_Sampling = 50000000;	Factor_Freq = 8;}
+		else if (distance_measure == 50 ) 	{ Freq_Sampling = 25000000;	Factor_Freq = 4;}
+		else if (distance_measure == 100) 	{ Freq_Sampling = 12500000;	Factor_Freq = 2;}
+		else if (distance_measure == 200) 	{ Freq_Sampling = 6250000;   Factor_Freq = 1;}
 		// 샘플 하나당 거리 (x 1000000)
 		Distance_Sample = (long)(((SPEED_LIGHT/((float)Freq_Sampling *(Refractive_Index/1000000.f)* 2) )) * (float)1000000);
     }
@@ -525,9 +525,9 @@ public class EventUtil
         {
         	// Distance is narrowed to int here.
         	TDIServiceData.getInstance().eventList.add((int)Event_Distance[j]);
-        	TDIServiceData.getInstance().eventList.add((int)Event_Start[j]);
-        	TDIServiceData.getInstance().eventList.add((int)Event_End[j]);
-        	TDIServiceData.getInstance().eventList.add((int)Event_Loss[j]);
+        	TDIServiceData.getInstance().eventList.add(Event_Start[j]);
+        	TDIServiceData.getInstance().eventList.add(Event_End[j]);
+        	TDIServiceData.getInstance().eventList.add(Event_Loss[j]);
         	TDIServiceData.getInstance().eventList.add((int)Event_Type[j]);
         }
     }
