@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
-# Stand-in for the company server that ServerManager talks to, written for this project (the real
-# server can't be had). HTTPS with a self-signed certificate made by `openssl` at start; every call
+# Stand-in for the company server that ServerManager talks to, written for this project. HTTPS with
+# a self-signed certificate made by `openssl` at start; every call
 # is a POST of {"header": {...}, "body": {...}} and JSON replies are HTTP 200 with header.result
 # (0 success, 1 wrong user/password, 2 bad sign-in token, 3 not logged in, 4 bad request / not found).
 # Users, departments, teams and stations come from data.json; uploads are kept in memory.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native "sor" library behind the SWIG classes in com.obbetec.fnms2.sor, written for
- * this project (the original library is not available). Only natives that the app's calls reach exist.
+ * this project. Only natives that the app's calls reach exist.
  * A SORAPI keeps its parameters, points (unsigned 16-bit), copies of its events and extra info, and
  * reads/writes Telcordia SR-4731 OTDR files: version 2 is written, versions 2 and 1 are read.
  * Integers in the file are little-endian; distances are one-way times in 100 ps units.
