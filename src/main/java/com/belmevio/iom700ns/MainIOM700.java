@@ -77,7 +77,7 @@ public class MainIOM700 extends SherlockFragmentActivity {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 		if(settings.getBoolean("firstTime", false) == false) {
 			SharedPreferences.Editor edit = settings.edit();
-			edit.putBoolean("firstTime", Boolean.valueOf(true));
+			edit.putBoolean("firstTime", true);
 			edit.commit();
 			try {
 				_Global.getInstance().copyFileFromAssets(getBaseContext(), "sample_20130927_125507.sor", _Global.getInstance().getSorDir() + "sample_20130927_125507.sor");
