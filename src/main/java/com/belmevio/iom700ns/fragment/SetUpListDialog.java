@@ -184,7 +184,7 @@ public class SetUpListDialog
 						mAdapter1.setChecked(position);	
 						mAdapter1.notifyDataSetChanged();
 
-						String valueStr = mPref.getEntryValues()[(int) position].toString();
+						String valueStr = mPref.getEntryValues()[position].toString();
 						mPref.setValue(valueStr);
 
 						// msg.obj is the same mPref passed to loadLayout, already holding the new
@@ -236,7 +236,7 @@ public class SetUpListDialog
 						mAdapter2_1.setChecked(position);	
 						mAdapter2_1.notifyDataSetChanged();
 
-						String valueStr = mPref.getEntryValues()[(int) position].toString();
+						String valueStr = mPref.getEntryValues()[position].toString();
 						mPref.setValue(valueStr);
 
 						Message msg = Message.obtain();
@@ -294,7 +294,7 @@ public class SetUpListDialog
 					mAdapter2_2.notifyDataSetChanged();
 
 					// 두 번째 리스트는 첫 번째 리스트 개수만큼 인덱스를 보정한다.
-					String valueStr = mPref.getEntryValues()[(int) (list1Count+position)].toString();
+					String valueStr = mPref.getEntryValues()[list1Count+position].toString();
 					mPref.setValue(valueStr);
 
 					Message msg = Message.obtain();
