@@ -159,7 +159,7 @@ public class SetUpListDialog
 		mListView1.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				_Global.getInstance().mMp.start();
 
@@ -209,7 +209,7 @@ public class SetUpListDialog
 		mListView2_1.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				_Global.getInstance().mMp.start();
 
@@ -259,7 +259,7 @@ public class SetUpListDialog
 		mListView2_2.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) 
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) 
 			{
 				_Global.getInstance().mMp.start();
 

@@ -297,8 +297,8 @@ public class SorDownloadDialog implements I_Server{
 		mDownloadList.setOnItemClickListener(new OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0,
-					View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent,
+					View view, int position, long id) {
 				_Global.getInstance().mMp.start();
 
 
