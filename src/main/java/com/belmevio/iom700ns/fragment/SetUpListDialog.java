@@ -169,16 +169,16 @@ public class SetUpListDialog
 				{
 					switch(mType)
 					{
-					case 1:
-					case 2:
-					case 3:
-					case 4:
-					case 9:
-					case 10:
-					case 111:
-					case 112:
-					case 113:
-					case 114:
+					case SetupPreference.SETUP_WAVE_LENGTH_IDX:
+					case SetupPreference.SETUP_PULSE_WIDTH_IDX:
+					case SetupPreference.SETUP_RANGE_IDX:
+					case SetupPreference.SETUP_AVG_TIME_IDX:
+					case SetupPreference.SETUP_PON_PULSE_WIDTH_IDX:
+					case SetupPreference.SETUP_PON_RANGE_IDX:
+					case SetupPreference.SETUP_LFT_WAVE_LENGTH_IDX:
+					case SetupPreference.SETUP_LFT_PULSE_WIDTH_IDX:
+					case SetupPreference.SETUP_LFT_RANGE_IDX:
+					case SetupPreference.SETUP_LFT_AVG_TIME_IDX:
 
 						mAdapter1.setAllChecked(false);	
 						mAdapter1.setChecked(position);	
@@ -219,16 +219,16 @@ public class SetUpListDialog
 					// the entry index here.
 					switch(mType)
 					{
-					case 112:
-					case 2:
-					case 9:
+					case SetupPreference.SETUP_LFT_PULSE_WIDTH_IDX:
+					case SetupPreference.SETUP_PULSE_WIDTH_IDX:
+					case SetupPreference.SETUP_PON_PULSE_WIDTH_IDX:
 
-					case 113:
-					case 3:			
-					case 10:
+					case SetupPreference.SETUP_LFT_RANGE_IDX:
+					case SetupPreference.SETUP_RANGE_IDX:			
+					case SetupPreference.SETUP_PON_RANGE_IDX:
 
-					case 114:
-					case 4:
+					case SetupPreference.SETUP_LFT_AVG_TIME_IDX:
+					case SetupPreference.SETUP_AVG_TIME_IDX:
 						mAdapter2_1.setAllChecked(false);	
 						mAdapter2_2.setAllChecked(false);
 						mAdapter2_2.notifyDataSetChanged();
@@ -275,14 +275,14 @@ public class SetUpListDialog
 
 				switch(mType)
 				{
-				case 112:
-				case 2:
-				case 9:
-				case 113:
-				case 3:
-				case 10:
-				case 114:
-				case 4:
+				case SetupPreference.SETUP_LFT_PULSE_WIDTH_IDX:
+				case SetupPreference.SETUP_PULSE_WIDTH_IDX:
+				case SetupPreference.SETUP_PON_PULSE_WIDTH_IDX:
+				case SetupPreference.SETUP_LFT_RANGE_IDX:
+				case SetupPreference.SETUP_RANGE_IDX:
+				case SetupPreference.SETUP_PON_RANGE_IDX:
+				case SetupPreference.SETUP_LFT_AVG_TIME_IDX:
+				case SetupPreference.SETUP_AVG_TIME_IDX:
 					// Clearing the first list keeps a single check mark across both lists. The row
 					// maps to entryValues[list1Count + position], so with list1Count 5, row 2
 					// stores entry 7.
@@ -410,16 +410,16 @@ public class SetUpListDialog
 
 		switch(type)
 		{
-		case 111:
-		case 1:
+		case SetupPreference.SETUP_LFT_WAVE_LENGTH_IDX:
+		case SetupPreference.SETUP_WAVE_LENGTH_IDX:
 
 			setVisibleLayout(0, pref);
 
 			break;
 
-		case 112:
-		case 2:		
-		case 9:	
+		case SetupPreference.SETUP_LFT_PULSE_WIDTH_IDX:
+		case SetupPreference.SETUP_PULSE_WIDTH_IDX:		
+		case SetupPreference.SETUP_PON_PULSE_WIDTH_IDX:	
 			{	
 				CharSequence[] mEntries = pref.getEntries();				
 
@@ -461,9 +461,9 @@ public class SetUpListDialog
 
 
 			break;
-		case 113:
-		case 3:		
-		case 10:		
+		case SetupPreference.SETUP_LFT_RANGE_IDX:
+		case SetupPreference.SETUP_RANGE_IDX:		
+		case SetupPreference.SETUP_PON_RANGE_IDX:		
 			{
 				CharSequence[] mEntries = pref.getEntries();				
 
@@ -503,8 +503,8 @@ public class SetUpListDialog
 			}
 			break;
 
-		case 114:
-		case 4:	
+		case SetupPreference.SETUP_LFT_AVG_TIME_IDX:
+		case SetupPreference.SETUP_AVG_TIME_IDX:	
 			{
 				CharSequence[] mEntries = pref.getEntries();	
 
@@ -534,8 +534,8 @@ public class SetUpListDialog
 
 			break;
 
-		case 5:	
-		case 115:
+		case SetupPreference.SETUP_REF_THR_IDX:	
+		case SetupPreference.SETUP_LFT_REF_THR_IDX:
 
 			setVisibleLayout(2, pref);
 			// setFilters replaces every input filter on the field, including any set in the
@@ -547,8 +547,8 @@ public class SetUpListDialog
 			mEditText.setSelection(pref.getValue().length());
 			break;
 
-		case 6:		
-		case 116:
+		case SetupPreference.SETUP_NON_REF_THR_IDX:		
+		case SetupPreference.SETUP_LFT_NON_REF_THR_IDX:
 
 			setVisibleLayout(2, pref);
 			mEditText.setFilters(new InputFilter[] {new InputFilterMinMaxDouble(0.0, 65000.0)});
@@ -557,8 +557,8 @@ public class SetUpListDialog
 			mEditText.setSelection(pref.getValue().length());
 			break;
 
-		case 7:		
-		case 117:
+		case SetupPreference.SETUP_END_THR_IDX:		
+		case SetupPreference.SETUP_LFT_END_THR_IDX:
 
 			setVisibleLayout(2, pref);
 			mEditText.setFilters(new InputFilter[] {new InputFilterMinMaxDouble(0.0, 65000.0)});
@@ -566,8 +566,8 @@ public class SetUpListDialog
 			mEditText.setSelection(pref.getValue().length());
 			break;
 
-		case 8:	
-		case 118:
+		case SetupPreference.SETUP_REF_INDEX_IDX:	
+		case SetupPreference.SETUP_LFT_REF_INDEX_IDX:
 
 			setVisibleLayout(2, pref);
 
@@ -751,15 +751,15 @@ public class SetUpListDialog
 			// instead. The popup is not closed here.
 			switch(mType)
 			{
-			case 5:
-			case 6:
-			case 7:
-			case 8:
+			case SetupPreference.SETUP_REF_THR_IDX:
+			case SetupPreference.SETUP_NON_REF_THR_IDX:
+			case SetupPreference.SETUP_END_THR_IDX:
+			case SetupPreference.SETUP_REF_INDEX_IDX:
 
-			case 115:
-			case 116:
-			case 117:
-			case 118:
+			case SetupPreference.SETUP_LFT_REF_THR_IDX:
+			case SetupPreference.SETUP_LFT_NON_REF_THR_IDX:
+			case SetupPreference.SETUP_LFT_END_THR_IDX:
+			case SetupPreference.SETUP_LFT_REF_INDEX_IDX:
 
 				// 입력값을 설정 값으로 전달한다.
 				String valueStr = mEditText.getText().toString();
