@@ -149,7 +149,7 @@ public class LoginDialog implements I_Server {
 
         mPopupWindow = new PopupWindow(mWindowView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopupWindow.setTouchable(true);
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopupWindow.setOutsideTouchable(false);
         // Consume touches outside the popup
         mPopupWindow.setTouchInterceptor(new View.OnTouchListener() {
@@ -299,7 +299,7 @@ public class LoginDialog implements I_Server {
 
         mPopupWindow = new PopupWindow(mWindowView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         mPopupWindow.setTouchable(true);
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mPopupWindow.setOutsideTouchable(false);
         // Consume touches outside the popup
         mPopupWindow.setTouchInterceptor(new View.OnTouchListener() {

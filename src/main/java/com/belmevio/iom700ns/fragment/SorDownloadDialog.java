@@ -198,11 +198,11 @@ public class SorDownloadDialog implements I_Server{
 				else{
 					dialog = new DatePickerDialog(mContext,AlertDialog.THEME_HOLO_LIGHT,  dateListener, stYear,stMonth,stDay);
 				}
-				// Forces spinner mode without the calendar view. ColorDrawable(0) is fully
+				// Forces spinner mode without the calendar view. The window background is
 				// transparent, so only the picker content is drawn.
 				dialog.getDatePicker().setSpinnersShown(true);
 				dialog.getDatePicker().setCalendarViewShown(false);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 				dialog.show();
 			}
 		});
@@ -225,7 +225,7 @@ public class SorDownloadDialog implements I_Server{
 				}
 				dialog.getDatePicker().setSpinnersShown(true);
 				dialog.getDatePicker().setCalendarViewShown(false);
-				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); 
+				dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); 
 				dialog.show();
 			}
 		});
@@ -319,7 +319,7 @@ public class SorDownloadDialog implements I_Server{
 		// Focusable is true so that the EditText inside the popup can take keyboard input.
 		mPopupWindow = new PopupWindow(mWindowView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 		mPopupWindow.setTouchable(true);
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));	
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));	
 		mPopupWindow.setOutsideTouchable(false);
 		// Returning true on ACTION_OUTSIDE consumes it, so a tap outside never dismisses the
 		// popup. Only the close button dismisses it.
@@ -443,7 +443,7 @@ public class SorDownloadDialog implements I_Server{
 
 			mWaitWindow = new PopupWindow(mWaitWindowView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
 			mWaitWindow.setTouchable(true);
-			mWaitWindow.setBackgroundDrawable(new ColorDrawable(0));
+			mWaitWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			// Outside touches are delivered but consumed by the interceptor below, so the user
 			// cannot tap the wait window away. It closes only when a reply arrives in onListener.
 			mWaitWindow.setOutsideTouchable(true);
