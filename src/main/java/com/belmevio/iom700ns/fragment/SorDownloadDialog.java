@@ -258,9 +258,6 @@ public class SorDownloadDialog implements I_Server{
 			@Override
 			public void onClick(View V){
 				_Global.getInstance().mMp.start();
-
-				boolean isChecked = mRequsetCheck.isChecked();
-
 			}
 		});
 

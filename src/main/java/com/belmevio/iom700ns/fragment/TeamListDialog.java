@@ -135,8 +135,6 @@ public class TeamListDialog {
 	{
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			int action = event.getAction();
-			int id = v.getId();
 			return false;
 		}
 	};
