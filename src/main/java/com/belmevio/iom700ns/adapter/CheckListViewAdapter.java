@@ -114,7 +114,6 @@ public class CheckListViewAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		View v = convertView;
-		final int pos = position;
 		if(v == null) {
 			viewHolder = new ViewHolder();
 
@@ -151,14 +150,14 @@ public class CheckListViewAdapter extends BaseAdapter {
 		
 		
 		viewHolder.cBox.setChecked(isChecked(position));
-		// Handlers capture pos and are rebound on each getView, so a recycled row reports its new
-		// position.
+		// Handlers capture position and are rebound on each getView, so a recycled row reports
+		// its new position.
 		viewHolder.cBox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				_Global.getInstance().mMp.start();
-				setChecked(pos);
-				mCheckListener.onCheck(pos);
+				setChecked(position);
+				mCheckListener.onCheck(position);
 			}
 		});
 		
@@ -166,7 +165,7 @@ public class CheckListViewAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				_Global.getInstance().mMp.start();
-				mCheckButtonListener.onListBtnClick(pos);
+				mCheckButtonListener.onListBtnClick(position);
 			}
 		});
 		

@@ -265,8 +265,6 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noti_warnig_popup);
 		
-		final Context ct = context;
-		
 		TextView contentTv =(TextView) this.findViewById(R.id.warning_content_tv);
 		contentTv.setTypeface(tyFace);
 		contentTv.setText(t);
@@ -274,7 +272,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 		mOkButton = (Button) this.findViewById(R.id.warning_1_tv);
 		mOkButton.setOnClickListener(clicklistener);
 		mOkButton.setTypeface(tyFace);
-		mOkButton.setText(ct.getString(R.string.str_ok));
+		mOkButton.setText(context.getString(R.string.str_ok));
 		
 		String selColor;
 		String selBgColor;

@@ -25,17 +25,16 @@ public class InputNameDialog extends Dialog implements android.view.View.OnClick
         super(context);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.noti_input_popup);
-        Context ct = context;
 
         mOkButton = (Button) findViewById(R.id.input_confirm_button);
         mOkButton.setTypeface(tyFace);
-        mOkButton.setText(ct.getString(R.string.str_save));
+        mOkButton.setText(context.getString(R.string.str_save));
         // The caller's listeners go straight onto the buttons, so what happens on a press,
         // including dismissing, is up to them.
         mOkButton.setOnClickListener(okListener);
         mCancelButton = (Button) findViewById(R.id.input_cancel_button);
         mCancelButton.setTypeface(tyFace);
-        mCancelButton.setText(ct.getString(R.string.str_cancel));
+        mCancelButton.setText(context.getString(R.string.str_cancel));
         mCancelButton.setOnClickListener(cancelListener);
 
         mInputText = (EditText) findViewById(R.id.input_edit_text);

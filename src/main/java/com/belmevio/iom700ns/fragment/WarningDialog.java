@@ -33,15 +33,13 @@ public class WarningDialog extends Dialog {
 
         setContentView(R.layout.noti_warnig_popup);
 
-        final Context ct = context;
-
         TextView tv_dialogContetnt = (TextView) findViewById(R.id.warning_content_tv);
         tv_dialogContetnt.setTypeface(tyFace);
         tv_dialogContetnt.setText(content);
 
         TextView btn1 = (TextView)findViewById(R.id.warning_1_tv);
         btn1.setTypeface(tyFace);
-        btn1.setText(ct.getString(R.string.str_close));
+        btn1.setText(context.getString(R.string.str_close));
 
 
         final RelativeLayout btn_ok = (RelativeLayout) findViewById(R.id.warning_1_button);
@@ -54,7 +52,7 @@ public class WarningDialog extends Dialog {
                 if (action == MotionEvent.ACTION_DOWN) {
                     switch (id) {
                         case R.id.warning_1_button:
-                            Animation myAnim = AnimationUtils.loadAnimation(ct, R.anim.button_bounce);
+                            Animation myAnim = AnimationUtils.loadAnimation(context, R.anim.button_bounce);
                             btn_ok.startAnimation(myAnim);
                             break;
                     }
