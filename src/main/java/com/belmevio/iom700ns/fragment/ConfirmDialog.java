@@ -24,7 +24,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	private Button mCancelButton = null;
 	private Button mOkButton = null;
 	
-	public ConfirmDialog(Context context, Typeface tyFace, String left, String right, int c, View.OnClickListener leftClicklistener, View.OnClickListener rightClicklistener) {
+	public ConfirmDialog(Context context, Typeface tyFace, String left, String right, int type, View.OnClickListener leftClicklistener, View.OnClickListener rightClicklistener) {
 	    super(context);
 	    
 	    // Window features must be requested before setContentView; Android throws if this call
@@ -53,9 +53,9 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 			}
 		});
 		
-		// c == 0 and c == 1 currently produce the same two-button dialog. Any other value shows
+		// type == 0 and type == 1 currently produce the same two-button dialog. Any other value shows
 		// only the message from left; right and both listeners are then ignored.
-		if(c == 0)
+		if(type == 0)
 		{
 			TextView leftTv = (TextView) this.findViewById(R.id.noti_popup_small_save_sor_bg_tv);
 	        leftTv.setTypeface(tyFace);
@@ -91,7 +91,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	        leftTv.setTextColor(Color.parseColor(selColor));
 	    	RightTv.setTextColor(Color.parseColor(selColor));
 		}
-		else if(c == 1)
+		else if(type == 1)
 		{
 			TextView leftTv = (TextView) this.findViewById(R.id.noti_popup_small_save_sor_bg_tv);
 	        leftTv.setTypeface(tyFace);
@@ -256,18 +256,18 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	}
 	
 	/**
-	 * Single-button warning popup showing t. The OK button runs only clicklistener, so the dialog
+	 * Single-button warning popup showing msg. The OK button runs only clicklistener, so the dialog
 	 * stays open unless that listener dismisses it. There is no backdrop tap handler in this
 	 * variant.
 	 */
-	public ConfirmDialog(Context context, String t, Typeface tyFace, View.OnClickListener clicklistener) {
+	public ConfirmDialog(Context context, String msg, Typeface tyFace, View.OnClickListener clicklistener) {
 		super(context);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noti_warnig_popup);
 		
 		TextView contentTv =(TextView) this.findViewById(R.id.warning_content_tv);
 		contentTv.setTypeface(tyFace);
-		contentTv.setText(t);
+		contentTv.setText(msg);
 		
 		mOkButton = (Button) this.findViewById(R.id.warning_1_tv);
 		mOkButton.setOnClickListener(clicklistener);
@@ -305,10 +305,10 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	}
 	
 	/**
-	 * Two-choice popup. t labels the left choice and left labels the right one. The typeface
+	 * Two-choice popup with the labels left and right. The typeface
 	 * always comes from _Global.mTyface, not from a parameter.
 	 */
-	public ConfirmDialog(Context context, String t, String left, int c,  View.OnClickListener leftClicklistener, View.OnClickListener rightClicklistener) {
+	public ConfirmDialog(Context context, String left, String right, int type,  View.OnClickListener leftClicklistener, View.OnClickListener rightClicklistener) {
 		super(context);
 		
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -332,19 +332,19 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 		
 		TextView leftTv = (TextView) this.findViewById(R.id.noti_popup_small_left_tv);
         leftTv.setTypeface(_Global.getInstance().mTyface);
-        leftTv.setText(t);
+        leftTv.setText(left);
         TextView RightTv = (TextView) this.findViewById(R.id.noti_popup_small_right_tv);
         RightTv.setTypeface(_Global.getInstance().mTyface);
-        RightTv.setText(left);
+        RightTv.setText(right);
         
         Button leftBtn = (Button) this.findViewById(R.id.noti_popup_small_left_btn);
         leftBtn.setOnClickListener(leftClicklistener);
         Button RightBtn = (Button) this.findViewById(R.id.noti_popup_small_right_btn);
         RightBtn.setOnClickListener(rightClicklistener);
         
-        // When c is 0 the buttons take the language drawables; any other c gives the theme
+        // When type is 0 the buttons take the language drawables; any other type gives the theme
         // drawables. The text and listeners are the same either way.
-        if(c == 0)
+        if(type == 0)
         {
         	if(curTheme == 0)
 	        {
@@ -392,16 +392,16 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	}
 
 	/**
-	 * Close-only warning showing b. The button label is the str_close string, and tapping it runs
+	 * Close-only warning showing msg. The button label is the str_close string, and tapping it runs
 	 * mMp.start() and then dismisses.
 	 */
-	public ConfirmDialog(Context context, final String t, final String b, Typeface type) {
+	public ConfirmDialog(Context context, final String title, final String msg, Typeface type) {
 		super(context);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noti_warnig_popup);
 		TextView contentTv =(TextView) this.findViewById(R.id.warning_content_tv);
 		contentTv.setTypeface(type);
-		contentTv.setText(b);
+		contentTv.setText(msg);
 		
 		TextView cancelTv =(TextView) this.findViewById(R.id.warning_1_tv);
 		cancelTv.setTypeface(type);
@@ -448,16 +448,16 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	}
 
 	/**
-	 * OK-button warning showing b. Its click handling is entirely the caller's clicklistener.
+	 * OK-button warning showing msg. Its click handling is entirely the caller's clicklistener.
 	 */
-	public ConfirmDialog(Context context, String t, String b, Typeface tyFace, View.OnClickListener clicklistener) {
+	public ConfirmDialog(Context context, String title, String msg, Typeface tyFace, View.OnClickListener clicklistener) {
 		super(context);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noti_warnig_popup);
 		TextView contentTv =(TextView) this.findViewById(R.id.warning_content_tv);
 		contentTv.setTypeface(tyFace);
-		contentTv.setText(b);
+		contentTv.setText(msg);
 
 		mOkButton = (Button) this.findViewById(R.id.warning_1_tv);
 		mOkButton.setOnClickListener(clicklistener);
@@ -493,16 +493,16 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	}
 	
 	/**
-	 * Two-button warning with the message from b and the button labels from left and right. Both
+	 * Two-button warning showing msg, with the button labels from left and right. Both
 	 * listeners come from the caller, so closing is up to them.
 	 */
-	public ConfirmDialog(Context context, final String t, String b, String left, String right,  Typeface type, View.OnClickListener clicklistener, View.OnClickListener clicklistener2) {
+	public ConfirmDialog(Context context, final String title, String msg, String left, String right,  Typeface type, View.OnClickListener clicklistener, View.OnClickListener clicklistener2) {
 		super(context);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noti_warnig_popup);
 		TextView contentTv =(TextView) this.findViewById(R.id.warning_content_tv);
 		contentTv.setTypeface(type);
-		contentTv.setText(b);
+		contentTv.setText(msg);
 		Button warningBtn1 = (Button) this.findViewById(R.id.warning_1_tv);
 		warningBtn1.setTypeface(type);
 		warningBtn1.setText(left);
@@ -547,16 +547,16 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	}
 	
 	/**
-	 * i only matters in the dark theme, where it swaps in the otdr image and button background. In
+	 * isOtdr only matters in the dark theme, where it swaps in the otdr image and button background. In
 	 * the light theme both values look the same.
 	 */
-	public ConfirmDialog(Context context, final boolean i, final String b, Typeface type) {
+	public ConfirmDialog(Context context, final boolean isOtdr, final String msg, Typeface type) {
 		super(context);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noti_warnig_popup);
 		TextView contentTv =(TextView) this.findViewById(R.id.warning_content_tv);
 		contentTv.setTypeface(type);
-		contentTv.setText(b);
+		contentTv.setText(msg);
 		
 		TextView cancelTv =(TextView) this.findViewById(R.id.warning_1_tv);
 		cancelTv.setTypeface(type);
@@ -583,7 +583,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 			selColor = "#ffffff";
 			selBgColor = "#40000000";
 			closeBtn.setTextColor(context.getResources().getColorStateList(R.drawable.select_popup_button_tex_black));
-			if(i)
+			if(isOtdr)
 			{
 				iv.setImageResource(R.drawable.black_otdr_list_popup_02);
 				closeBtn.setBackgroundResource(R.drawable.select_popup_small_button_otdr_black);
@@ -609,17 +609,17 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	}
 
 	/**
-	 * Like the OK-button variant above, with i choosing the otdr styling under the dark theme
+	 * Like the OK-button variant above, with isOtdr choosing the otdr styling under the dark theme
 	 * only. Dismissal is left to clicklistener.
 	 */
-	public ConfirmDialog(Context context, final boolean i, final String t, Typeface tyFace, View.OnClickListener clicklistener) {
+	public ConfirmDialog(Context context, final boolean isOtdr, final String msg, Typeface tyFace, View.OnClickListener clicklistener) {
 		super(context);
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noti_warnig_popup);
 		TextView contentTv =(TextView) this.findViewById(R.id.warning_content_tv);
 		contentTv.setTypeface(tyFace);
-		contentTv.setText(t);
+		contentTv.setText(msg);
 
 		mOkButton = (Button) this.findViewById(R.id.warning_1_tv);
 		mOkButton.setOnClickListener(clicklistener);
@@ -637,7 +637,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 			selColor = "#ffffff";
 			selBgColor = "#40000000";
 			mOkButton.setTextColor(context.getResources().getColorStateList(R.drawable.select_popup_button_tex_black));
-			if(i)
+			if(isOtdr)
 			{
 				iv.setImageResource(R.drawable.black_otdr_list_popup_02);
 				mOkButton.setBackgroundResource(R.drawable.select_popup_small_button_otdr_black);
@@ -663,16 +663,16 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 	}
 	
 	/**
-	 * Two-button warning. i picks the otdr backgrounds for both buttons under the dark theme only.
+	 * Two-button warning. isOtdr picks the otdr backgrounds for both buttons under the dark theme only.
 	 * Neither button dismisses the dialog by itself; the caller's listeners must do it.
 	 */
-	public ConfirmDialog(Context context, final boolean i, String b, String left, String right,  Typeface type, View.OnClickListener clicklistener, View.OnClickListener clicklistener2) {
+	public ConfirmDialog(Context context, final boolean isOtdr, String msg, String left, String right,  Typeface type, View.OnClickListener clicklistener, View.OnClickListener clicklistener2) {
 		super(context);
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		this.setContentView(R.layout.noti_warnig_popup);
 		TextView contentTv =(TextView) this.findViewById(R.id.warning_content_tv);
 		contentTv.setTypeface(type);
-		contentTv.setText(b);
+		contentTv.setText(msg);
 		
 		Button warningBtn1 = (Button) this.findViewById(R.id.warning_1_tv);
 		warningBtn1.setTypeface(type);
@@ -699,7 +699,7 @@ public class ConfirmDialog extends Dialog implements View.OnClickListener{
 			selBgColor = "#40000000";
 			warningBtn1.setTextColor(context.getResources().getColorStateList(R.drawable.select_popup_button_tex_black));
 			warningBtn2.setTextColor(context.getResources().getColorStateList(R.drawable.select_popup_button_tex_black));
-			if(i)
+			if(isOtdr)
 			{
 				warningBtn1.setBackgroundResource(R.drawable.select_popup_small_button_otdr_black);
 				warningBtn2.setBackgroundResource(R.drawable.select_popup_small_button_otdr_black);
