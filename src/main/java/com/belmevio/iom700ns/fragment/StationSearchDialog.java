@@ -160,18 +160,18 @@ public class StationSearchDialog implements I_Server {
 		mInputText = (EditText) mWindowView.findViewById(R.id.station_search_et);
 		mInputText.setTypeface(_Global.getInstance().mTyface);
 		mInputText.setSelection(mInputText.length());
-		TextView tv = (TextView) mWindowView.findViewById(R.id.station_head_tv);
-		tv.setTypeface(_Global.getInstance().mTyface);
-		TextView tv1 = (TextView) mWindowView.findViewById(R.id.station_team_tv);
-		tv1.setTypeface(_Global.getInstance().mTyface);
-		TextView tv2 = (TextView) mWindowView.findViewById(R.id.station_time_tv);
-		tv2.setTypeface(_Global.getInstance().mTyface);
-		TextView tv3 = (TextView) mWindowView.findViewById(R.id.station_mo_tv);
-		tv3.setTypeface(_Global.getInstance().mTyface);
-		TextView tv4 = (TextView) mWindowView.findViewById(R.id.station_type_tv);
-		tv4.setTypeface(_Global.getInstance().mTyface);
-		TextView tv5 = (TextView) mWindowView.findViewById(R.id.station_headteam_tv);
-		tv5.setTypeface(_Global.getInstance().mTyface);
+		TextView headTv = (TextView) mWindowView.findViewById(R.id.station_head_tv);
+		headTv.setTypeface(_Global.getInstance().mTyface);
+		TextView teamTv = (TextView) mWindowView.findViewById(R.id.station_team_tv);
+		teamTv.setTypeface(_Global.getInstance().mTyface);
+		TextView timeTv = (TextView) mWindowView.findViewById(R.id.station_time_tv);
+		timeTv.setTypeface(_Global.getInstance().mTyface);
+		TextView moTv = (TextView) mWindowView.findViewById(R.id.station_mo_tv);
+		moTv.setTypeface(_Global.getInstance().mTyface);
+		TextView typeTv = (TextView) mWindowView.findViewById(R.id.station_type_tv);
+		typeTv.setTypeface(_Global.getInstance().mTyface);
+		TextView headTeamTv = (TextView) mWindowView.findViewById(R.id.station_headteam_tv);
+		headTeamTv.setTypeface(_Global.getInstance().mTyface);
 
 		mStationListData = new ArrayList<StationData>();
 		mStationListAdapter = new StationListAdapter(mContext, mStationListData);
@@ -236,18 +236,18 @@ public class StationSearchDialog implements I_Server {
 			RelativeLayout popupBg = (RelativeLayout) mWindowView.findViewById(R.id.popup_bg);
 			iv.setImageResource(R.drawable.black_otdr_list_popup_03);
 
-			tv = (TextView) mWindowView.findViewById(R.id.station_head_tv);
-			tv.setTextColor(Color.parseColor(selColor));
-			tv1 = (TextView) mWindowView.findViewById(R.id.station_team_tv);
-			tv1.setTextColor(Color.parseColor(selColor));
-			tv2 = (TextView) mWindowView.findViewById(R.id.station_time_tv);
-			tv2.setTextColor(Color.parseColor(selColor));
-			tv3 = (TextView) mWindowView.findViewById(R.id.station_mo_tv);
-			tv3.setTextColor(Color.parseColor(selColor));
-			tv4 = (TextView) mWindowView.findViewById(R.id.station_type_tv);
-			tv4.setTextColor(Color.parseColor(selColor));
-			tv5 = (TextView) mWindowView.findViewById(R.id.station_headteam_tv);
-			tv5.setTextColor(Color.parseColor(selColor));
+			headTv = (TextView) mWindowView.findViewById(R.id.station_head_tv);
+			headTv.setTextColor(Color.parseColor(selColor));
+			teamTv = (TextView) mWindowView.findViewById(R.id.station_team_tv);
+			teamTv.setTextColor(Color.parseColor(selColor));
+			timeTv = (TextView) mWindowView.findViewById(R.id.station_time_tv);
+			timeTv.setTextColor(Color.parseColor(selColor));
+			moTv = (TextView) mWindowView.findViewById(R.id.station_mo_tv);
+			moTv.setTextColor(Color.parseColor(selColor));
+			typeTv = (TextView) mWindowView.findViewById(R.id.station_type_tv);
+			typeTv.setTextColor(Color.parseColor(selColor));
+			headTeamTv = (TextView) mWindowView.findViewById(R.id.station_headteam_tv);
+			headTeamTv.setTextColor(Color.parseColor(selColor));
 			
 			mInputText.setTextColor( Color.parseColor(selColor));
 			
@@ -262,7 +262,7 @@ public class StationSearchDialog implements I_Server {
 			iv = (ImageView) mWindowView.findViewById(R.id.station_team_iv);
 			iv.setImageResource(R.drawable.black_otdr_popup_button_bg_n_02);
 
-			tv5.setTextColor( Color.parseColor(selColor));
+			headTeamTv.setTextColor( Color.parseColor(selColor));
 			popupBg.setBackgroundColor(Color.parseColor(selBgColor));
 		}		
 	}
