@@ -61,7 +61,7 @@ public class StationSearchDialog implements I_Server {
 	
 	private ArrayList<StationData> mStationListData;
 	private StationListAdapter mStationListAdapter;
-	private ListView mDownloadList;
+	private ListView mStationList;
 	
 	private PopupWindow mWaitWindow = null;
 	private View mWaitWindowView = null;
@@ -175,10 +175,10 @@ public class StationSearchDialog implements I_Server {
 
 		mStationListData = new ArrayList<StationData>();
 		mStationListAdapter = new StationListAdapter(mContext, mStationListData);
-		mDownloadList = (ListView)mWindowView.findViewById(R.id.station_listview);
-		mDownloadList.setAdapter(mStationListAdapter);
+		mStationList = (ListView)mWindowView.findViewById(R.id.station_listview);
+		mStationList.setAdapter(mStationListAdapter);
 		
-		mDownloadList.setOnItemClickListener(new OnItemClickListener() {
+		mStationList.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view, int pos,
