@@ -66,15 +66,15 @@ public class LoginDialog implements I_Server {
         Button mCancelButton = (Button) mWindowView.findViewById(R.id.login_cancel_button);
         mCancelButton.setOnClickListener(onCancelClickListener);
         mCancelButton.setTypeface(_Global.getInstance().mTyface);
-        TextView tv = (TextView) mWindowView.findViewById(R.id.login_auto_login_tv);
-        tv.setTypeface(_Global.getInstance().mTyface);
-        TextView tv1 = (TextView) mWindowView.findViewById(R.id.login_save_tv);
-        tv1.setTypeface(_Global.getInstance().mTyface);
+        TextView autoLoginTv = (TextView) mWindowView.findViewById(R.id.login_auto_login_tv);
+        autoLoginTv.setTypeface(_Global.getInstance().mTyface);
+        TextView idSaveTv = (TextView) mWindowView.findViewById(R.id.login_save_tv);
+        idSaveTv.setTypeface(_Global.getInstance().mTyface);
 
-        TextView tv2 = (TextView) mWindowView.findViewById(R.id.login_id_text);
-        tv2.setTypeface(_Global.getInstance().mTyface);
-        TextView tv3 = (TextView) mWindowView.findViewById(R.id.login_pass_text);
-        tv3.setTypeface(_Global.getInstance().mTyface);
+        TextView idTv = (TextView) mWindowView.findViewById(R.id.login_id_text);
+        idTv.setTypeface(_Global.getInstance().mTyface);
+        TextView passTv = (TextView) mWindowView.findViewById(R.id.login_pass_text);
+        passTv.setTypeface(_Global.getInstance().mTyface);
 
         // Auto login and ID save both default to false
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -177,18 +177,18 @@ public class LoginDialog implements I_Server {
             mCancelButton.setBackgroundResource(R.drawable.select_popup_small_button_black);
             iv.setImageResource(R.drawable.black_main_list_popup_02);
             iv2.setImageResource(R.drawable.black_main_popup_line_02);
-            ImageView iv3 = (ImageView) mWindowView.findViewById(R.id.login_id_bg_iv);
-            iv3.setImageResource(R.drawable.black_sfp_test_list_box_01);
-            ImageView iv4 = (ImageView) mWindowView.findViewById(R.id.login_pass_bg_iv);
-            iv4.setImageResource(R.drawable.black_sfp_test_list_box_01);
-            TextView tv21 = (TextView) mWindowView.findViewById(R.id.login_auto_login_tv);
-            tv21.setTextColor(Color.parseColor(selColor));
-            TextView tv22 = (TextView) mWindowView.findViewById(R.id.login_save_tv);
-            tv22.setTextColor(Color.parseColor(selColor));
-            TextView tv23 = (TextView) mWindowView.findViewById(R.id.login_id_text);
-            tv23.setTextColor(Color.parseColor(selColor));
-            TextView tv24 = (TextView) mWindowView.findViewById(R.id.login_pass_text);
-            tv24.setTextColor(Color.parseColor(selColor));
+            ImageView idBgIv = (ImageView) mWindowView.findViewById(R.id.login_id_bg_iv);
+            idBgIv.setImageResource(R.drawable.black_sfp_test_list_box_01);
+            ImageView passBgIv = (ImageView) mWindowView.findViewById(R.id.login_pass_bg_iv);
+            passBgIv.setImageResource(R.drawable.black_sfp_test_list_box_01);
+            TextView autoLoginColorTv = (TextView) mWindowView.findViewById(R.id.login_auto_login_tv);
+            autoLoginColorTv.setTextColor(Color.parseColor(selColor));
+            TextView idSaveColorTv = (TextView) mWindowView.findViewById(R.id.login_save_tv);
+            idSaveColorTv.setTextColor(Color.parseColor(selColor));
+            TextView idColorTv = (TextView) mWindowView.findViewById(R.id.login_id_text);
+            idColorTv.setTextColor(Color.parseColor(selColor));
+            TextView passColorTv = (TextView) mWindowView.findViewById(R.id.login_pass_text);
+            passColorTv.setTextColor(Color.parseColor(selColor));
             mIdEt.setTextColor(Color.parseColor(selColor));
             mPassEt.setTextColor(Color.parseColor(selColor));
 
@@ -218,14 +218,14 @@ public class LoginDialog implements I_Server {
         Button mCancelButton = (Button) mWindowView.findViewById(R.id.login_cancel_button);
         mCancelButton.setOnClickListener(onCancelClickListener);
         mCancelButton.setTypeface(_Global.getInstance().mTyface);
-        TextView tv = (TextView) mWindowView.findViewById(R.id.login_auto_login_tv);
-        tv.setTypeface(_Global.getInstance().mTyface);
-        TextView tv1 = (TextView) mWindowView.findViewById(R.id.login_save_tv);
-        tv1.setTypeface(_Global.getInstance().mTyface);
-        TextView tv2 = (TextView) mWindowView.findViewById(R.id.login_id_text);
-        tv2.setTypeface(_Global.getInstance().mTyface);
-        TextView tv3 = (TextView) mWindowView.findViewById(R.id.login_pass_text);
-        tv3.setTypeface(_Global.getInstance().mTyface);
+        TextView autoLoginTv = (TextView) mWindowView.findViewById(R.id.login_auto_login_tv);
+        autoLoginTv.setTypeface(_Global.getInstance().mTyface);
+        TextView idSaveTv = (TextView) mWindowView.findViewById(R.id.login_save_tv);
+        idSaveTv.setTypeface(_Global.getInstance().mTyface);
+        TextView idTv = (TextView) mWindowView.findViewById(R.id.login_id_text);
+        idTv.setTypeface(_Global.getInstance().mTyface);
+        TextView passTv = (TextView) mWindowView.findViewById(R.id.login_pass_text);
+        passTv.setTypeface(_Global.getInstance().mTyface);
 
         // Auto login and ID save both default to false
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
@@ -333,18 +333,18 @@ public class LoginDialog implements I_Server {
                 iv.setImageResource(R.drawable.black_main_list_popup_02);
             }
             iv2.setImageResource(R.drawable.black_main_popup_line_02);
-            ImageView iv3 = (ImageView) mWindowView.findViewById(R.id.login_id_bg_iv);
-            iv3.setImageResource(R.drawable.black_sfp_test_list_box_01);
-            ImageView iv4 = (ImageView) mWindowView.findViewById(R.id.login_pass_bg_iv);
-            iv4.setImageResource(R.drawable.black_sfp_test_list_box_01);
-            TextView tv21 = (TextView) mWindowView.findViewById(R.id.login_auto_login_tv);
-            tv21.setTextColor(Color.parseColor(selColor));
-            TextView tv22 = (TextView) mWindowView.findViewById(R.id.login_save_tv);
-            tv22.setTextColor(Color.parseColor(selColor));
-            TextView tv23 = (TextView) mWindowView.findViewById(R.id.login_id_text);
-            tv23.setTextColor(Color.parseColor(selColor));
-            TextView tv24 = (TextView) mWindowView.findViewById(R.id.login_pass_text);
-            tv24.setTextColor(Color.parseColor(selColor));
+            ImageView idBgIv = (ImageView) mWindowView.findViewById(R.id.login_id_bg_iv);
+            idBgIv.setImageResource(R.drawable.black_sfp_test_list_box_01);
+            ImageView passBgIv = (ImageView) mWindowView.findViewById(R.id.login_pass_bg_iv);
+            passBgIv.setImageResource(R.drawable.black_sfp_test_list_box_01);
+            TextView autoLoginColorTv = (TextView) mWindowView.findViewById(R.id.login_auto_login_tv);
+            autoLoginColorTv.setTextColor(Color.parseColor(selColor));
+            TextView idSaveColorTv = (TextView) mWindowView.findViewById(R.id.login_save_tv);
+            idSaveColorTv.setTextColor(Color.parseColor(selColor));
+            TextView idColorTv = (TextView) mWindowView.findViewById(R.id.login_id_text);
+            idColorTv.setTextColor(Color.parseColor(selColor));
+            TextView passColorTv = (TextView) mWindowView.findViewById(R.id.login_pass_text);
+            passColorTv.setTextColor(Color.parseColor(selColor));
             mIdEt.setTextColor(Color.parseColor(selColor));
             mPassEt.setTextColor(Color.parseColor(selColor));
 
