@@ -47,10 +47,10 @@ public class LoginDialog implements I_Server {
     private CheckBox mAutoLoginCB = null;
     private CheckBox mIdSaveCB = null;
 
-    public LoginDialog(Context context, View lsitView, Handler handler) {
+    public LoginDialog(Context context, View winView, Handler handler) {
         mContext = context;
         mResultHandler = handler;
-        mWindowView = lsitView;
+        mWindowView = winView;
 
         mPassEt = (EditText) mWindowView.findViewById(R.id.login_pass_edit_text);
         mPassEt.setTypeface(_Global.getInstance().mTyface);
@@ -199,10 +199,10 @@ public class LoginDialog implements I_Server {
 
     }
 
-    public LoginDialog(Context context, View lsitView, Handler handler, boolean isOtdr) {
+    public LoginDialog(Context context, View winView, Handler handler, boolean isOtdr) {
         mContext = context;
         mResultHandler = handler;
-        mWindowView = lsitView;
+        mWindowView = winView;
 
         mPassEt = (EditText) mWindowView.findViewById(R.id.login_pass_edit_text);
         mPassEt.setTypeface(_Global.getInstance().mTyface);
