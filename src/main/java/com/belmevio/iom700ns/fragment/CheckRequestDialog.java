@@ -156,9 +156,9 @@ public class CheckRequestDialog extends Dialog implements I_Server {
 					String fileName = uploadFile.getName();
 					// The name must contain a dot. The part before the last dot becomes the base
 					// name, e.g. "trace.sor" gives "trace".
-					int Idx = fileName.lastIndexOf(".");
-					String _fileName = fileName.substring(0, Idx);
-					uploadData.sorFileName = _fileName;
+					int dotIndex = fileName.lastIndexOf(".");
+					String baseName = fileName.substring(0, dotIndex);
+					uploadData.sorFileName = baseName;
 
 					// Suffixes are added in a fixed order: side, location, then reason.
 					String rename = "";
