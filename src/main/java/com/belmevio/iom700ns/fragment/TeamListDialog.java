@@ -79,7 +79,7 @@ public class TeamListDialog {
 		mGrid.setAdapter(mTeamListAdapter);
 		// The highlight is applied after a delay because grid children do not exist before the
 		// first layout.
-		todayPositionFound(position);
+		selectPositionDelayed(position);
 		mGrid.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapterView, View view,
@@ -139,7 +139,7 @@ public class TeamListDialog {
 		}
 	};
 	
-	public void todayPositionFound(final int position) {
+	public void selectPositionDelayed(final int position) {
 		Handler h = new Handler();
 		Runnable r = new Runnable() {
 			@Override
