@@ -33,15 +33,15 @@ public class BaseActivity extends Activity {
             g.mMp = MediaPlayer.create(getApplicationContext(), R.raw.btn_sound);
         if(g.mTyface == null)
             g.mTyface = CommonUtil.loadTypefaceNanumGothic(getApplicationContext());
-        Intent getIntent = getIntent();
-        String dataStr = getIntent.getDataString();
+        Intent intent = getIntent();
+        String dataStr = intent.getDataString();
         // Reset on every create, so -1 means there was no link or no SorDataId parameter.
         sorDataID = -1;
         if(dataStr == null){
         }else{
             Log.e("BaseActivity", "getDataString = "+dataStr);
             if(dataStr.startsWith("callfimonapp://SorViewer?")) {
-                String sorDataIDStr = getIntent.getData().getQueryParameter("SorDataId");
+                String sorDataIDStr = intent.getData().getQueryParameter("SorDataId");
                 // A non-numeric parameter value counts as no id.
                 try {
                     if(sorDataIDStr != null)
