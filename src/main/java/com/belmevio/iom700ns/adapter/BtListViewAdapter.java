@@ -24,12 +24,12 @@ public class BtListViewAdapter extends BaseAdapter implements View.OnClickListen
 	private Context ctx = null;
 	private ArrayList<String> mData = null;
 	Typeface mType;
-	public BtListViewAdapter(Context c, ListBtnClickListener m ) {
+	public BtListViewAdapter(Context c, ListBtnClickListener listener ) {
 		super();
 		ctx = c;
 		mData = new ArrayList<String>();	
 		mType = CommonUtil.loadTypefaceNanumGothic(c);
-		this.listBtnClickListener = m;
+		this.listBtnClickListener = listener;
 	}
 	
 	@Override
