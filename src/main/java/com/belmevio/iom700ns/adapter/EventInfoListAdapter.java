@@ -72,25 +72,25 @@ public class EventInfoListAdapter extends BaseAdapter {
 
 			viewHolder.tvTitle = (TextView) v.findViewById(R.id.listview_event_info_title);
 			
-			viewHolder.tvContent1 = (TextView) v.findViewById(R.id.listview_event_info_position);
-			viewHolder.tvContent1Value = (TextView) v.findViewById(R.id.listview_event_info_position_value);
-			viewHolder.tvContent2 = (TextView) v.findViewById(R.id.listview_event_info_loss);
-			viewHolder.tvContent2Value = (TextView) v.findViewById(R.id.listview_event_info_loss_value);
-			viewHolder.tvContent3 = (TextView) v.findViewById(R.id.listview_event_info_slope);
-			viewHolder.tvContent3Value = (TextView) v.findViewById(R.id.listview_event_info_slope_value);
-			viewHolder.tvContent4 = (TextView) v.findViewById(R.id.listview_event_info_ref);
-			viewHolder.tvContent4Value = (TextView) v.findViewById(R.id.listview_event_info_ref_value);
+			viewHolder.tvPosition = (TextView) v.findViewById(R.id.listview_event_info_position);
+			viewHolder.tvPositionValue = (TextView) v.findViewById(R.id.listview_event_info_position_value);
+			viewHolder.tvLoss = (TextView) v.findViewById(R.id.listview_event_info_loss);
+			viewHolder.tvLossValue = (TextView) v.findViewById(R.id.listview_event_info_loss_value);
+			viewHolder.tvSlope = (TextView) v.findViewById(R.id.listview_event_info_slope);
+			viewHolder.tvSlopeValue = (TextView) v.findViewById(R.id.listview_event_info_slope_value);
+			viewHolder.tvRef = (TextView) v.findViewById(R.id.listview_event_info_ref);
+			viewHolder.tvRefValue = (TextView) v.findViewById(R.id.listview_event_info_ref_value);
 			
 			viewHolder.tvTitle.setTypeface(mTyface);
 			
-			viewHolder.tvContent1.setTypeface(mTyface);
-			viewHolder.tvContent1Value.setTypeface(mTyface);
-			viewHolder.tvContent2.setTypeface(mTyface);
-			viewHolder.tvContent2Value.setTypeface(mTyface);
-			viewHolder.tvContent3.setTypeface(mTyface);
-			viewHolder.tvContent3Value.setTypeface(mTyface);
-			viewHolder.tvContent4.setTypeface(mTyface);
-			viewHolder.tvContent4Value.setTypeface(mTyface);
+			viewHolder.tvPosition.setTypeface(mTyface);
+			viewHolder.tvPositionValue.setTypeface(mTyface);
+			viewHolder.tvLoss.setTypeface(mTyface);
+			viewHolder.tvLossValue.setTypeface(mTyface);
+			viewHolder.tvSlope.setTypeface(mTyface);
+			viewHolder.tvSlopeValue.setTypeface(mTyface);
+			viewHolder.tvRef.setTypeface(mTyface);
+			viewHolder.tvRefValue.setTypeface(mTyface);
 			
 			// Only theme 0 recolors, at inflation: the background image is swapped, labels get
 			// color1 and values get color2. Other themes keep the layout's colors.
@@ -102,17 +102,17 @@ public class EventInfoListAdapter extends BaseAdapter {
 				occurEventImg.setImageResource(R.drawable.black_otdr_event_list_bg_01);
 				viewHolder.tvTitle.setTextColor(Color.parseColor(color1));
 				
-				viewHolder.tvContent1.setTextColor(Color.parseColor(color1));
-				viewHolder.tvContent1Value.setTextColor(Color.parseColor(color2));
+				viewHolder.tvPosition.setTextColor(Color.parseColor(color1));
+				viewHolder.tvPositionValue.setTextColor(Color.parseColor(color2));
 				
-				viewHolder.tvContent2.setTextColor(Color.parseColor(color1));
-				viewHolder.tvContent2Value.setTextColor(Color.parseColor(color2));
+				viewHolder.tvLoss.setTextColor(Color.parseColor(color1));
+				viewHolder.tvLossValue.setTextColor(Color.parseColor(color2));
 				
-				viewHolder.tvContent3.setTextColor(Color.parseColor(color1));
-				viewHolder.tvContent3Value.setTextColor(Color.parseColor(color2));
+				viewHolder.tvSlope.setTextColor(Color.parseColor(color1));
+				viewHolder.tvSlopeValue.setTextColor(Color.parseColor(color2));
 				
-				viewHolder.tvContent4.setTextColor(Color.parseColor(color1));
-				viewHolder.tvContent4Value.setTextColor(Color.parseColor(color2));
+				viewHolder.tvRef.setTextColor(Color.parseColor(color1));
+				viewHolder.tvRefValue.setTextColor(Color.parseColor(color2));
 				
 			}
 			v.setTag(viewHolder);
@@ -123,23 +123,23 @@ public class EventInfoListAdapter extends BaseAdapter {
 		if(e!=null) {
 			viewHolder.tvTitle.setText(e.mTitle);
 			
-			viewHolder.tvContent1Value.setText(e.mPosion);
-			viewHolder.tvContent2Value.setText(e.mLoss);
-			viewHolder.tvContent3Value.setText(e.mSlope);
-			viewHolder.tvContent4Value.setText(e.mRefectance);
+			viewHolder.tvPositionValue.setText(e.mPosion);
+			viewHolder.tvLossValue.setText(e.mLoss);
+			viewHolder.tvSlopeValue.setText(e.mSlope);
+			viewHolder.tvRefValue.setText(e.mRefectance);
 		}
 		return v;
 	}
 
 	static class ViewHolder {
 		public TextView tvTitle;
-		public TextView tvContent1;
-		public TextView tvContent1Value;
-		public TextView tvContent2;
-		public TextView tvContent2Value;
-		public TextView tvContent3;
-		public TextView tvContent3Value;
-		public TextView tvContent4;
-		public TextView tvContent4Value;
+		public TextView tvPosition;
+		public TextView tvPositionValue;
+		public TextView tvLoss;
+		public TextView tvLossValue;
+		public TextView tvSlope;
+		public TextView tvSlopeValue;
+		public TextView tvRef;
+		public TextView tvRefValue;
 	}
 }
