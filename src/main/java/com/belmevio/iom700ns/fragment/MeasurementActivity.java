@@ -874,7 +874,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
             });
 
             authDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-            authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             authDialog.setCanceledOnTouchOutside(false);
             authDialog.show();
         }
@@ -973,7 +973,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
                     });
 
                     authDialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                    authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    authDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     authDialog.setCanceledOnTouchOutside(false);
                     authDialog.show();
                 }
@@ -4224,7 +4224,7 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
 
             mAuthWaitWindow = new PopupWindow(mAuthWaitWindowView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
             mAuthWaitWindow.setTouchable(true);
-            mAuthWaitWindow.setBackgroundDrawable(new ColorDrawable(0));
+            mAuthWaitWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             mAuthWaitWindow.setOutsideTouchable(true);
             mAuthWaitWindow.setTouchInterceptor(new View.OnTouchListener() {
                 @Override
