@@ -376,36 +376,36 @@ public class MeasurementActivity extends Activity implements View.OnTouchListene
             SetupPreference tmpPreference = (SetupPreference) msg.obj;
 
             switch (msg.what) {
-                case 1:
+                case SetupPreference.SETUP_WAVE_LENGTH_IDX:
                     setUpPreferenceChange(mCtrlWaveLength, tmpPreference.getValue());
                     break;
-                // Codes 9 and 10 reuse the pulse width and range controls of codes 2 and 3.
-                case 2:
-                case 9:
+                // The PON pulse width and range reuse the pulse width and range controls.
+                case SetupPreference.SETUP_PULSE_WIDTH_IDX:
+                case SetupPreference.SETUP_PON_PULSE_WIDTH_IDX:
                     setUpPreferenceChange(mCtrlPulseWidth, tmpPreference.getValue());
                     break;
-                case 3:
-                case 10:
+                case SetupPreference.SETUP_RANGE_IDX:
+                case SetupPreference.SETUP_PON_RANGE_IDX:
                     setUpPreferenceChange(mCtrlRange, tmpPreference.getValue());
                     break;
-                case 4:
+                case SetupPreference.SETUP_AVG_TIME_IDX:
                     setUpPreferenceChange(mCtrlAvgTime, tmpPreference.getValue());
                     break;
-                // Only the threshold and refractive index choices (5 to 8) close the list dialog.
-                // Choices 1 to 4 leave it open.
-                case 5:
+                // Only the threshold and refractive index choices close the list dialog.
+                // The other choices leave it open.
+                case SetupPreference.SETUP_REF_THR_IDX:
                     setUpPreferenceChange(mCtrlReflectThr, tmpPreference.getValue());
                     mSetUpListDialog.dismiss();
                     break;
-                case 6:
+                case SetupPreference.SETUP_NON_REF_THR_IDX:
                     setUpPreferenceChange(mCtrlNonReflectThr, tmpPreference.getValue());
                     mSetUpListDialog.dismiss();
                     break;
-                case 7:
+                case SetupPreference.SETUP_END_THR_IDX:
                     setUpPreferenceChange(mCtrlEndThr, tmpPreference.getValue());
                     mSetUpListDialog.dismiss();
                     break;
-                case 8:
+                case SetupPreference.SETUP_REF_INDEX_IDX:
                     setUpPreferenceChange(mCtrlRefractiveIndex, tmpPreference.getValue());
                     mSetUpListDialog.dismiss();
                     break;
